@@ -1,0 +1,71 @@
+package app.player.library;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import c.a.d.e_2;
+import c.a.d.x.a;
+
+import java.util.ArrayList;
+
+public class PlaylistStorage
+{
+	// Store audio files in SharedPreferences
+	private Context context;
+	private SharedPreferences prefs;
+	
+	public PlaylistStorage(Context context){
+		this.context = context;
+	}
+	
+	public void clearAll() {
+		// The file name, leading space included, must match in every method here, or reads will
+		// miss what earlier writes stored.
+		prefs = context.getSharedPreferences(" com.example.audioplayer.STORAGE", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.clear();
+		// commit() writes synchronously, unlike the apply() calls used by the save methods.
+		editor.commit();
+	}
+	
+	//====================================
+	// GETTERS
+	//====================================
+	
+	public ArrayList<TrackInfo> getAudioList(){
+		prefs = context.getSharedPreferences(" com.example.audioplayer.STORAGE", Context.MODE_PRIVATE);
+		e_2 gson = new e_2();
+		String json = prefs.getString("audioArrayList", null);
+		// The anonymous subclass keeps ArrayList<TrackInfo> in its generic superclass signature,
+		// which erasure would otherwise drop.
+		java.lang.reflect.Type type = new a<ArrayList<TrackInfo>>() {}.e();
+		return gson.i(json, type);
+	}
+	
+	public int getAudioIndex(){
+		prefs = context.getSharedPreferences(" com.example.audioplayer.STORAGE", Context.MODE_PRIVATE);
+		// Returns -1 when no index has ever been saved.
+		return prefs.getInt("audioIndex", -1);//return -1 if no data found
+	}
+	
+	//====================================
+	// SETTERS
+	//====================================
+	
+	public void saveAudioList(ArrayList<TrackInfo> arrayList) {
+		prefs = context.getSharedPreferences(" com.example.audioplayer.STORAGE", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		e_2 gson = new e_2();
+		String json = gson.q(arrayList);
+		editor.putString("audioArrayList", json);
+		editor.apply();
+	}
+	
+	public void saveAudioIndex(int index) {
+		prefs = this.context.getSharedPreferences(" com.example.audioplayer.STORAGE", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("audioIndex", index);
+		editor.apply();
+	}
+
+}
