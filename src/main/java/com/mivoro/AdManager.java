@@ -51,6 +51,7 @@ public class AdManager implements MoPubInterstitial.InterstitialAdListener, MoPu
      */
     private static AtomicBoolean      sdkInitialized  = new AtomicBoolean(false);
     private int                       adCounter       = 0;
+    private int                       adType          = 0;
     private       AdListener          listener        = null;
     private       MoPubInterstitial   interstitial    = null;
     private       MoPubView           banner          = null;
@@ -72,6 +73,17 @@ public class AdManager implements MoPubInterstitial.InterstitialAdListener, MoPu
 
     public static boolean isAdsDisabled() {
         return true;
+    }
+
+    /**
+     * With ads switched off, every user is ad-free.
+     */
+    public static boolean isAdFree() {
+        return isAdsDisabled();
+    }
+
+    public void setAdType(int type) {
+        adType = type;
     }
 
     /**

@@ -3,8 +3,8 @@ package app.player.library;
 import android.app.Activity;
 import android.content.Context;
 
-import c.a.d.e_2;
-import c.a.d.x.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.video.converter.util.FileUtil;
 import com.video.converter.util.MediaUtil;
@@ -19,6 +19,7 @@ public class GalleryManager
 {
 	public static int SORT_BY_NAME, SORT_BY_SIZE = 2, SORT_BY_DATE = 3;
 	public static int DEFAULT_SORT = SORT_BY_DATE;
+	public static int MENU_ALL_MEDIA = 0, MENU_TODAY = 3;
 	Activity activity = null;
 	ArrayList<Gallery> galleries = new ArrayList<>();
 
@@ -164,9 +165,9 @@ public class GalleryManager
 
 	private boolean parseGalleries(String text) {
 		// Try to extract the path list
-		e_2 jgson = new e_2();
-		Type listtype = new a<ArrayList<Gallery>>(){}.e();
-		ArrayList<Gallery> glist = jgson.i(text, listtype);
+		Gson jgson = new Gson();
+		Type listtype = new TypeToken<ArrayList<Gallery>>(){}.getType();
+		ArrayList<Gallery> glist = jgson.fromJson(text, listtype);
 		// A null parse result keeps the current list. The method returns true either way.
 		if (glist != null) {
 			galleries = glist;
@@ -176,8 +177,8 @@ public class GalleryManager
 	}
 
 	private String toJson() {
-		e_2 jgson = new e_2();
-		return jgson.r(galleries, galleries.getClass());
+		Gson jgson = new Gson();
+		return jgson.toJson(galleries, galleries.getClass());
 	}
 
 	/**

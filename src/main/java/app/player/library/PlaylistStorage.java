@@ -3,8 +3,8 @@ package app.player.library;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.a.d.e_2;
-import c.a.d.x.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -34,12 +34,12 @@ public class PlaylistStorage
 	
 	public ArrayList<TrackInfo> getAudioList(){
 		prefs = context.getSharedPreferences(" com.example.audioplayer.STORAGE", Context.MODE_PRIVATE);
-		e_2 gson = new e_2();
+		Gson gson = new Gson();
 		String json = prefs.getString("audioArrayList", null);
 		// The anonymous subclass keeps ArrayList<TrackInfo> in its generic superclass signature,
 		// which erasure would otherwise drop.
-		java.lang.reflect.Type type = new a<ArrayList<TrackInfo>>() {}.e();
-		return gson.i(json, type);
+		java.lang.reflect.Type type = new TypeToken<ArrayList<TrackInfo>>() {}.getType();
+		return gson.fromJson(json, type);
 	}
 	
 	public int getAudioIndex(){
@@ -55,8 +55,8 @@ public class PlaylistStorage
 	public void saveAudioList(ArrayList<TrackInfo> arrayList) {
 		prefs = context.getSharedPreferences(" com.example.audioplayer.STORAGE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		e_2 gson = new e_2();
-		String json = gson.q(arrayList);
+		Gson gson = new Gson();
+		String json = gson.toJson(arrayList);
 		editor.putString("audioArrayList", json);
 		editor.apply();
 	}

@@ -3,7 +3,7 @@ package app.player.library;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.a.d.e_2;
+import com.google.gson.Gson;
 
 import com.video.converter.util.MediaUtil;
 
@@ -61,7 +61,7 @@ public class SettingsStore
 	
 	@Override
 	public String toString() {
-		return new e_2().q(config);
+		return new Gson().toJson(config);
 	}
 
 }

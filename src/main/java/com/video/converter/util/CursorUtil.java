@@ -3,6 +3,8 @@ package com.video.converter.util;
 import android.database.Cursor;
 import android.database.StaleDataException;
 
+import app.player.library.MediaItem;
+
 public class CursorUtil {
    /**
     * Throws IllegalArgumentException when the column is not in the cursor.
@@ -23,7 +25,7 @@ public class CursorUtil {
    public static String getDurationText(Cursor c, String column) {
       try {
          int duration = getIntColumn(c, column);
-         String duration_text = DurationFormat.formatDuration(duration);
+         String duration_text = new MediaItem().formatDuration(duration);
          return duration_text;
       } catch (StaleDataException exception) {
          return "";

@@ -493,7 +493,7 @@ public class MediaUtil {
          }
 
          s = (TrackInfo)iterator.next();
-      } while(!s.getPath().equalsIgnoreCase(path));
+      } while(!s.getTitle().equalsIgnoreCase(path));
 
       return true;
    }

@@ -27,8 +27,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import c.b.a.b.c_2;
-import c.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.player.library.GalleryManager;
 import app.player.library.MediaItem;
@@ -56,7 +56,7 @@ import video.format.converter.view.start_activity;
 public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClickListener
 {
     private final Context context;
-	private d_2 imageLoader = null;
+	private ImageLoader imageLoader = null;
 	private LayoutInflater inflater = null;
 	private RenameDialog renameDialog;
     private ArrayList items = new ArrayList();
@@ -75,7 +75,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
      */
     private Map<Integer, VideoRowHolder> holders = new HashMap<>();
 
-    public VideoListAdapter(Context context, ArrayList items, d_2 ImageLoader, int sourceType, int galleryOffset, int sort) {
+    public VideoListAdapter(Context context, ArrayList items, ImageLoader ImageLoader, int sourceType, int galleryOffset, int sort) {
 		this.context = context;
 		this.imageLoader = ImageLoader;
 		this.sourceType = sourceType;
@@ -147,11 +147,11 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 
                     MediaItem item = (MediaItem)items.get(position);
 
-                    File f = new File(item.filePath);
+                    File f = new File(item.fileName);
                     // The menu only opens for files that still exist on disk.
                     if (!f.exists()) return;
 
-                    showPopupMenu(view, position, item.filePath);
+                    showPopupMenu(view, position, item.fileName);
                 }
             });
 		}
@@ -170,15 +170,15 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 		// The transform scales the decoded bitmap so its longer side is 150px and keeps the aspect
 		// ratio. For example, 1920x1080 becomes 150x84 (1080*150/1920 = 84), and 720x1280 becomes
 		// 84x150.
-		c_2 options = new c_2.b_2().E(R.color.trans)
-																		   .w(true)
-																		   .y(true)
-																		   .C(c.b.a.b.j.d_2.IN_SAMPLE_POWER_OF_2)
-																		   .t(Bitmap.Config.ARGB_8888)
-																		   .A(100)
-                                                                           .D(new c.b.a.b.p.a() {
+		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.color.trans)
+																		   .cacheInMemory(true)
+																		   .cacheOnDisk(true)
+																		   .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+																		   .bitmapConfig(Bitmap.Config.ARGB_8888)
+																		   .delayBeforeLoading(100)
+                                                                           .postProcessor(new com.nostra13.universalimageloader.core.process.BitmapProcessor() {
                                                                                @Override
-                                                                               public Bitmap a(Bitmap bitmap) {
+                                                                               public Bitmap process(Bitmap bitmap) {
                                                                                    int w = bitmap.getWidth();
                                                                                    int h = bitmap.getHeight();
 
@@ -209,15 +209,15 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
                                                                                    return BitmapFactory.decodeResource(context.getResources(), R.drawable.video_dummy_150);
                                                                                }
                                                                            })
-																		   .B(new c.b.a.b.l.c_2())
-																		   .u();
+																		   .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+																		   .build();
 
 		//get the image load params
 		final MediaItem pi = (MediaItem)getItem(position);
         Uri videoUri = pi.uri;
 		String url = videoUri.toString();
 		//load the image (url, ImageView, options)
-		imageLoader.f(url, holder.thumbnail, options);
+		imageLoader.displayImage(url, holder.thumbnail, options);
 
 		
 		//position tag for retrieving onClick event
@@ -271,7 +271,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 				{
 				case DialogInterface.BUTTON_POSITIVE:
 					item = (MediaItem)items.get(position);
-					File file = new File(item.filePath);
+					File file = new File(item.fileName);
 
 					if (file.exists())
 					{
@@ -279,7 +279,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 
                         Uri mediaContentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         String where =  MediaStore.Audio.Media.DATA + " =?" ;
-                        String[] whereParamaters = new String[]{item.filePath};
+                        String[] whereParamaters = new String[]{item.fileName};
 
                         context.getContentResolver().delete(mediaContentUri, where, whereParamaters);
 
@@ -393,7 +393,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 
                     MediaItem pi = (MediaItem) items.get(position);
                     // This is the item's stored path, and it shadows the fileName parameter.
-                    String fileName = pi.filePath;
+                    String fileName = pi.fileName;
 
                     // The galleries are loaded fresh, edited and saved before the list and host
                     // are updated.
@@ -508,7 +508,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 				}
 
 				MediaItem pi = (MediaItem)items.get(i);
-				pi.filePath = file2.getAbsolutePath();
+				pi.fileName = file2.getAbsolutePath();
 				pi.title = newName;
 
 				MediaItem obj = (MediaItem) getItem(i);
@@ -552,15 +552,15 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
         switch (menuItem.getItemId()) {
 
             case R.id.itm_delete:
-                confirmDelete(selectedPosition, pi.filePath);
+                confirmDelete(selectedPosition, pi.fileName);
                 return true;
 
             case R.id.itm_rename:
-                showRenameDialog(selectedPosition, pi.filePath);
+                showRenameDialog(selectedPosition, pi.fileName);
                 return true;
 
             case R.id.itm_gallery:
-                confirmRemoveFromGallery(selectedPosition, pi.filePath);
+                confirmRemoveFromGallery(selectedPosition, pi.fileName);
                 return true;
         }
 

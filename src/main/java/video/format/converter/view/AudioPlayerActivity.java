@@ -272,7 +272,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         showRandomImage(imageIndex);
         loadAudioItems();
         // The list is built 200 ms after onCreate. A name not found among the item titles falls
-        // back to playing it directly through LocalService.
+        // back to playing it directly through MediaPlayerService.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -453,7 +453,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     private void startPlaybackFor(String videoFileName) {
         // Nothing is started if a service is already bound.
         if (!serviceBound) {
-            Intent playerIntent = new Intent(this, LocalService.class);
+            Intent playerIntent = new Intent(this, MediaPlayerService.class);
             playerIntent.putExtra("media", videoFileName);
             try {
                 startService(playerIntent);

@@ -129,7 +129,7 @@ public class MediaInfoDialog
 		String outfile = activity.getApplicationContext().getCacheDir() +  File.separator + "ffprobe_output.txt";
 		FFmpeg.setOutputPath(outfile);
 		String args = "-hide_banner -show_format -show_streams SOURCE ";
-		ff.runFfmpegWithReplacements(args, info.fileName, "");
+		ff.runFfprobeWithReplacements(args, info.fileName, "");
 		TreeMap<String,String> inf = ff.parseIniFile();
 		String vidStreamTag = "";
 		String audStreamTag = "";

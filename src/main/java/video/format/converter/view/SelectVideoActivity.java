@@ -46,7 +46,7 @@ public class SelectVideoActivity extends AppCompatActivity
 {
 	private PowerManager.WakeLock wakeLock;
 	private static String LAST_GALLERY_KEY = "last_gallery";
-	private c.b.a.b.d_2 imageLoader;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	private GridView videoGrid;
 	private Button backButton;
 
@@ -236,7 +236,7 @@ public class SelectVideoActivity extends AppCompatActivity
 					public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
 					{
 						SelectVideoActivity.this.selectMenuItem(paramInt);
-						((DrawerLayout)SelectVideoActivity.this.findViewById(R.id.drawer_layout)).d(3);
+						((DrawerLayout)SelectVideoActivity.this.findViewById(R.id.drawer_layout)).closeDrawer(3);
 					}
 				});
 				localMenuItemArrayAdapter.notifyDataSetChanged();
@@ -251,18 +251,18 @@ public class SelectVideoActivity extends AppCompatActivity
 
 	private void initImageLoader()
 	{
-		c.b.a.b.c_2.b_2 builder = new c.b.a.b.c_2.b_2();
-		builder.v();
-		builder.x();
-		builder.t(Bitmap.Config.RGB_565);
-		builder.B(new c.b.a.b.l.b_2(400));
-		c.b.a.b.c_2 options = builder.u();
-		c.b.a.b.e_2.b_2 configBuilder = new c.b.a.b.e_2.b_2(this.getApplicationContext());
-		configBuilder.w(new c.b.a.a.b.c.c_2());
-		configBuilder.u(options);
-		c.b.a.b.e_2 config = configBuilder.t();
-		this.imageLoader = c.b.a.b.d_2.i();
-		this.imageLoader.j(config);
+		com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+		builder.cacheInMemory();
+		builder.cacheOnDisc();
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		builder.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400));
+		com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this.getApplicationContext());
+		configBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache());
+		configBuilder.defaultDisplayImageOptions(options);
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = configBuilder.build();
+		this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		this.imageLoader.init(config);
 	}
 
 	private void showAddGalleryDialog()
@@ -435,10 +435,10 @@ public class SelectVideoActivity extends AppCompatActivity
 			public void onClick(View paramView)
 			{
 				DrawerLayout localDrawerLayout = (DrawerLayout)SelectVideoActivity.this.findViewById(R.id.drawer_layout);
-				if (localDrawerLayout.C(3))
-					localDrawerLayout.d(3);
+				if (localDrawerLayout.isDrawerOpen(3))
+					localDrawerLayout.closeDrawer(3);
 				else
-					localDrawerLayout.J(3);
+					localDrawerLayout.openDrawer(3);
 			}
 		});
 		AlwaysSpinMe localAlwaysSpinMe = (AlwaysSpinMe)this.findViewById(R.id.sp_sort);
@@ -593,8 +593,8 @@ public class SelectVideoActivity extends AppCompatActivity
 		super.onDestroy();
 		if (this.imageLoader != null)
 		{
-			this.imageLoader.b();
-			this.imageLoader.d();
+			this.imageLoader.clearMemoryCache();
+			this.imageLoader.destroy();
 		}
 	}
 

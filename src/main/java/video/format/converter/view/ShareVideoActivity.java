@@ -486,7 +486,7 @@ public class ShareVideoActivity extends Activity {
                     public void onClick(View v) {
                         if (renameDialog == null)
                             renameDialog  = new RenameDialog();
-                        renameDialog.show(ShareVideoActivity.this, videoInfo.fileName);
+                        renameDialog.showForShare(ShareVideoActivity.this, videoInfo.fileName);
                     }
                 }
         );

@@ -419,14 +419,14 @@ public class VideoCutActivity extends Activity {
 		} else {
 			percentToConvert = 100;
 		}
-		progressDialog.setPercentToConvert(percentToConvert);
+		progressDialog.setMaxProgress(percentToConvert);
 	}
 
 	private void hideProgressDialog() {
 		progressDialog.hide();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		try {
-			progressDialog.stopProgress();
+			progressDialog.stopTimer();
 			progressDialog.dismiss();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -512,7 +512,7 @@ public class VideoCutActivity extends Activity {
 		FFmpeg.setOutputPath(outputFilePath);
 
 		String command = "-hide_banner -show_format -show_streams SOURCE ";
-		ffmpeg.runFfmpegWithReplacements(command, srcFile, "");
+		ffmpeg.runFfprobeWithReplacements(command, srcFile, "");
 		TreeMap<String, String> tree = ffmpeg.parseIniFile();
 		String videoStream = "";
 		String soundStream = "";
@@ -923,7 +923,7 @@ public class VideoCutActivity extends Activity {
 	        		// resolution and before the run.
 	        		FFmpeg.setOutputPath(outputFilePath);
 	        	}
-				ffmpeg.runFfprobeWithReplacements(command, sourcePath, outputFile);
+				ffmpeg.runFfmpegWithReplacements(command, sourcePath, outputFile);
 			} catch (UnsatisfiedLinkError e) {
 				Toast.makeText(VideoCutActivity.this, R.string.str_oh_noo, Toast.LENGTH_LONG).show();
 			}
@@ -1051,7 +1051,7 @@ public class VideoCutActivity extends Activity {
 	        	if (!outputFilePath.isEmpty()) {
 	        		FFmpeg.setOutputPath(outputFilePath);
 	        	}
-        		ffmpeg.runFfprobeWithReplacements(command, sourcePath, outputFile);
+        		ffmpeg.runFfmpegWithReplacements(command, sourcePath, outputFile);
 			} catch (UnsatisfiedLinkError e) {
 				Toast.makeText(VideoCutActivity.this, R.string.str_oh_noo, Toast.LENGTH_LONG).show();
 			}

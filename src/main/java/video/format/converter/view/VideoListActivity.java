@@ -41,7 +41,7 @@ public class VideoListActivity extends Activity {
 	private PowerManager.WakeLock wakeLock;
 	private VideoListAdapter adapter;
 
-	private c.b.a.b.d_2 imageLoader;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	private AdManager bannerAd, interstitialAd;
 	private int columnCount = 0;
 
@@ -115,17 +115,17 @@ public class VideoListActivity extends Activity {
 	}
 
 	private void initImageLoader() {
-        c.b.a.b.c_2.b_2 builder = new c.b.a.b.c_2.b_2();
-		builder.v().x().t(Bitmap.Config.RGB_565)
-				.B(new c.b.a.b.l.b_2(400));
-		c.b.a.b.c_2 d = builder.u();
-		c.b.a.b.e_2.b_2 configBuilder = new c.b.a.b.e_2.b_2(getApplicationContext());
-		configBuilder.w(new c.b.a.a.b.c.c_2()).u(d);
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+		builder.cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400));
+		com.nostra13.universalimageloader.core.DisplayImageOptions d = builder.build();
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getApplicationContext());
+		configBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(d);
 
-		c.b.a.b.e_2 config = configBuilder.t();
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = configBuilder.build();
 
-        imageLoader = c.b.a.b.d_2.i();
-		imageLoader.j(config);
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		imageLoader.init(config);
 	}
 	
 	public void onItemClicked( final int position )
@@ -249,8 +249,8 @@ public class VideoListActivity extends Activity {
     	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
         if (imageLoader != null) {
-            imageLoader.b();
-            imageLoader.d();
+            imageLoader.clearMemoryCache();
+            imageLoader.destroy();
         }
     }
 

@@ -195,7 +195,7 @@ public class start_activity extends Activity implements View.OnClickListener {
                     mediaPlayer.setLooping(true);
                     mainVideoView.start();
                 } else {
-                    mainVideoView.S();
+                    mainVideoView.resumeVideo();
                     startVideoPlayback();
                 }
             }
@@ -472,7 +472,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         }
         mainVideoView.setVideoPath(resourcePath);
         if (mainVideoView.isPlaying()) {
-            mainVideoView.V();
+            mainVideoView.stopVideo();
         }
     }
 
@@ -580,7 +580,7 @@ public class start_activity extends Activity implements View.OnClickListener {
 
         String outputFilename = getApplicationContext().getCacheDir() + File.separator + "ffprobe_output.txt";
         FFmpeg.setOutputPath(outputFilename);
-        video.runFfmpegWithReplacements("-hide_banner -show_format -show_streams SOURCE ", videoInfo.fileName, "");
+        video.runFfprobeWithReplacements("-hide_banner -show_format -show_streams SOURCE ", videoInfo.fileName, "");
         TreeMap<String, String> dataMap = video.parseIniFile();
 
         String videoStream = "";
@@ -781,11 +781,11 @@ public class start_activity extends Activity implements View.OnClickListener {
                 break;
             case R.id.llMore:
                 popupWindow.dismiss();
-                new MoreAppsHelper().showMoreApps(this, true);
+                new MoreAppsDialog().init(this, true);
                 break;
             case R.id.llRate:
                 popupWindow.dismiss();
-                AppRater.showRateDialog(this, true);
+                AppRater.showIfDue(this, true);
                 break;
         }
     }
@@ -833,7 +833,7 @@ public class start_activity extends Activity implements View.OnClickListener {
             });
         }
 
-        AppRater.showRateDialog(this, false);
+        AppRater.showIfDue(this, false);
         wakeLock = MediaUtil.createWakeLock(this);
         FileUtil.createFolderIfMissing(this);
 
@@ -981,7 +981,7 @@ public class start_activity extends Activity implements View.OnClickListener {
     @Override
     public void onStop() {
         if (mainVideoView != null) {
-            mainVideoView.V();
+            mainVideoView.stopVideo();
         }
         super.onStop();
     }
