@@ -1,21 +1,14 @@
 // Stand-in for the FFmpeg-based media player library, which can't be had here: a plain player
-// that renders nothing. It keeps what it is given (data source, surface, listeners) and, on
-// prepareAsync, reports an unreadable source to its error listener. Only the members the app's
-// code calls, under the names it calls them by.
+// that renders nothing and reaches no network. It keeps what it is given (data source, surface,
+// listeners) and prepares any source without reading it. Only the members the app's code calls,
+// under the names it calls them by.
 package wseemann.media;
 
-import android.net.Uri;
 import android.view.Surface;
 
-import java.io.File;
 import java.io.IOException;
 
 public class FFmpegMediaPlayer {
-    /** Error "what" for an unknown failure, as android.media.MediaPlayer uses it. */
-    public static final int MEDIA_ERROR_UNKNOWN = 1;
-    /** Error "extra" for a source that can't be read, as android.media.MediaPlayer uses it. */
-    public static final int MEDIA_ERROR_IO = -1004;
-
     private String dataSource;
     private Surface surface;
     private boolean prepared;
@@ -60,20 +53,9 @@ public class FFmpegMediaPlayer {
         errorListener = listener;
     }
 
-    /**
-     * Prepares the source: a readable local file (a path or a file: URI) is prepared; anything
-     * else, remote addresses included (this stand-in fetches nothing), is reported to the error
-     * listener as MEDIA_ERROR_UNKNOWN / MEDIA_ERROR_IO.
-     */
+    /** Prepares the source that was set; nothing is read or rendered. */
     public void prepareAsync() {
-        String path = dataSource;
-        if (path != null && path.startsWith("file:")) {
-            path = Uri.parse(path).getPath();
-        }
-        prepared = path != null && new File(path).canRead();
-        if (!prepared && errorListener != null) {
-            errorListener.a(this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
-        }
+        prepared = dataSource != null;
     }
 
     /** Start: plays (nothing is rendered) once prepared. */
@@ -92,10 +74,5 @@ public class FFmpegMediaPlayer {
         surface = null;
         completionListener = null;
         errorListener = null;
-    }
-
-    /** The data source last set, so that a test can see what was handed on. */
-    public String getDataSource() {
-        return dataSource;
     }
 }

@@ -148,6 +148,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
     private void returnToStart() {
         if (null != playerService) {
             playerService.stopSelf();
+            // stopSelf() leaves a bound service running, so its playback is paused here.
+            playerService.pausePlayback();
         }
         // finish() does not stop this method, so the start screen is still launched after it.
         Intent intent = new Intent(this, start_activity.class);
@@ -319,6 +321,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         final String title = currentTrack.getTitle();
         if (null != playerService) {
             playerService.stopSelf();
+            playerService.pausePlayback();
         }
         AlertDialog.Builder builder = null;
         DialogInterface.OnClickListener dcl = new DialogInterface.OnClickListener() {
@@ -358,6 +361,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     private void shareAudio() {
         if(null != playerService) {
             playerService.stopSelf();
+            playerService.pausePlayback();
         }
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
