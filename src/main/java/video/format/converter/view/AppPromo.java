@@ -79,6 +79,7 @@ public class AppPromo
 		String result = current;
 		if(current.isEmpty()) {
 			result = promoId + ";";
+			sp.edit().putString("PROMOS", result).apply();
 		} else {
 			String[] splitPromos = current.split(";");
 			boolean contains = false;

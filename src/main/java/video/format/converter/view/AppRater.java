@@ -53,7 +53,7 @@ public class AppRater {
 		showAlways = forced;
 		packageName = activity.getPackageName();
 
-		final SharedPreferences prefs = ((Activity)activity).getSharedPreferences("apprater_rv", 0);
+		final SharedPreferences prefs = ((Activity)activity).getSharedPreferences("apprater", 0);
 		if( showAlways == false )
 		{	// check preference...
 			if ( prefs.getBoolean("dontshowagain", false) )
