@@ -192,6 +192,7 @@ public class MediaUtil {
                   resolution = "0x0";
                }
 
+               pathList.add(f.getAbsolutePath());
                mediaItems.add(new MediaItem(title, uri, path, duration, size, resolution, date));
             }
          }
