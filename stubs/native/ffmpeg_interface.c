@@ -3,8 +3,10 @@
  * be had here. The JNI methods of com.mivoro.FFmpeg hand the work to Debian's ffmpeg/ffprobe:
  * - run(argv) runs the program argv[0] names ("ffmpeg", found on PATH) with the rest of argv and
  *   standard input from /dev/null, reads its stderr and writes lines "progress : PERCENT : %" to
- *   the redirected standard output file, the share of the expected output time done so far
- *   ("Duration:" of the input after -ss, cut to -t or -to), and a last "100" line on success.
+ *   the redirected standard output file, the output's time as a share of the input's whole
+ *   "Duration:" (the app rescales it by the trimmed share, ConversionProgressDialog.setMaxProgress),
+ *   and a last "100" line on success. An aspect given as setdar/setsar=NUM:DEN, which the
+ *   maker's older ffmpeg took, is passed as NUM/DEN (Debian's reads ':' as the next option).
  * - ffprobe(argv) runs argv[0] ("ffprobe") with its standard output going to that file (its
  *   stderr is dropped).
  * - redirectSTDOUT({path}) opens the file, closeSTDOUT() closes it. The JVM's own stdout is left
@@ -49,6 +51,20 @@ static int wait_redirect(void)
     return fd;
 }
 
+/* Rewrites setdar=NUM:DEN and setsar=NUM:DEN in a filter argument as NUM/DEN. */
+static void old_aspect_syntax(char *arg)
+{
+    for (char *s = arg; (s = strstr(s, "set")); s++) {
+        char *p = s + 7;
+        if ((s[3] != 'd' && s[3] != 's') || strncmp(s + 4, "ar=", 3))
+            continue;
+        while (*p >= '0' && *p <= '9')
+            p++;
+        if (p > s + 7 && *p == ':' && p[1] >= '0' && p[1] <= '9')
+            *p = '/';
+    }
+}
+
 /* Starts argv[0] from PATH: stdin /dev/null, stdout to out (-1: inherited), stderr to err
  * (-1: /dev/null, as native stderr goes nowhere on the device). */
 static pid_t spawn(JNIEnv *env, jobjectArray args, int out, int err)
@@ -59,6 +75,7 @@ static pid_t spawn(JNIEnv *env, jobjectArray args, int out, int err)
         jstring s = (*env)->GetObjectArrayElement(env, args, i);
         const char *c = (*env)->GetStringUTFChars(env, s, NULL);
         argv[i] = strdup(c);
+        old_aspect_syntax(argv[i]);
         (*env)->ReleaseStringUTFChars(env, s, c);
         (*env)->DeleteLocalRef(env, s);
     }
@@ -149,33 +166,7 @@ static void write_progress(int fd, double pct)
 
 JNIEXPORT jboolean JNICALL Java_com_mivoro_FFmpeg_run(JNIEnv *env, jobject self, jobjectArray args)
 {
-    /* The trim options: -ss start, -t length, -to end (after an input -ss, -to is a length). */
-    double ss = -1, t = -1, to = -1, limit = -1, total = -1;
-    int n = (*env)->GetArrayLength(env, args), last_input = n, ss_at = 0, to_at = 0;
-    for (int i = n - 1; i > 0; i--) {
-        jstring s = (*env)->GetObjectArrayElement(env, args, i - 1);
-        jstring v = (*env)->GetObjectArrayElement(env, args, i);
-        const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-        const char *cv = (*env)->GetStringUTFChars(env, v, NULL);
-        if (!strcmp(c, "-i") && last_input == n)
-            last_input = i;
-        else if (!strcmp(c, "-ss") && ss < 0)
-            ss = parse_time(cv), ss_at = i;
-        else if (!strcmp(c, "-t") && t < 0)
-            t = parse_time(cv);
-        else if (!strcmp(c, "-to") && to < 0)
-            to = parse_time(cv), to_at = i;
-        (*env)->ReleaseStringUTFChars(env, s, c);
-        (*env)->ReleaseStringUTFChars(env, v, cv);
-        (*env)->DeleteLocalRef(env, s);
-        (*env)->DeleteLocalRef(env, v);
-    }
-    if (t > 0)
-        limit = t;
-    else if (to > 0)
-        limit = ss > 0 && !(ss_at < last_input && to_at > last_input) ? to - ss : to;
-    total = limit;
-
+    double total = -1;
     int fd = wait_redirect();
     int p[2];
     if (pipe2(p, O_CLOEXEC) < 0)
@@ -190,7 +181,7 @@ JNIEXPORT jboolean JNICALL Java_com_mivoro_FFmpeg_run(JNIEnv *env, jobject self,
 
     /* ffmpeg ends its status lines with '\r', the others with '\n'. */
     char line[1024], buf[4096];
-    int len = 0, have_duration = 0;
+    int len = 0;
     time_t kill_at = 0;
     struct pollfd pfd = { p[0], POLLIN, 0 };
     for (;;) {
@@ -218,12 +209,9 @@ JNIEXPORT jboolean JNICALL Java_com_mivoro_FFmpeg_run(JNIEnv *env, jobject self,
             len = 0;
             const char *s;
             double d;
-            if (!have_duration && (s = strstr(line, "Duration: ")) && (d = parse_time(s + 10)) > 0) {
-                have_duration = 1;
-                total = d - (ss > 0 ? ss : 0);
-                if (limit > 0 && limit < total)
-                    total = limit;
-            } else if (total > 0 && (s = strstr(line, "time=")) && (d = parse_time(s + 5)) >= 0) {
+            if (total < 0 && (s = strstr(line, "Duration: ")) && (d = parse_time(s + 10)) > 0)
+                total = d;
+            else if (total > 0 && (s = strstr(line, "time=")) && (d = parse_time(s + 5)) >= 0) {
                 write_progress(fd, d * 100 / total);
             }
         }
