@@ -277,7 +277,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 					{
 						file.delete();
 
-                        Uri mediaContentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        Uri mediaContentUri = MediaStore.Files.getContentUri("external");
                         String where =  MediaStore.Audio.Media.DATA + " =?" ;
                         String[] whereParamaters = new String[]{item.fileName};
 

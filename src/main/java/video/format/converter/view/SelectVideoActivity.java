@@ -169,13 +169,13 @@ public class SelectVideoActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Above SORT_BY_NAME, source 2 is appended after the requested source. Results are added to
-	 * the list, never replaced, so callers clear videos first.
+	 * Above SORT_BY_DATE (gallery entries), source 2 is appended after the requested source.
+	 * Results are added to the list, never replaced, so callers clear videos first.
 	 */
 	private boolean fillVideoList(int paramInt)
 	{
 		this.videos = MediaUtil.appendMediaItems(this, paramInt, this.videos);
-		if (paramInt > GalleryManager.SORT_BY_NAME)
+		if (paramInt > GalleryManager.SORT_BY_DATE)
 			this.videos = MediaUtil.appendMediaItems(this, 2, this.videos);
 		return !this.videos.isEmpty();
 	}
@@ -504,7 +504,7 @@ public class SelectVideoActivity extends AppCompatActivity
 			}
 		});
 		Button localButton = (Button)this.findViewById(R.id.btnPlayAll);
-		if (this.selectedMenuIndex < GalleryManager.SORT_BY_DATE)
+		if (this.selectedMenuIndex <= GalleryManager.SORT_BY_DATE)
 			localButton.setVisibility(4);
 		localButton.setOnClickListener(new View.OnClickListener()
 		{
