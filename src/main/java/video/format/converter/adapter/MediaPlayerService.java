@@ -92,14 +92,6 @@ public class MediaPlayerService extends Service
         resumePosition = 0;
         if (player == null) {
             player = new MediaPlayer();
-            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mp) {
-                    prepared = true;
-                    mp.start();
-                    state = PlaybackState.PLAYING;
-                }
-            });
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -111,8 +103,12 @@ public class MediaPlayerService extends Service
             player.reset();
         }
         try {
+            // A local file: prepared at once, so the activity's progress updater finds the player.
             player.setDataSource(track.getTitle());
-            player.prepareAsync();
+            player.prepare();
+            prepared = true;
+            player.start();
+            state = PlaybackState.PLAYING;
         } catch (IOException e) {
             Log.e("MediaPlayerService", "can't play " + track.getTitle(), e);
         }

@@ -60,7 +60,7 @@ public class AudioPlayerActivityTest {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             service.withIntent(started).startCommand(0, 1);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Started as the start screen starts it. */
