@@ -38,7 +38,6 @@ public class MediaPlayerService extends Service
     private MediaPlayer player = null;
     private boolean prepared = false;
     private PlaybackState state = PlaybackState.PAUSED;
-    private int resumePosition = 0;
     private TrackInfo currentTrack = null;
 
     /** Plays the index that the activity saved before broadcasting. */
@@ -89,14 +88,12 @@ public class MediaPlayerService extends Service
         currentTrack = track;
         prepared = false;
         state = PlaybackState.PAUSED;
-        resumePosition = 0;
         if (player == null) {
             player = new MediaPlayer();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     state = PlaybackState.PAUSED;
-                    resumePosition = 0;
                 }
             });
         } else {
@@ -130,14 +127,12 @@ public class MediaPlayerService extends Service
     public void pausePlayback() {
         if (prepared && player.isPlaying()) {
             player.pause();
-            resumePosition = player.getCurrentPosition();
         }
         state = PlaybackState.PAUSED;
     }
 
     public void resumePlayback() {
         if (prepared && !player.isPlaying()) {
-            player.seekTo(resumePosition);
             player.start();
             state = PlaybackState.PLAYING;
         }
