@@ -341,6 +341,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
                             AudioPlayerActivity.this.startActivity(startActivityI);
                         } else {
                             Intent intent = new Intent();
+                            intent.putExtra("position", getIntent().getIntExtra("position", 0));
                             AudioPlayerActivity.this.setResult(Activity.RESULT_OK, intent);
                             AudioPlayerActivity.this.finish();
                         }

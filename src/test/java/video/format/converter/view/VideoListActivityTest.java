@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -14,12 +15,14 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,6 +30,7 @@ import app.player.library.MediaItem;
 import mp.format.video.converter.pro.R;
 import mp.format.video.converter.pro.TestMedia;
 import mp.format.video.converter.pro.host.MediaHost;
+import video.format.converter.adapter.MediaPlayerService;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListActivityTest {
@@ -54,10 +58,25 @@ public class VideoListActivityTest {
         assertEquals("160x120", ((MediaItem) grid.getAdapter().getItem(0)).resolution);
         assertEquals(audio.getPath(), ((MediaItem) grid.getAdapter().getItem(1)).fileName);
 
+        // Deleting the audio of row 1 in the audio player drops that row, not row 0.
         grid.getChildAt(1).performClick();
         Intent player = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(audio.getPath(), player.getStringExtra("videofilename"));
+        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlayerService.class), service.get().onBind(null));
+        AudioPlayerActivity audioPlayer = Robolectric.buildActivity(AudioPlayerActivity.class, player).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        audioPlayer.findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.exists());
+        shadowOf(list).receiveResult(player, shadowOf(audioPlayer).getResultCode(), shadowOf(audioPlayer).getResultIntent());
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(video.getPath(), ((MediaItem) grid.getAdapter().getItem(0)).fileName);
 
         grid.getChildAt(0).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
@@ -71,7 +90,6 @@ public class VideoListActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
 
         shadowOf(list).receiveResult(opened.intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
-        assertEquals(1, grid.getAdapter().getCount());
-        assertEquals(audio.getPath(), ((MediaItem) grid.getAdapter().getItem(0)).fileName);
+        assertEquals(0, grid.getAdapter().getCount());
     }
 }
