@@ -1,22 +1,29 @@
 // Stand-in for the FFmpeg-based media player library, which can't be had here: a plain player
-// that renders nothing and reaches no network. It keeps what it is given (data source, surface,
-// listeners) and prepares any source without reading it. Only the members the app's code calls,
-// under the names it calls them by.
+// that renders nothing. It keeps what it is given (data source, surface, listeners); preparing
+// opens the source (a file path or file: URI, or an address through java.net.URL) on a thread of
+// its own and then, on the main looper, calls the prepared listener when the source could be
+// read, or the error listener when it could not. Only the members the app's code calls, under
+// the names it calls them by.
 package wseemann.media;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 public class FFmpegMediaPlayer {
     private String dataSource;
     private Surface surface;
     private boolean prepared;
     private boolean playing;
-    private f completionListener;
+    private f preparedListener;
     private d_2 errorListener;
 
-    /** Completion listener. */
+    /** Prepared listener. */
     public interface f {
         void a(FFmpegMediaPlayer mp);
     }
@@ -43,9 +50,9 @@ public class FFmpegMediaPlayer {
         this.surface = surface;
     }
 
-    /** Sets the completion listener. */
+    /** Sets the prepared listener. */
     public void p(f listener) {
-        completionListener = listener;
+        preparedListener = listener;
     }
 
     /** Sets the error listener. */
@@ -53,9 +60,30 @@ public class FFmpegMediaPlayer {
         errorListener = listener;
     }
 
-    /** Prepares the source that was set; nothing is read or rendered. */
+    /**
+     * Opens the source that was set and reads its first byte, then reports on the main looper:
+     * the prepared listener, or the error listener with what 1 (unknown) and extra -1004 (I/O).
+     */
     public void prepareAsync() {
-        prepared = dataSource != null;
+        final String source = dataSource;
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            boolean readable;
+            try (InputStream in = source.startsWith("/") ? new FileInputStream(source) : new URL(source).openStream()) {
+                readable = in.read() != -1;
+            } catch (IOException | RuntimeException e) {
+                readable = false;
+            }
+            final boolean ok = readable;
+            main.post(() -> {
+                prepared = ok;
+                if (ok && preparedListener != null) {
+                    preparedListener.a(this);
+                } else if (!ok && errorListener != null) {
+                    errorListener.a(this, 1, -1004);
+                }
+            });
+        }).start();
     }
 
     /** Start: plays (nothing is rendered) once prepared. */
@@ -72,7 +100,7 @@ public class FFmpegMediaPlayer {
     public void k() {
         l();
         surface = null;
-        completionListener = null;
+        preparedListener = null;
         errorListener = null;
     }
 }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import mp.format.video.converter.pro.R;
 import mp.format.video.converter.pro.TestMedia;
+import mp.format.video.converter.pro.TestWeb;
 import mp.format.video.converter.pro.host.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,21 +46,39 @@ public class VideoPlayerActivityTest {
         return ReflectionHelpers.getField(player, "dataSource");
     }
 
-    private static boolean prepared(VideoPlayerActivity activity) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mediaPlayer"), "prepared");
+    private static boolean playing(VideoPlayerActivity activity) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mediaPlayer"), "playing");
+    }
+
+    /** Presses Go, then runs the main looper until done holds (5 s at most). */
+    private static void go(VideoPlayerActivity activity, BooleanSupplier done) throws InterruptedException {
+        activity.findViewById(R.id.go_button).performClick();
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
-    public void goPlaysTheAddressFromTheIntentData() throws Exception {
+    public void goPlaysTheIntentsFileAndAServedAddressButNotAMissingFile() throws Exception {
         File clip = TestMedia.video(tmp.newFolder("my clips"), "a.mp4", 1, 160, 120);
         VideoPlayerActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip)));
         EditText field = activity.findViewById(R.id.uri);
         assertEquals("file://" + clip.getAbsolutePath(), field.getText().toString());
-
-        activity.findViewById(R.id.go_button).performClick();
-        assertEquals("file://" + clip.getAbsolutePath(), handedOn(activity));
-        assertTrue(prepared(activity));
+        go(activity, () -> playing(activity));
+        assertTrue(playing(activity));
         assertNull(field.getError());
+
+        TestWeb.install();
+        TestWeb.serve("https://clips.example/a.mp4", Files.readAllBytes(clip.toPath()));
+        field.setText("https://clips.example/a.mp4");
+        go(activity, () -> playing(activity));
+        assertTrue(playing(activity));
+        assertEquals("https://clips.example/a.mp4", TestWeb.requests().get(0));
+
+        field.setText(new File(clip.getParentFile(), "gone.mp4").getPath());
+        go(activity, () -> ShadowLog.getLogsForTag(VideoPlayerActivity.class.getName()).stream().anyMatch(l -> l.msg.equals("Error: 1")));
+        assertFalse(playing(activity));
     }
 
     @Test
@@ -70,6 +94,6 @@ public class VideoPlayerActivityTest {
         activity.findViewById(R.id.go_button).performClick();
         assertEquals(activity.getString(R.string.uri_error), field.getError().toString());
         assertNull(handedOn(activity));
-        assertFalse(prepared(activity));
+        assertFalse(playing(activity));
     }
 }
