@@ -199,7 +199,7 @@ public class FileUtil {
     * Expects an extension with its dot, as returned by getExtension, e.g. ".mp3".
     */
    public static boolean isAudioFile(String mimetype) {
-      String[] audios = new String[]{".mp3", ".wav", ".m4a", ".mp2", ".aac", ".ac3", ".oga", ".mp2", ".mwa", ".flac", ".weba"};
+      String[] audios = new String[]{".mp3", ".wav", ".m4a", ".mp2", ".aac", ".ac3", ".oga", ".mp2", ".wma", ".flac", ".weba"};
       return containsIgnoreCase(mimetype, audios);
    }
 

@@ -53,6 +53,9 @@ public class OpenFileTest {
         Intent player = answer(12346, new Intent().setData(Uri.fromFile(audio)));
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(audio.getAbsolutePath(), player.getStringExtra("videofilename"));
+        File wma = TestMedia.audio(tmp.getRoot(), "tone.wma", 2);
+        MediaHost.register(wma);
+        assertEquals(AudioPlayerActivity.class.getName(), answer(12346, new Intent().setData(Uri.fromFile(wma))).getComponent().getClassName());
 
         Intent fromManager = answer(12321, new Intent().putExtra("FileName", video.getAbsolutePath()));
         assertEquals(VideoCutActivity.class.getName(), fromManager.getComponent().getClassName());
