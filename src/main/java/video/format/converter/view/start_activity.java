@@ -181,12 +181,13 @@ public class start_activity extends Activity implements View.OnClickListener {
     /**
      * Polls every 200 ms on the main thread until the view has a MediaPlayer, then loops the clip.
      * onStart, onResume and the prepared listener all call this, so several poll chains can run at
-     * once. Each chain stops rescheduling once a player is found.
+     * once. Each chain stops rescheduling once a player is found, or once this screen is finishing.
      */
     private void startVideoPlayback() {
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             public void run() {
+                if (isFinishing()) return;
                 if (mainVideoView == null) {
                     startVideoPlayback();
                 }

@@ -1,14 +1,17 @@
 package video.format.converter.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import mp.format.video.converter.pro.R;
 import mp.format.video.converter.pro.TestMedia;
 import mp.format.video.converter.pro.host.MediaHost;
 
@@ -68,5 +73,18 @@ public class OpenFileTest {
         Intent probed = answer(12346, new Intent().setData(Uri.fromFile(video)));
         assertEquals("160x120", probed.getStringExtra("videoresolution"));
         assertEquals("00:02.000", probed.getStringExtra("videoduration"));
+    }
+
+    @Test
+    public void aHomeScreenFinishedByAnOpenedFileLeavesItsClipStopped() {
+        MediaHost.install(RuntimeEnvironment.getApplication());
+        File video = TestMedia.video(tmp.getRoot(), "clip.mp4", 1, 160, 120);
+        MediaHost.register(video);
+        // Back from the picker, as Android would: start, the result, resume, then the stops of a finishing screen.
+        ActivityController<start_activity> home = Robolectric.buildActivity(start_activity.class).setup().pause().stop().restart();
+        home.get().onActivityResult(12346, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        home.resume().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(((FastVideoView) home.get().findViewById(R.id.mainVideoView)).isPlaying());
     }
 }
