@@ -970,9 +970,9 @@ public class VideoCutActivity extends Activity {
 				case "mp3": acodec = " libmp3lame ";
 					break;
 				case "mp2": acodec = " mp2 "; 
-					if (sampleFreq.equals("22050") || sampleFreq.equals("11025") ||
-					sampleFreq.equals("8000")) {
-						sampleFreq = "44100";
+					if (sampleFreq.equals(" -ar 22050 ") || sampleFreq.equals(" -ar 11025 ") ||
+					sampleFreq.equals(" -ar 8000 ")) {
+						sampleFreq = " -ar 44100 ";
 					}
 					break;
 				case "wav" : acodec = " pcm_s16le ";
@@ -984,8 +984,8 @@ public class VideoCutActivity extends Activity {
 				case "wma": acodec = " wmav2 ";
 					break;
 				case "oga":
-					if (sampleFreq.equals("11025") || sampleFreq.equals("8000")) {
-						sampleFreq = "48000";
+					if (sampleFreq.equals(" -ar 11025 ") || sampleFreq.equals(" -ar 8000 ")) {
+						sampleFreq = " -ar 48000 ";
 					}
 					// This writes the static audioBitrate, so the raised rate carries over.
 					if (audioBitrate.equals("32k")) {

@@ -224,7 +224,7 @@ public class VideoCutActivityTest {
     }
 
     @Test
-    public void extractsTrimmedAudioAsMp3AndWav() {
+    public void extractsTrimmedAudioAsMp3WavAndMp2() {
         VideoCutActivity cut = open(clip());
         cut.findViewById(R.id.cb_audio_only).performClick();
         select(cut, R.id.spinner_format, "mp3");
@@ -242,6 +242,12 @@ public class VideoCutActivityTest {
         File wav = new File(create(cut).getStringExtra("videofilename"));
         assertEquals("pcm_s16le\n22050", probe(wav, "a", "stream=codec_name,sample_rate"));
         assertEquals(2.0, Double.parseDouble(probe(wav, "a", "format=duration")), 0.15);
+
+        // mp2 has no 11025 Hz: the rate is raised to 44100.
+        select(cut, R.id.spinner_format, "mp2");
+        select(cut, R.id.spinner_resolution, "11025");
+        File mp2 = new File(create(cut).getStringExtra("videofilename"));
+        assertEquals("mp2\n44100", probe(mp2, "a", "stream=codec_name,sample_rate"));
     }
 
     @Test
