@@ -30,7 +30,7 @@ public class RenameDialog {
 	private RenameListener listener = null;
 
 	/**
-	 * The new name is placed in the source file's parent directory. On success, the label is
+	 * The new name is placed in the source file's parent directory. On success, the label and the screen's path are
 	 * updated, the old path goes to start_activity.deleteVideoFile, and the new file is sent for a
 	 * media scan. On failure nothing changes, but the dialog is still dismissed.
 	 */
@@ -44,6 +44,7 @@ public class RenameDialog {
 		if (inFile.renameTo(finalFile)){
 			TextView nameText = (TextView) activity.findViewById(R.id.tvFileName);
 			nameText.setText(finalName);
+			ShareVideoActivity.videoInfo.fileName = finalFile.getPath();
 			start_activity.deleteVideoFile(activity, path);
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			intent.setData(Uri.fromFile(finalFile));

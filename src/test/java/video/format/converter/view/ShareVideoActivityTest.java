@@ -92,6 +92,9 @@ public class ShareVideoActivityTest {
         assertFalse(video.exists());
         assertEquals("renamed.mp4", text(share, R.id.tvFileName));
         assertFalse(rename.isShowing());
+        share.findViewById(R.id.btnShare).performClick();
+        stream = ((Intent) shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(video.getParent(), "renamed.mp4").length(), share.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
 
         share.findViewById(R.id.btnBack).performClick();
         assertTrue(share.isFinishing());
