@@ -68,22 +68,24 @@ public class FFmpegMediaPlayer {
         final String source = dataSource;
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            boolean readable;
-            try (InputStream in = source.startsWith("/") ? new FileInputStream(source) : new URL(source).openStream()) {
-                readable = in.read() != -1;
-            } catch (IOException | RuntimeException e) {
-                readable = false;
-            }
-            final boolean ok = readable;
+            boolean ok = readable(source);
             main.post(() -> {
                 prepared = ok;
-                if (ok && preparedListener != null) {
-                    preparedListener.a(this);
-                } else if (!ok && errorListener != null) {
+                if (ok) {
+                    if (preparedListener != null) preparedListener.a(this);
+                } else if (errorListener != null) {
                     errorListener.a(this, 1, -1004);
                 }
             });
         }).start();
+    }
+
+    private static boolean readable(String source) {
+        try (InputStream in = source.startsWith("/") ? new FileInputStream(source) : new URL(source).openStream()) {
+            return in.read() != -1;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     /** Start: plays (nothing is rendered) once prepared. */

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
@@ -29,6 +27,7 @@ import mp.format.video.converter.pro.R;
 import mp.format.video.converter.pro.TestMedia;
 import mp.format.video.converter.pro.TestWeb;
 import mp.format.video.converter.pro.host.MediaHost;
+import video.format.converter.view.VideoCutActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
@@ -50,13 +49,10 @@ public class VideoPlayerActivityTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mediaPlayer"), "playing");
     }
 
-    /** Presses Go, then runs the main looper until done holds (5 s at most). */
-    private static void go(VideoPlayerActivity activity, BooleanSupplier done) throws InterruptedException {
+    /** Presses Go, then runs the main looper until done holds. */
+    private static void go(VideoPlayerActivity activity, BooleanSupplier done) {
         activity.findViewById(R.id.go_button).performClick();
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        VideoCutActivityTest.await(done);
     }
 
     @Test

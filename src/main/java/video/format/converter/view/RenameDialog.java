@@ -30,9 +30,9 @@ public class RenameDialog {
 	private RenameListener listener = null;
 
 	/**
-	 * The new name is placed in the source file's parent directory. On success, the label and the screen's path are
-	 * updated, the old path goes to start_activity.deleteVideoFile, and the new file is sent for a
-	 * media scan. On failure nothing changes, but the dialog is still dismissed.
+	 * The new name is placed in the source file's parent directory. On success, the label and the
+	 * screen's path are updated, the old path goes to start_activity.deleteVideoFile, and the new
+	 * file is sent for a media scan. On failure nothing changes, but the dialog is still dismissed.
 	 */
 	private void renameFile(){
 		File inFile = new File(path);

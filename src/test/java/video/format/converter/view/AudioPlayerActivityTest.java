@@ -47,11 +47,12 @@ public class AudioPlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MediaPlayerService> service;
 
-    /** As Android would: the service exists to be bound, and each startService reaches it. */
-    private void hostService() {
-        service = Robolectric.buildService(MediaPlayerService.class).create();
+    /** As Android would: the service exists to be bound (each startService is handed on by the caller). */
+    static ServiceController<MediaPlayerService> hostService(Application app) {
+        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
                 service.get().onBind(null));
+        return service;
     }
 
     private void idle(int ms) {
@@ -108,7 +109,7 @@ public class AudioPlayerActivityTest {
     @Test
     public void listsPlaysPausesResumesSeeksSwitchesSharesAndDeletes() {
         MediaHost.install(app);
-        hostService();
+        service = hostService(app);
         File out = new File(Environment.getExternalStorageDirectory(), "VideoConverter");
         File a = TestMedia.audio(out, "a.mp3", 20);
         File b = TestMedia.audio(new File(app.getCacheDir(), "music"), "b.mp3", 20);
@@ -186,7 +187,7 @@ public class AudioPlayerActivityTest {
     @Test
     public void aFileOutsideTheListPlaysThroughTheMediaExtraAndBackStopsIt() {
         MediaHost.install(app);
-        hostService();
+        service = hostService(app);
         File d = TestMedia.audio(new File(app.getCacheDir(), "in"), "d.mp3", 20);
         MediaHost.register(d);
         app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{d.getAbsolutePath()});

@@ -94,7 +94,7 @@ public class VideoCutActivityTest {
     }
 
     /** Lets the main looper and real time run until done holds (at most 60 s). */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -63,9 +62,7 @@ public class VideoListActivityTest {
         Intent player = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(audio.getPath(), player.getStringExtra("videofilename"));
-        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlayerService.class), service.get().onBind(null));
+        ServiceController<MediaPlayerService> service = AudioPlayerActivityTest.hostService(RuntimeEnvironment.getApplication());
         AudioPlayerActivity audioPlayer = Robolectric.buildActivity(AudioPlayerActivity.class, player).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
