@@ -566,7 +566,8 @@ public class VideoCutActivity extends Activity {
 
 	/**
 	 * mp4/3gp map to aac and flv to adpcm_swf. An extension FileUtil.isAudioFile accepts maps to
-	 * itself, and anything else maps to mp2.
+	 * itself, which for wav, wma and oga is no encoder: convertAudioOnly takes only a "copy"
+	 * answer. Anything else maps to mp2.
 	 */
 	private String codecForExtension(String ext) {
 		String codecName = ext;
@@ -1014,9 +1015,9 @@ public class VideoCutActivity extends Activity {
 			}
 			
 			// Only when both the sample rate and the bitrate keep the source can the audio codec
-			// resolve to "copy".
-			acodec = resolutionLabel.contains("Keep Current") && audioBitrate.contains("Keep") ?
-					VideoCutActivity.this.resolveAudioCodec(sourcePath, outputFormat) : acodec;
+			// be "copy"; otherwise the encoder picked above is used.
+			acodec = resolutionLabel.contains("Keep Current") && audioBitrate.contains("Keep") &&
+					VideoCutActivity.this.resolveAudioCodec(sourcePath, outputFormat).equals("copy") ? "copy" : acodec;
 
 			RangeSlider rSlider = (RangeSlider) findViewById(R.id.range_slider);
 	        String stripStart = "";

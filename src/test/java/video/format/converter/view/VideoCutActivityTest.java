@@ -248,6 +248,12 @@ public class VideoCutActivityTest {
         select(cut, R.id.spinner_resolution, "11025");
         File mp2 = new File(create(cut).getStringExtra("videofilename"));
         assertEquals("mp2\n44100", probe(mp2, "a", "stream=codec_name,sample_rate"));
+
+        // the spinners' first picks keep the source's rate and bitrate: wav is still pcm_s16le
+        select(cut, R.id.spinner_format, "wav");
+        select(cut, R.id.spinner_resolution, "Keep Current");
+        select(cut, R.id.spinner_bitrate, "Keep");
+        assertEquals("pcm_s16le", probe(new File(create(cut).getStringExtra("videofilename")), "a", "stream=codec_name"));
     }
 
     @Test
