@@ -247,6 +247,8 @@ public class VideoPlayerActivity extends Activity {
         );
 
         setContentView(R.layout.activity_video_player);
+        // Every way out finishes this screen: a caller that asked for a result resumes its clip.
+        setResult(RESULT_OK);
 
         final LinearLayout llHeader = (LinearLayout) findViewById(R.id.ll_header);
         final LinearLayout llName = (LinearLayout) findViewById(R.id.ll_name);

@@ -76,6 +76,11 @@ public class ShareVideoActivityTest {
         assertTrue(full.intent.getLongExtra("current_position", 0) >= 500);
         assertFalse(view.isPlaying());
         shadowOf(share).getNextStartedActivity(); // the same start, from the plain queue
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, full.intent).setup().get();
+        player.onBackPressed();
+        shadowOf(share).receiveResult(full.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(view.isPlaying());
 
         share.findViewById(R.id.btnShare).performClick();
         Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
