@@ -17,7 +17,7 @@ import java.util.Comparator;
 
 public class GalleryManager
 {
-	public static int SORT_BY_NAME, SORT_BY_SIZE = 2, SORT_BY_DATE = 3;
+	public static int SORT_BY_NAME = 1, SORT_BY_SIZE = 3, SORT_BY_DATE = 2;
 	public static int DEFAULT_SORT = SORT_BY_DATE;
 	public static int MENU_ALL_MEDIA = 0, MENU_TODAY = 3;
 	Activity activity = null;

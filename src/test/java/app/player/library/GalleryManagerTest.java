@@ -73,7 +73,9 @@ public class GalleryManagerTest {
         g.refreshPaths(activity, 4);
         assertEquals(Arrays.asList(c.getPath(), b.getPath(), a.getPath(), ""),
                 Arrays.asList(g.getPath(0), g.getPath(1), g.getPath(2), g.getPath(3)));
-        g.refreshPaths(activity, 3);
+        g.refreshPaths(activity, GalleryManager.SORT_BY_SIZE);
         assertEquals(Arrays.asList(c.getPath(), a.getPath(), b.getPath()), Arrays.asList(g.getPath(0), g.getPath(1), g.getPath(2)));
+        g.refreshPaths(activity, GalleryManager.SORT_BY_NAME);
+        assertEquals(Arrays.asList(a.getPath(), b.getPath(), c.getPath()), Arrays.asList(g.getPath(0), g.getPath(1), g.getPath(2)));
     }
 }

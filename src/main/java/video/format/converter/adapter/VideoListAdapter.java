@@ -64,8 +64,8 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
     private int selectedPosition = -1;
 
     /**
-     * Values above GalleryManager.SORT_BY_DATE mean the list shows one gallery, at index
-     * galleryOffset - SORT_BY_DATE - 1, so SORT_BY_DATE + 1 selects gallery 0.
+     * Values above GalleryManager.MENU_TODAY mean the list shows one gallery, at index
+     * galleryOffset - MENU_TODAY - 1, so MENU_TODAY + 1 selects gallery 0.
      */
     private int galleryOffset = 0;
     private int thumbSize;
@@ -351,7 +351,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 
             // In gallery view, the third menu entry is retitled to removal from the gallery; index
             // 2 depends on the item order in video_list_menu.
-            if (galleryOffset > GalleryManager.SORT_BY_DATE) {
+            if (galleryOffset > GalleryManager.MENU_TODAY) {
                 MenuItem itm = menu.getItem(2);
                 itm.setTitle(R.string.menu_gallery_del);
             }
@@ -382,7 +382,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
      */
     private void confirmRemoveFromGallery(final int position, final String fileName)
     {
-        if (galleryOffset > GalleryManager.SORT_BY_DATE) {
+        if (galleryOffset > GalleryManager.MENU_TODAY) {
 
             DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int button)
@@ -399,7 +399,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
                     // are updated.
                     GalleryManager manager = new GalleryManager((Activity) context);
                     manager.loadGalleries();
-                    GalleryManager.Gallery gallery = manager.getGallery(galleryOffset - GalleryManager.SORT_BY_DATE - 1);
+                    GalleryManager.Gallery gallery = manager.getGallery(galleryOffset - GalleryManager.MENU_TODAY - 1);
                     if (gallery != null) {
                         gallery.removePath(fileName);
                         manager.saveGalleries();

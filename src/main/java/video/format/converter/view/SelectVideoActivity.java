@@ -136,13 +136,13 @@ public class SelectVideoActivity extends AppCompatActivity
 				localArrayList.add(localMediaItem);
 			}
 		}
-		if (menuIndex <= GalleryManager.SORT_BY_DATE)
+		if (menuIndex <= GalleryManager.MENU_TODAY)
 			return fillVideoList(menuIndex);
 		if (!fillVideoList(menuIndex))
 			return false;
-		// Menu entries above SORT_BY_DATE are galleries. Index SORT_BY_DATE + 1 is gallery 0,
-		// SORT_BY_DATE + 2 is gallery 1.
-		int i = -1 + (this.selectedMenuIndex - GalleryManager.SORT_BY_DATE);
+		// Menu entries above MENU_TODAY are galleries. Index MENU_TODAY + 1 is gallery 0,
+		// MENU_TODAY + 2 is gallery 1.
+		int i = -1 + (this.selectedMenuIndex - GalleryManager.MENU_TODAY);
 		ArrayList<MediaItem> localArrayList = new ArrayList<MediaItem>();
 		GalleryManager.Gallery gall = this.galleryStore.getGallery(i);
 		if (gall == null)
@@ -169,13 +169,13 @@ public class SelectVideoActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Above SORT_BY_DATE (gallery entries), source 2 is appended after the requested source.
+	 * Above MENU_TODAY (gallery entries), source 2 is appended after the requested source.
 	 * Results are added to the list, never replaced, so callers clear videos first.
 	 */
 	private boolean fillVideoList(int paramInt)
 	{
 		this.videos = MediaUtil.appendMediaItems(this, paramInt, this.videos);
-		if (paramInt > GalleryManager.SORT_BY_DATE)
+		if (paramInt > GalleryManager.MENU_TODAY)
 			this.videos = MediaUtil.appendMediaItems(this, 2, this.videos);
 		return !this.videos.isEmpty();
 	}
@@ -191,7 +191,7 @@ public class SelectVideoActivity extends AppCompatActivity
 			int j = this.getResources().getColor(R.color.black);
 			// Fixed entries are black, gallery entries dark blue, and the selected entry light
 			// blue. Only rows currently laid out are recolored.
-			if (i > GalleryManager.SORT_BY_DATE)
+			if (i > GalleryManager.MENU_TODAY)
 				j = this.getResources().getColor(R.color.darkdark_blue);
 			if (i == paramInt)
 				j = this.getResources().getColor(R.color.light_blue);
@@ -208,7 +208,7 @@ public class SelectVideoActivity extends AppCompatActivity
 		localButton2.setEnabled(false);
 		ArrayList<String> localArrayList = new ArrayList<String>();
 		// These four fixed entries come first. Gallery names follow in store order, which is what
-		// the SORT_BY_DATE offset relies on.
+		// the MENU_TODAY offset relies on.
 		localArrayList.add("All Media Files");
 		localArrayList.add("All Videos");
 		localArrayList.add("All Audio");
@@ -335,7 +335,7 @@ public class SelectVideoActivity extends AppCompatActivity
 		Button localButton3 = (Button)this.findViewById(R.id.btnPlayAll);
 		// Rename, delete and Play All apply only to gallery entries. The fixed entries get them
 		// disabled or hidden.
-		if (this.selectedMenuIndex <= GalleryManager.SORT_BY_DATE)
+		if (this.selectedMenuIndex <= GalleryManager.MENU_TODAY)
 		{
 			localButton1.setEnabled(false);
 			localButton2.setEnabled(false);
@@ -504,7 +504,7 @@ public class SelectVideoActivity extends AppCompatActivity
 			}
 		});
 		Button localButton = (Button)this.findViewById(R.id.btnPlayAll);
-		if (this.selectedMenuIndex <= GalleryManager.SORT_BY_DATE)
+		if (this.selectedMenuIndex <= GalleryManager.MENU_TODAY)
 			localButton.setVisibility(4);
 		localButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -513,7 +513,7 @@ public class SelectVideoActivity extends AppCompatActivity
 				Intent localIntent = new Intent(SelectVideoActivity.this, VideoPlayerActivity.class);
 				localIntent.putExtra("videofilename", "GALLERY");
 				// Passes the gallery index, using the same offset as queryVideos, as a Long extra.
-				Long current_position = Long.valueOf(selectedMenuIndex - GalleryManager.SORT_BY_DATE - 1);
+				Long current_position = Long.valueOf(selectedMenuIndex - GalleryManager.MENU_TODAY - 1);
 				Long sort_order = Long.valueOf(sortOrder);
 				localIntent.putExtra("current_position", current_position);
 				localIntent.putExtra("sort_order", sort_order);
@@ -659,7 +659,7 @@ public class SelectVideoActivity extends AppCompatActivity
 			{
 				videoAdapter = new VideoListAdapter(SelectVideoActivity.this, videos, imageLoader, 1, selectedMenuIndex, sortOrder);
 				videoGrid.setAdapter(videoAdapter);
-				int i = -1 + (selectedMenuIndex - GalleryManager.SORT_BY_DATE);
+				int i = -1 + (selectedMenuIndex - GalleryManager.MENU_TODAY);
 				String title = "Select Video";
 				// Only gallery entries append the gallery name. A gallery that no longer exists
 				// shows the plain title.
