@@ -31,6 +31,7 @@ public class InstallDialog
 
     private boolean   heartShown = false;
     private ImageView heartView  = null;
+    private Handler   handler    = null;
 
     public interface InstallListener {
         void onResult(boolean yesNo);
@@ -108,8 +109,11 @@ public class InstallDialog
             // Show animation, but do not hide dialog window yet
             playHeartAnimation();
         } else {
-            // dismiss this dialog immediately
+            // dismiss this dialog immediately, and drop a "yes" that is still waiting
             dialog.dismiss();
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
             if (listener != null) {
                 // callback to current activity: do NOT install FileMgr
                 listener.onResult(installChoice);
@@ -157,7 +161,7 @@ public class InstallDialog
         heartShown = true;
         // The main looper keeps dismiss and the callback on the UI thread, whichever thread this
         // runs on.
-        Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         final Runnable r = new Runnable()
         {
             public void run()

@@ -3,6 +3,7 @@ package video.format.converter.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -196,5 +197,15 @@ public class HomeMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(again.isShowing());
         assertEquals("market://details?id=com.mivoro.FileManager", nextStartedUri());
+
+        // "install", then "dismiss" before the heart has played: only the dismiss answers
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putLong("last_install_fm_request", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+        activity.findViewById(R.id.button_browse).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_install).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dismiss).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
