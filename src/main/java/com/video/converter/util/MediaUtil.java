@@ -179,7 +179,7 @@ public class MediaUtil {
             if (!f.exists()) {
                deleteVideoFromMediaStore(context, path);
             } else if (!containsPathIgnoreCase(pathList, f.getAbsolutePath())) {
-               Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtil.getIdAsString(c));
+               Uri uri = Uri.withAppendedPath(maxPriority == 2 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtil.getIdAsString(c));
                String title = c.getString(c.getColumnIndexOrThrow("_display_name"));
                String duration = CursorUtil.getDurationText(c, "duration");
                String size = c.getString(c.getColumnIndex("_size"));
@@ -197,6 +197,7 @@ public class MediaUtil {
             }
          }
       }
+      c.close();
 
       // Adds files from the output folder: audio files when maxPriority is 2, every other
       // non-directory file otherwise.
@@ -318,7 +319,7 @@ public class MediaUtil {
          c.moveToFirst();
 
          for(; !c.isAfterLast(); c.moveToNext()) {
-            Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtil.getIdAsString(c));
+            Uri uri = Uri.withAppendedPath(maxPriority == 2 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtil.getIdAsString(c));
             String path = c.getString(c.getColumnIndex("_data"));
             String ext = FileUtil.getExtension(path);
             boolean insert;
@@ -357,6 +358,7 @@ public class MediaUtil {
             }
          }
       }
+      c.close();
 
       return newItems;
    }
@@ -390,8 +392,8 @@ public class MediaUtil {
             }
 
             if (documentId.length > 1) {
-               // A path on another volume is also placed under the primary storage root.
-               docId = Environment.getExternalStorageDirectory() + File.separator + documentId[1];
+               // A path on another volume lies under that volume's root, /storage/<volume>.
+               docId = "/storage/" + documentId[0] + File.separator + documentId[1];
                return docId;
             }
          } else if (isDownloadsDocument(uri)) {
@@ -460,7 +462,7 @@ public class MediaUtil {
 
             String where = "_id=?";
             String[] selectionArgs = new String[]{documentId[1]};
-            return queryDataPath(context, uri_selected, where, selectionArgs);
+            return uri_selected == null ? null : queryDataPath(context, uri_selected, where, selectionArgs);
          }
       }
 
@@ -563,8 +565,11 @@ public class MediaUtil {
 
       // force plays even when sounds are disabled in the SoundManager.
       if (force || SoundManager.getInstance().isEnabled()) {
-         // A new player is created per call and replaces the static reference, so stopSound only
-         // stops the latest one.
+         // A new player is created per call and the previous one is released, so stopSound
+         // reaches the only one left.
+         if (mediaPlayer != null) {
+            mediaPlayer.release();
+         }
          mediaPlayer = MediaPlayer.create(context, resource);
          int maxVolume = 100;
          int curVolume = volume;
@@ -595,8 +600,8 @@ public class MediaUtil {
 
       int maxVolume = 100;
       int curVolume = volume;
-      // Values above 100 become 99 and negatives become 0 before the curve is applied.
-      if (volume > maxVolume) {
+      // Values of 100 and above become 99 and negatives become 0 before the curve is applied.
+      if (volume >= maxVolume) {
          curVolume = maxVolume - 1;
       }
 

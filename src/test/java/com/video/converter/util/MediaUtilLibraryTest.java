@@ -3,6 +3,7 @@ package com.video.converter.util;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -45,15 +46,18 @@ public class MediaUtilLibraryTest {
         File m4a = TestMedia.video(tmp.getRoot(), "clip.m4a", 1, 160, 120);
         File c = TestMedia.audio(tmp.getRoot(), "c.mp3", 1);
         long id = Long.parseLong(MediaHost.register(a).getLastPathSegment());
-        for (File f : new File[]{gone, m4a, c}) {
+        for (File f : new File[]{gone, m4a}) {
             MediaHost.register(f);
         }
+        Uri tone = MediaHost.register(c);
         gone.delete();
         ArrayList<MediaItem> start = new ArrayList<>();
         ArrayList<MediaItem> videos = MediaUtil.appendMediaItems(context, 1, start);
         assertEquals(0, start.size());
         assertEquals(Arrays.asList("a.mp4"), paths(videos));
-        assertEquals(Arrays.asList("a.mp4", "c.mp3"), paths(MediaUtil.appendMediaItems(context, 2, videos)));
+        ArrayList<MediaItem> all = MediaUtil.appendMediaItems(context, 2, videos);
+        assertEquals(Arrays.asList("a.mp4", "c.mp3"), paths(all));
+        assertEquals(tone, all.get(1).uri);
         assertEquals(Arrays.asList("clip.m4a", "a.mp4"), paths(MediaUtil.appendMediaItems(context, 4, start)));
 
         MediaItem item = videos.get(0);
