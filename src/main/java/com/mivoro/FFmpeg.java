@@ -212,14 +212,20 @@ public class FFmpeg {
         if (f.exists()) {
             f.delete();
         }
-        // The redirect runs on its own thread and is never joined. The native call runs on the
-        // calling thread and returns only with its result.
-        new Thread() {
+        // The redirect runs on its own thread, joined before the native call so that all of the
+        // call's output goes to the file. The native call runs on the calling thread and returns
+        // only with its result.
+        Thread redirect = new Thread() {
             @Override
             public void run() {
                 FFmpeg.redirectSTDOUT(new String[]{FFmpeg.outputPath});
             }
-        }.start();
+        };
+        redirect.start();
+        try {
+            redirect.join();
+        } catch (InterruptedException e) {
+        }
         boolean r = ffprobe(command2);
         closeSTDOUT();
         // Waits 500 ms after closing before returning. runFfmpeg returns straight away.
@@ -270,12 +276,17 @@ public class FFmpeg {
         if (f.exists()) {
             f.delete();
         }
-        new Thread() {
+        Thread redirect = new Thread() {
             @Override
             public void run() {
                 FFmpeg.redirectSTDOUT(new String[]{FFmpeg.outputPath});
             }
-        }.start();
+        };
+        redirect.start();
+        try {
+            redirect.join();
+        } catch (InterruptedException e) {
+        }
         boolean r = run(command2);
         closeSTDOUT();
         return r;

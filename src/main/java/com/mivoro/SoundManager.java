@@ -85,6 +85,10 @@ public class SoundManager
             return false;
         }
         loaded = false;
+        if (soundPool != null)
+        {
+            soundPool.release();
+        }
         soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
         {
@@ -162,7 +166,7 @@ public class SoundManager
         stopAll();
         // Priority 1; a loop value of -1 repeats forever and 0 plays once; a rate of 1.0 is normal
         // speed.
-        soundPool.play(stream.getStreamId(), volume, volume, 1, looped ? -1 : 0, 1.0f);
+        stream.playId = soundPool.play(stream.getStreamId(), volume, volume, 1, looped ? -1 : 0, 1.0f);
     }
 
     public void setSoundIds(List<Integer> ids)
@@ -181,7 +185,7 @@ public class SoundManager
             for (Map.Entry<Integer, SoundStream> entry : streams.entrySet())
             {
                 SoundStream stream = entry.getValue();
-                soundPool.stop(stream.getStreamId());
+                soundPool.stop(stream.playId);
             }
         }
     }
@@ -190,6 +194,7 @@ public class SoundManager
     {
         private boolean ready;
         private int     streamId;
+        private int     playId;   // what soundPool.play returned, the id that stop takes
 
         public SoundStream(int streamId, boolean ready)
         {

@@ -26,8 +26,9 @@ public class SettingsStore
 	}
 	
 	public class Progress {
+		public ProcessStep step;
 		public Progress() {
-			ProcessStep step = ProcessStep.STEP_NONE;
+			step = ProcessStep.STEP_NONE;
 		}
 	}
 	

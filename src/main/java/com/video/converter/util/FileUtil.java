@@ -30,12 +30,11 @@ public class FileUtil {
 
    /**
     * The matching row is removed from the audio media store table only; nothing happens when the
-    * file does not exist.
+    * file does not exist or can't be deleted.
     */
    public static void deleteMediaFile(Context context, String path) {
       File file = new File(path);
-      if (file.exists()) {
-         file.delete();
+      if (file.exists() && file.delete()) {
          Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
          ContentResolver adjustResolver = context.getContentResolver();
          adjustResolver.delete(contentUri, "_data =?", new String[]{path});
@@ -204,7 +203,7 @@ public class FileUtil {
    }
 
    public static boolean isVideoFile(String mimetype) {
-      String[] videos = new String[]{".mp4", ".3gp", "3g2", ".flv", ".ogg", ".ogv", ".m4v", ".mov", ".mpg", ".mpeg", ".mts", ".ts", ".mkv", ".avi", ".wmv", ".vob", ".webm"};
+      String[] videos = new String[]{".mp4", ".3gp", ".3g2", ".flv", ".ogg", ".ogv", ".m4v", ".mov", ".mpg", ".mpeg", ".mts", ".ts", ".mkv", ".avi", ".wmv", ".vob", ".webm"};
       return containsIgnoreCase(mimetype, videos);
    }
 
@@ -214,8 +213,7 @@ public class FileUtil {
    public static String readTextFile(Context context, String filename) {
       StringBuilder buffer = new StringBuilder();
 
-      try {
-         FileInputStream fis = new FileInputStream(new File(filename));
+      try (FileInputStream fis = new FileInputStream(new File(filename))) {
          InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
          BufferedReader reader = new BufferedReader(isr);
 
@@ -243,10 +241,8 @@ public class FileUtil {
     * Replaces the whole app-private file; any exception is printed and returns false.
     */
    public static boolean writeTextFile(Activity activity, String local, String filename) {
-      try {
-         FileOutputStream fos = activity.openFileOutput(filename, Context.MODE_PRIVATE);
+      try (FileOutputStream fos = activity.openFileOutput(filename, Context.MODE_PRIVATE)) {
          fos.write(local.getBytes());
-         fos.close();
          return true;
       } catch (Exception exception) {
          exception.printStackTrace();
