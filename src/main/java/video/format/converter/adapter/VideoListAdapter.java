@@ -258,8 +258,8 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 
 	/**
 	 * On confirmation, this deletes the file and its media store row (matched by path), removes
-	 * the item here, then tells the host activity the same position. If the file is already gone,
-	 * nothing changes and no toast is shown.
+	 * the item here, then tells the host activity the same position. If the file is already gone
+	 * or can't be deleted, nothing changes and no toast is shown.
 	 */
 	public void confirmDelete(final Integer position, final String fileName)
 	{
@@ -275,7 +275,8 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 
 					if (file.exists())
 					{
-						file.delete();
+						if (!file.delete())
+							break;
 
                         Uri mediaContentUri = MediaStore.Files.getContentUri("external");
                         String where =  MediaStore.Audio.Media.DATA + " =?" ;

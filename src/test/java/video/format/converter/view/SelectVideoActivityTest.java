@@ -262,6 +262,13 @@ public class SelectVideoActivityTest {
         assertEquals(Arrays.asList("z.mp4", "c.mp3"), grid(activity));
         assertEquals("z.mp4", ((TextView) ((GridView) activity.findViewById(R.id.VideogridView)).getChildAt(0)
                 .findViewById(R.id.file_name)).getText().toString());
+
+        // a path that can't be deleted (here a folder that is not empty) keeps its row and media row
+        assertTrue(c.delete() && c.mkdir() && new File(c, "part").mkdir());
+        rowMenu(activity, 1, R.id.itm_delete);
+        confirm();
+        assertEquals(Arrays.asList("z.mp4", "c.mp3"), grid(activity));
+        assertEquals(1, mediaRows(c));
         selectEntry(activity, 1);
         assertEquals(Arrays.asList("z.mp4"), grid(activity));
     }
