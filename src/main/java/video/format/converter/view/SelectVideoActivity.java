@@ -544,9 +544,7 @@ public class SelectVideoActivity extends AppCompatActivity
 		{
 			this.adBanner = AdManager.createBanner(R.id.adView, this);
 			this.adInterstitial = AdManager.createInterstitial(this);
-			if (this.adInterstitial == null)
-				return;
-			this.adInterstitial.setListener(new AdManager.AdListener()
+			if (this.adInterstitial != null) this.adInterstitial.setListener(new AdManager.AdListener()
 			{
 				public void onAdFailed(int paramInt, String paramString)
 				{

@@ -90,12 +90,14 @@ public class VideoListActivity extends Activity {
 
 	/**
 	 * Called when the ad is dismissed or fails, and does nothing if no click is pending. It clears
-	 * the pending value before opening, so a second callback does not open the video twice.
+	 * the pending value before opening, so a second callback does not open the video twice, and
+	 * shows the main layout again, which onItemClicked hid for the ad.
 	 */
 	private void openPendingVideo() {
 		if (pendingPosition == 0) return;
 		int position = pendingPosition - 100;
 		pendingPosition = 0;
+		findViewById(R.id.ll_main).setVisibility(View.VISIBLE);
 		openVideo(position);
 	}
 
@@ -200,12 +202,12 @@ public class VideoListActivity extends Activity {
             adView.setVisibility(View.GONE);
         } else {
             bannerAd = AdManager.createBanner(R.id.adView, this);
-            FrameLayout banner = bannerAd.getBanner();
+            FrameLayout banner = bannerAd == null ? null : bannerAd.getBanner();
             if (banner != null) {
                 banner.setVisibility(View.VISIBLE);
             }
             interstitialAd = AdManager.createInterstitial(this);
-            interstitialAd.setListener(new AdManager.AdListener() {
+            if (interstitialAd != null) interstitialAd.setListener(new AdManager.AdListener() {
 
                 @Override
                 public void onAdFailed(int errorCode, String msg) {
