@@ -254,7 +254,8 @@ public class AppPromo
 
 				ImageView icon = ((ImageView)promoDialog.findViewById(R.id.iv_appicon));
 				if(!iconTopMargin.isEmpty()) {
-					// The margin is parsed as a decimal integer in pixels.
+					// The margin is parsed as a decimal integer in pixels. Any other text leaves the
+					// dialog unshown.
 					int topMargin = Integer.parseInt(iconTopMargin, 10);
 					android.widget.RelativeLayout.LayoutParams p = (android.widget.RelativeLayout.LayoutParams)icon.getLayoutParams();
 					p.setMargins(0, topMargin, 0, 0);
@@ -283,7 +284,7 @@ public class AppPromo
 				if(imageLoadCounter++ >= 1) {
 					promoDialog.show();
 				}
-			} catch(WindowManager.BadTokenException e) { e.printStackTrace(); }
+			} catch(WindowManager.BadTokenException | NumberFormatException e) { e.printStackTrace(); }
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -108,6 +109,23 @@ public class StartCadenceTest {
         assertEquals("market://details?id=com.example.promo", String.valueOf(shadowOf(third).getNextStartedActivity().getData()));
         install("com.example.promo");
         assertFalse(AppPromo.shouldShowAds(app, "com.example.promo", 30 * DAY));
+    }
+
+    @Test
+    public void promoWithAnUnreadableIconMarginIsLeftOut() throws Exception {
+        cachePromoJson(promoJson("CPU Info", "true").replace("\"5\"", "\"5dp\""), System.currentTimeMillis());
+        TestWeb.serve("https://promo.example/feature.png", png(12, 4));
+        TestWeb.serve("https://promo.example/icon.png", png(6, 6));
+        new AppPromo().showDialog(Robolectric.buildActivity(start_activity.class).setup().get(), null);
+        // a task queued after the two image loads finishes after their results are handled
+        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(shown(R.id.tv_appname));
     }
 
     /** The launches among the next count (numbered from first) on which the rater prompted. */
