@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -220,9 +221,11 @@ public class MoreAppsDialog {
 			String fromUrl = params[0];
 			try {
 				URL url = new URL(fromUrl);
-				bitmap = BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", "" + e.getMessage());
 				e.printStackTrace();			
 			}
 			return bitmap;
@@ -276,15 +279,13 @@ public class MoreAppsDialog {
 				try {
 					// Reset so a repeated load does not append to the previous text.
 					json = "";
-					try {
-						BufferedReader in = new BufferedReader(new InputStreamReader(configUrl.openStream()));
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(configUrl.openStream()))) {
 						String inputLine;
 						while ((inputLine = in.readLine()) != null) {
 							// Lines are joined without newlines. This is harmless for JSON, whose
 							// strings cannot contain raw line breaks.
 							json += inputLine;
 						}
-						in.close();
 						
 						// Views may only be touched on the main thread, so populateDialog is
 						// posted to the main looper.
