@@ -100,13 +100,14 @@ public class SelectVideoActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Runs on the LoadVideosTask worker thread and swaps videos. It reads selectedMenuIndex, so
-	 * that field must be set before a load starts. It returns false only when nothing was found,
-	 * and then the grid keeps its previous adapter and header.
+	 * Runs on the LoadVideosTask worker thread and swaps videos for new lists, so the list the UI
+	 * thread holds is never changed here. It reads selectedMenuIndex, so that field must be set
+	 * before a load starts. It returns false only when nothing was found, and then the grid keeps
+	 * its previous adapter and header.
 	 */
 	private boolean queryVideos()
 	{
-		this.videos.clear();
+		this.videos = new ArrayList<MediaItem>();
 		int menuIndex = this.selectedMenuIndex;
 		if (menuIndex == GalleryManager.MENU_ALL_MEDIA)
 		{
@@ -170,7 +171,7 @@ public class SelectVideoActivity extends AppCompatActivity
 
 	/**
 	 * Above MENU_TODAY (gallery entries), source 2 is appended after the requested source.
-	 * Results are added to the list, never replaced, so callers clear videos first.
+	 * Results are added to the list, never replaced, so callers start videos from a new list.
 	 */
 	private boolean fillVideoList(int paramInt)
 	{
