@@ -343,9 +343,13 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
                     break;
                 }
             }
-
-            // This stays inside the same try as the reflection step, so an exception there also
-            // skips attaching this listener and inflating the menu.
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
             popup.setOnMenuItemClickListener(this);
             popup.getMenuInflater().inflate(R.menu.video_list_menu, popup.getMenu());
             final Menu menu = popup.getMenu();
