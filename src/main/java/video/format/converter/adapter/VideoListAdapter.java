@@ -239,14 +239,14 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 		holder.fileName.setText(pi.title);
 
 		String res = pi.resolution;
-		if(res == "")
+		if("".equals(res))
 		    holder.resolution.setHeight(0);
 		else
             holder.resolution.setText(res);
 
 		// The duration text is taken from pi.mimeType; "00:00" is shown as "Undef.".
 		String duration = pi.mimeType;
-		if(duration == "00:00")
+		if("00:00".equals(duration))
 			holder.duration.setText("Undef.");
 		else
 			holder.duration.setText(duration);

@@ -84,9 +84,7 @@ public class AppPromo
 			String[] splitPromos = current.split(";");
 			boolean contains = false;
 			for(int i=0; i<splitPromos.length; i++) {
-			    // This is a substring match, so an id contained in an already stored id counts as
-			    // present and is not added.
-			    if(splitPromos[i].contains(promoId)) {
+			    if(splitPromos[i].equals(promoId)) {
 			        contains = true;
 			        break;
 			    }
@@ -163,7 +161,7 @@ public class AppPromo
 		Log.i("PAX2", "displayApp ENTER the dragon");
 		String icon = "";
 		String id = "";
-		String show = "true";
+		String show = "false";
 		String jTitle = "";
 		String jReviewCount = "";
 		String jIconTop = "";
@@ -239,6 +237,7 @@ public class AppPromo
 			try {
 				InputStream in = new URL(AppPromoURL).openStream();
 				bmp = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch(Exception e) { 
 				Log.e("PAX2", "" + e.getMessage());
 				e.printStackTrace();
@@ -359,15 +358,12 @@ public class AppPromo
 
 	    			Log.i("PAX2", "LOADING JSON");
 	            	jsonData = "";
-	            	try
+	            	try (BufferedReader in = new BufferedReader(new InputStreamReader(jsonUrlObject.openStream())))
 	            	{
-	            		BufferedReader in = new BufferedReader(new InputStreamReader(jsonUrlObject.openStream()));
-
 	            		String inputLine;
 
 	            		while ((inputLine = in.readLine()) != null)
 	            			jsonData = jsonData + inputLine;
-	            		in.close();
 
 	        			Handler mainHandler = new Handler(Looper.getMainLooper()); 
 

@@ -339,14 +339,15 @@ public class AppRater {
 						submitFeedback();
 						showThankYou();
 						// wait for 2 seconds before dismissing the dialog...
-						Timer tm = new Timer();
-						// After 2000 ms the task dismisses the dialog and clears the static
-						// reference. The task runs on the Timer's own thread.
+						final Timer tm = new Timer();
+						// After 2000 ms the task dismisses the dialog, clears the static
+						// reference and ends the Timer's own thread, which it runs on.
 						tm.schedule(new TimerTask() {
 							@Override
 							public void run() {
 								ratingDialog.dismiss();
 								ratingDialog = null;
+								tm.cancel();
 							}
 						}, 2000);
 					}

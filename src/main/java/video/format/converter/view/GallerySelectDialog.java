@@ -35,14 +35,15 @@ public class GallerySelectDialog
 	private boolean newSelection = false;
 
 	/**
-	 * i counts visible child rows from the first one shown, not adapter positions.
+	 * i counts visible child rows from the first one shown, so the first visible position is
+	 * added to compare it with the adapter position.
 	 */
 	private void highlightRow(int position) {
 		ListView lv = (ListView)dialog.findViewById(R.id.lv_galleries);
 		for (int i=0; i < lv.getChildCount(); i++) {
 			View v = (View)lv.getChildAt(i);
 			int color = activity.getResources().getColor(R.color.blue);
-			if ( i==position ) color = activity.getResources().getColor(R.color.dark_blue);
+			if ( i + lv.getFirstVisiblePosition() == position ) color = activity.getResources().getColor(R.color.dark_blue);
 			v.setBackgroundColor(color);
 		}
 	}

@@ -89,7 +89,7 @@ public class RenameDialog {
 		dialog.setTitle(activity.getResources().getString(R.string.str_set_target_path));
 		dialog.setContentView(R.layout.rename_dialog);
 		try {
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(this.activity.getResources().getColor(R.color.semi_blue)));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.semi_blue)));
 		} catch (NullPointerException e) {
 			
 		}

@@ -184,11 +184,11 @@ public class SelectVideoActivity extends AppCompatActivity
 	private void highlightMenuItem(int paramInt)
 	{
 		ListView localListView = (ListView)findViewById(R.id.lv_menu_list);
-		for (int i = 0; ; ++i)
+		for (int i = localListView.getFirstVisiblePosition(); ; ++i)
 		{
-			if (i >= localListView.getChildCount())
+			if (i - localListView.getFirstVisiblePosition() >= localListView.getChildCount())
 				return;
-			View localView = localListView.getChildAt(i);
+			View localView = localListView.getChildAt(i - localListView.getFirstVisiblePosition());
 			int j = this.getResources().getColor(R.color.black);
 			// Fixed entries are black, gallery entries dark blue, and the selected entry light
 			// blue. Only rows currently laid out are recolored.
