@@ -303,6 +303,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     private void showRandomImage(int num) {
         TypedArray images = getResources().obtainTypedArray(R.array.images);
         collapsingImage.setImageDrawable(images.getDrawable(num));
+        images.recycle();
     }
 
     private void confirmDelete() {
@@ -369,9 +370,9 @@ public class AudioPlayerActivity extends AppCompatActivity {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "MP4 Video Converter");
         shareIntent.setType("audio/*");
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "audio");
-        // Here videoFileName is used as a file path, while onCreate compares it against track
-        // titles.
-        final File audioFile = new File(videoFileName);
+        // The playing track is shared; a track's title is its file path. With no track yet, the
+        // opened file is shared.
+        final File audioFile = new File(null != playerService && null != playerService.getCurrentTrack() ? playerService.getCurrentTrack().getTitle() : videoFileName);
         try {
             Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", audioFile);
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -435,8 +436,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
         itemView.setBackgroundColor(selectedColor);
 
         // Tapping the row that is already playing toggles pause and resume instead of restarting
-        // it. resetItemViews then clears all rows, and only the pause branch re-highlights the row
-        // after 700 ms.
+        // it. resetItemViews then clears all rows and removes progressUpdater, so the row is
+        // re-highlighted after 700 ms and a resumed track's updater is posted again.
         if (playingPosition == position && null != playerService) {
             if (playerService.isPlaying()) {
                 ibPlayButton.setImageResource(R.drawable.ic_media_pause_dark);
@@ -445,8 +446,12 @@ public class AudioPlayerActivity extends AppCompatActivity {
                 highlightItem(playingPosition);
             } else {
                 playerService.resumePlayback();
+                highlightItem(playingPosition);
             }
             resetItemViews();
+            if (playerService.isPlaying()) {
+                handler.postDelayed(progressUpdater, 50);
+            }
         } else {
             ibPlayButton.setImageResource(R.drawable.ic_media_pause_dark);
             playItem(position);
@@ -479,10 +484,9 @@ public class AudioPlayerActivity extends AppCompatActivity {
     private void resetItemViews() {
         handler.removeCallbacks(progressUpdater);
         RecyclerView rv = findViewById(R.id.recyclerview);
-        // This visits adapter positions 0 through getChildCount(), not the positions of the
-        // attached children. After scrolling, rows further down are not reset.
-        for (int i = 0; i <= rv.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
+        // Visits the attached rows, whatever their adapter positions.
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = rv.getChildViewHolder(rv.getChildAt(i));
             if (null == holder || null == holder.itemView) {
                 continue;
             }
@@ -517,9 +521,11 @@ public class AudioPlayerActivity extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // A restored true makes playItem broadcast to a service instead of starting and binding
-        // one.
-        serviceBound = savedInstanceState.getBoolean("ServiceState");
+        // The previous instance unbound at its destroy, so a restored true binds this one again.
+        // onServiceConnected then sets serviceBound, and playItem broadcasts to that service.
+        if (savedInstanceState.getBoolean("ServiceState")) {
+            bindService(new Intent(this, MediaPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     @Override

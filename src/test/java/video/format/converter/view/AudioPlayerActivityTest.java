@@ -156,13 +156,13 @@ public class AudioPlayerActivityTest {
         assertEquals(bar.getProgress() * duration / 100f, player.getMediaPlayer().getCurrentPosition(), duration / 100f);
         assertTrue(bar.getProgress() > 60);
 
-        // Share sends the started file through the FileProvider and stops playback.
+        // Share sends the playing track through the FileProvider and stops playback.
         activity.findViewById(R.id.btnShare).performClick();
         idle(0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals(Uri.parse("content://mp.format.video.converter.pro.provider/external/VideoConverter/a.mp3"),
+        assertEquals(Uri.parse("content://mp.format.video.converter.pro.provider/cache/music/b.mp3"),
                 share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertFalse(player.isPlaying());
 
@@ -193,9 +193,14 @@ public class AudioPlayerActivityTest {
         app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{d.getAbsolutePath()});
 
         ActivityController<AudioPlayerActivity> controller = start(d.getAbsolutePath());
-        AudioPlayerActivity activity = controller.get();
-        assertTrue(names(activity).isEmpty());
+        assertTrue(names(controller.get()).isEmpty());
         assertEquals(d.getAbsolutePath(), service.get().getCurrentTrack().getTitle());
+        assertTrue(service.get().isPlaying());
+
+        // Turned, the screen binds the playing service again, so its Back still stops it.
+        controller.recreate();
+        idle(1000);
+        AudioPlayerActivity activity = controller.get();
         assertTrue(service.get().isPlaying());
 
         activity.findViewById(R.id.btnBack).performClick();
