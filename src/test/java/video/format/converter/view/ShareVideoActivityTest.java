@@ -105,6 +105,18 @@ public class ShareVideoActivityTest {
         assertTrue(share.isFinishing());
     }
 
+    /** A video outside the app's folders (an SD card, a typed output folder) is shared through the provider too. */
+    @Test
+    public void sharesAVideoOutsideTheAppFolders() throws Exception {
+        MediaHost.install(RuntimeEnvironment.getApplication());
+        File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getDataDir(), "card"), "clip.mp4", 1, 160, 120);
+        ShareVideoActivity share = Robolectric.buildActivity(ShareVideoActivity.class, fromCut(video)).setup().get();
+        share.findViewById(R.id.btnShare).performClick();
+        Uri stream = ((Intent) shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("mp.format.video.converter.pro.provider", stream.getAuthority());
+        assertEquals(video.length(), share.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
+    }
+
     /** Where the screen returns: home after a delete or back when it came from there, else to its caller. */
     @Test
     public void leavingReturnsToWhereTheScreenCameFrom() throws Exception {
