@@ -7,7 +7,7 @@ import android.os.IBinder;
 /**
  * Bound-only service. Every client receives the same LocalBinder instance.
  */
-class LocalService extends Service
+public class LocalService extends Service
 {
     private LocalBinder binder = new LocalBinder();
 
