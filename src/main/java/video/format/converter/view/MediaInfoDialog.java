@@ -82,7 +82,7 @@ public class MediaInfoDialog
 					if ( mformat.containsKey(MediaFormat.KEY_BIT_RATE) )
 						videoBitrate = mformat.getInteger(MediaFormat.KEY_BIT_RATE);
 					if ( mformat.containsKey(MediaFormat.KEY_COLOR_FORMAT) )
-						videoColorFormat = mformat.getString(MediaFormat.KEY_COLOR_FORMAT);
+						videoColorFormat = "" + mformat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
 				}
 				if ( mime.startsWith("audio/") )
 				{
@@ -137,13 +137,14 @@ public class MediaInfoDialog
 		Set<Map.Entry<String, String>> es = inf.entrySet();
 		for (Map.Entry<String, String> e : es) {
 			String key = e.getKey();
-			// Every codec_type other than "video" counts as audio, and the last one wins. The
-			// section holding nb_streams is taken as the container section.
+			// Of each codec_type, "video" or "audio", the last one wins; other streams, such as
+			// subtitles, are skipped. The section holding nb_streams is taken as the container
+			// section.
 			if ( key.contains("codec_type") ) {
 				String section = key.substring(0, key.indexOf(':') );
 				String t = e.getValue();
 				if ( t.equals("video") ) vidStreamTag = section;
-				else audStreamTag = section;
+				else if ( t.equals("audio") ) audStreamTag = section;
 			} else if ( key.contains("nb_streams") ) {
 				fmtTag = key.substring(0, key.indexOf(':') );
 			}

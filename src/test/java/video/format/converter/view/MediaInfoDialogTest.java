@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import mp.format.video.converter.pro.R;
 import mp.format.video.converter.pro.TestMedia;
@@ -99,5 +102,27 @@ public class MediaInfoDialogTest {
         assertEquals("Is Tagged", text(sd, R.id.tv_360_metadata));
         assertEquals(View.VISIBLE, sd.findViewById(R.id.ll_stereo_mode).getVisibility());
         assertEquals("top-bottom", text(sd, R.id.tv_360_stereomode));
+    }
+
+    @Test
+    public void aSubtitleAfterTheAudioAndAnIntegerColorFormatKeepTheDetails() throws Exception {
+        MediaHost.install(RuntimeEnvironment.getApplication());
+        File plain = TestMedia.video(tmp.getRoot(), "plain.mp4", 2, 160, 120);
+        File srt = tmp.newFile("subs.srt"), subs = new File(tmp.getRoot(), "subs.mp4");
+        Files.write(srt.toPath(), "1\n00:00:00,000 --> 00:00:01,000\nHello\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-i", plain.getPath(), "-i", srt.getPath(), "-map", "0",
+                "-map", "1", "-c", "copy", "-c:s", "mov_text", subs.getPath()).inheritIO().start().waitFor());
+        MediaHost.register(subs);
+        VideoCutActivity cut = VideoCutActivityTest.open(subs);
+        // The extractor also reports a raw track whose color format is an integer, as MediaFormat keeps it.
+        MediaFormat raw = MediaFormat.createVideoFormat("video/raw", 160, 120);
+        raw.setInteger(MediaFormat.KEY_COLOR_FORMAT, 21);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(subs.getPath()), raw, new byte[0]);
+        cut.findViewById(R.id.iv_info).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("21", text(d, R.id.tv_video_format));
+        assertEquals("aac", text(d, R.id.tv_audio_codec));
+        assertEquals("44.1 kHz", text(d, R.id.tv_sample_rate));
+        assertTrue(text(d, R.id.tv_audio_bitrate).matches("[1-9]\\d* kb/s"));
     }
 }
