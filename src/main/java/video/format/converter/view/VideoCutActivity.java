@@ -52,6 +52,7 @@ import app.player.library.MediaItem;
 import app.player.library.SettingsStore;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -133,9 +134,9 @@ public class VideoCutActivity extends Activity {
 	 */
 	private ArrayList<Bitmap> extractFrames(int count) {
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		try {
 			double inc =(double)duration / (double) count;
-			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			metaRetriever.setDataSource(videoInfo.fileName);
 			metaRetriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			for (int i =0 ; i < count; i++) {
@@ -154,6 +155,12 @@ public class VideoCutActivity extends Activity {
 		} catch (RuntimeException r) {
 			r.printStackTrace();
 			return null;
+		} finally {
+			try {
+				metaRetriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	        return bitmaps;
 	}
@@ -524,7 +531,7 @@ public class VideoCutActivity extends Activity {
 				key = key.substring(0, key.indexOf(':'));
 				if (t.getValue().equals("video")) {
 					videoStream = key;
-				} else {
+				} else if (t.getValue().equals("audio")) {
 					soundStream = key;
 				}
 			} else if (key.contains("nb_streams")) {
@@ -668,7 +675,7 @@ public class VideoCutActivity extends Activity {
 			h = is3gp ? "1152" : "1440";
 			break;
 		case "2160P":
-			w = is3gp ? "1408" : "3860";
+			w = is3gp ? "1408" : "3840";
 			h = is3gp ? "1152" : "2160";
 			break;
 		}
@@ -761,7 +768,7 @@ public class VideoCutActivity extends Activity {
 			resolution =  VideoCutActivity.resolutionLabel;
 
 			if (sourcePath ==  null || outputFormat == null || resolution == null) {
-				Toast.makeText(getApplicationContext(), "Something went terribly wrong. Please try again.", Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Something went terribly wrong. Please try again.", Toast.LENGTH_LONG).show());
 				return;
 			}
 
@@ -926,7 +933,7 @@ public class VideoCutActivity extends Activity {
 	        	}
 				ffmpeg.runFfmpegWithReplacements(command, sourcePath, outputFile);
 			} catch (UnsatisfiedLinkError e) {
-				Toast.makeText(VideoCutActivity.this, R.string.str_oh_noo, Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(VideoCutActivity.this, R.string.str_oh_noo, Toast.LENGTH_LONG).show());
 			}
 		}
 
@@ -936,7 +943,7 @@ public class VideoCutActivity extends Activity {
 			resolution =  VideoCutActivity.resolutionLabel;
 			
 			if (sourcePath ==  null || outputFormat == null || resolution == null) {
-				Toast.makeText(getApplicationContext(), "Something went terribly wrong. Please try again.", Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Something went terribly wrong. Please try again.", Toast.LENGTH_LONG).show());
 				return;
 			}
 			
@@ -1054,7 +1061,7 @@ public class VideoCutActivity extends Activity {
 	        	}
         		ffmpeg.runFfmpegWithReplacements(command, sourcePath, outputFile);
 			} catch (UnsatisfiedLinkError e) {
-				Toast.makeText(VideoCutActivity.this, R.string.str_oh_noo, Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(VideoCutActivity.this, R.string.str_oh_noo, Toast.LENGTH_LONG).show());
 			}
 		}
 
@@ -1198,7 +1205,9 @@ public class VideoCutActivity extends Activity {
 		intentVideo.putExtra("isfrommain", false);
 		intentVideo.putExtra("fromfilemanager", this.fromFileManager);
 		intentVideo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		VideoCutActivity.outputFormat = "copy";
+		// Back on this screen the format spinner keeps its pick and reports no new selection, so
+		// the shared format is set back to what it shows.
+		VideoCutActivity.outputFormat = ((Spinner) findViewById(R.id.spinner_format)).getSelectedItem().toString();
 		startActivity(intentVideo);
 	}
 
@@ -1302,29 +1311,28 @@ public class VideoCutActivity extends Activity {
 		} else {
 			adBanner = AdManager.createBanner(R.id.adView, this);
 			interstitialAd = AdManager.createInterstitial(this);
-			if (interstitialAd == null) {
-				return;
+			if (interstitialAd != null) {
+				interstitialAd.setAdType(1);
+
+				interstitialAd.setListener(new AdManager.AdListener() {
+					@Override
+					public void onAdLoaded() {
+					}
+
+					@Override
+					public void onAdFailed(int errorCode, String errorMessage) {
+						logError("mIntersitialAd :: onAdLoadFailure[" + errorCode + "] = " + errorMessage);
+						// A failed load also releases any deferred navigation, so leaving the screen
+						// does not depend on the ad showing.
+						handlePendingAd();
+					}
+
+					@Override
+					public void onAdDismissed() {
+						handlePendingAd();
+					}
+				});
 			}
-			interstitialAd.setAdType(1);
-
-			interstitialAd.setListener(new AdManager.AdListener() {
-				@Override
-				public void onAdLoaded() {
-				}
-
-				@Override
-				public void onAdFailed(int errorCode, String errorMessage) {
-					logError("mIntersitialAd :: onAdLoadFailure[" + errorCode + "] = " + errorMessage);
-					// A failed load also releases any deferred navigation, so leaving the screen
-					// does not depend on the ad showing.
-					handlePendingAd();
-				}
-
-				@Override
-				public void onAdDismissed() {
-					handlePendingAd();
-				}
-			});
 		}
 		
 

@@ -248,6 +248,8 @@ public class VideoCutActivityTest {
         select(cut, R.id.spinner_resolution, "11025");
         File mp2 = new File(create(cut).getStringExtra("videofilename"));
         assertEquals("mp2\n44100", probe(mp2, "a", "stream=codec_name,sample_rate"));
+        // Back on the screen, Create again with the spinners as they are gives another mp2.
+        assertEquals("mp2-001-clip.mp2", new File(create(cut).getStringExtra("videofilename")).getName());
 
         // the spinners' first picks keep the source's rate and bitrate: wav is still pcm_s16le
         select(cut, R.id.spinner_format, "wav");
