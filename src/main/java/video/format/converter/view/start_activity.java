@@ -416,11 +416,9 @@ public class start_activity extends Activity implements View.OnClickListener {
             }
         }
 
-        try {
-            Cursor c = getApplication().getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+        try (Cursor c = getApplication().getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null)) {
             c.moveToFirst();
             name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-            c.close();
         } catch (CursorIndexOutOfBoundsException e) {
             // skip retrieving name
         } catch (SecurityException se) {
@@ -459,7 +457,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         userEmail = email;
         feedbackTitle = title;
         feedbackMessage = message.trim();
-        feedbackMessage = feedbackMessage.replaceAll("([\\n\\r]+\\s*)*$", "");
+        feedbackMessage = feedbackMessage.replaceAll("(?<!\\s)[\\n\\r]\\s*$", "");
         if (hasAccountPermissions()) {
             sendFeedback();
         } else {
@@ -546,8 +544,8 @@ public class start_activity extends Activity implements View.OnClickListener {
      */
     long readMediaMetadata(MediaItem videoInfo, java.io.FileDescriptor mFD) {
         long videoDuration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mFD);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -565,6 +563,12 @@ public class start_activity extends Activity implements View.OnClickListener {
         } catch (RuntimeException re) {
             Log.e(start_activity.class.getSimpleName(), "Runtime Exception thrown : " + re.getMessage());
             videoDuration = probeDuration(videoInfo);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // ignore
+            }
         }
         return videoDuration;
     }
@@ -730,8 +734,8 @@ public class start_activity extends Activity implements View.OnClickListener {
         }
         MediaItem videoInfo = new MediaItem();
         long videoDuration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mFD);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -744,13 +748,17 @@ public class start_activity extends Activity implements View.OnClickListener {
             }
             videoInfo.sizeLabel = String.format("%d", file.length());
             videoInfo.resolution = String.format("%sx%s", width, height);
-            fis.close();
         } catch (IllegalArgumentException iae) {
             Log.e(start_activity.class.getSimpleName(), "Argument Exception thrown : " + iae.getMessage());
         } catch (RuntimeException re) {
             Log.e(start_activity.class.getSimpleName(), "Runtime Exception thrown : " + re.getMessage());
-        } catch (java.io.IOException ie) {
-            // ignore
+        } finally {
+            try {
+                retriever.release();
+                fis.close();
+            } catch (java.io.IOException ie) {
+                // ignore
+            }
         }
         videoInfo.fileName = srcPath;
         videoInfo.mimeType = videoInfo.formatDuration(videoDuration);

@@ -92,7 +92,7 @@ public class HomeMenuTest {
         return String.valueOf(shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void rateDialogSendsLowRatingFeedbackAndHighRatingOpensStore() throws Exception {
         shadowOf(app).grantPermissions("android.permission.GET_ACCOUNTS", "android.permission.READ_CONTACTS");
         shadowOf(AccountManager.get(app)).addAccount(new Account("jane.doe@mail.example", "com.google"));
@@ -105,7 +105,8 @@ public class HomeMenuTest {
         dialog.findViewById(R.id.iv_star2).performClick();
         dialog.findViewById(R.id.btn_rate).performClick();
         assertEquals(View.VISIBLE, feedbackLabel.getVisibility());
-        ((EditText) dialog.findViewById(R.id.et_feedback)).setText("Too slow\n\n");
+        // a long run of blank lines inside the text is kept as typed, and at once
+        ((EditText) dialog.findViewById(R.id.et_feedback)).setText("Too slow" + "\n".repeat(3000) + "on start\n\n");
         dialog.findViewById(R.id.btn_rate).performClick();
         assertEquals(app.getString(R.string.thank_you), feedbackLabel.getText().toString());
 
@@ -114,7 +115,7 @@ public class HomeMenuTest {
         assertEquals("jane.doe@mail.example;", sent.getQueryParameter("from"));
         assertEquals("jane.doe", sent.getQueryParameter("name"));
         assertEquals("Video Converter Pro", sent.getQueryParameter("app"));
-        assertEquals("RATING=2\n TEXT: Too slow", sent.getQueryParameter("message"));
+        assertEquals("RATING=2\n TEXT: Too slow" + "\n".repeat(3000) + "on start", sent.getQueryParameter("message"));
         await(() -> !dialog.isShowing());
 
         menu(R.id.llRate);
