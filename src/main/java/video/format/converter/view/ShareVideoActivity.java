@@ -34,6 +34,7 @@ import app.player.library.Label;
 import app.player.library.MediaItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import mp.format.video.converter.pro.R;
@@ -111,10 +112,10 @@ public class ShareVideoActivity extends Activity {
      */
     private ArrayList<Bitmap> extractFrames(int frames) {
         ArrayList<Bitmap> bms = new ArrayList<Bitmap>();
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             // The step in ms. For example, 80000 ms over 8 frames gives 10000.
             double divs = ((double)durationMs) / ((double)frames);
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(videoInfo.fileName);
             Bitmap frame = mmr.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             for(int index = 0; index < frames; ++index) {
@@ -133,6 +134,12 @@ public class ShareVideoActivity extends Activity {
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return bms;
     }
@@ -356,7 +363,7 @@ public class ShareVideoActivity extends Activity {
         } else {
             adBanner = AdManager.createBanner(R.id.adView, this);
             adInterstitial = AdManager.createInterstitial(this);
-            adInterstitial.setListener(new AdManager.AdListener() {
+            if (adInterstitial != null) adInterstitial.setListener(new AdManager.AdListener() {
 
                 @Override
                 public void onAdFailed(int error, String msg) {
