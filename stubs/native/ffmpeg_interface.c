@@ -10,7 +10,7 @@
  * - ffprobe(argv) runs argv[0] ("ffprobe") with its standard output going to that file (its
  *   stderr is dropped).
  * - redirectSTDOUT({path}) opens the file, closeSTDOUT() closes it. The JVM's own stdout is left
- *   alone. redirectSTDOUT runs on its own thread, so run/ffprobe wait up to 5 s for it.
+ *   alone. The app redirects before it calls run or ffprobe.
  * - pause/cont/cancel send SIGSTOP, SIGCONT and SIGTERM (SIGKILL 3 s later) to the running tool.
  * run and ffprobe return true when the tool exits with 0 and was not cancelled.
  */
@@ -32,20 +32,14 @@
 extern char **environ;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static pthread_cond_t redirected = PTHREAD_COND_INITIALIZER;
 static int out_fd = -1;     /* the redirected standard output file, -1 when none */
 static pid_t child = 0;     /* the running tool, 0 when none */
 static int cancelled = 0;
 
-/* Waits up to 5 s for redirectSTDOUT and returns the file, or -1. */
-static int wait_redirect(void)
+/* Returns the file that redirectSTDOUT opened, or -1. */
+static int redirect_fd(void)
 {
-    struct timespec ts;
-    clock_gettime(CLOCK_REALTIME, &ts);
-    ts.tv_sec += 5;
     pthread_mutex_lock(&lock);
-    while (out_fd < 0 && pthread_cond_timedwait(&redirected, &lock, &ts) != ETIMEDOUT)
-        ;
     int fd = out_fd;
     pthread_mutex_unlock(&lock);
     return fd;
@@ -167,7 +161,7 @@ static void write_progress(int fd, double pct)
 JNIEXPORT jboolean JNICALL Java_com_mivoro_FFmpeg_run(JNIEnv *env, jobject self, jobjectArray args)
 {
     double total = -1;
-    int fd = wait_redirect();
+    int fd = redirect_fd();
     int p[2];
     if (pipe2(p, O_CLOEXEC) < 0)
         return JNI_FALSE;
@@ -225,7 +219,7 @@ JNIEXPORT jboolean JNICALL Java_com_mivoro_FFmpeg_run(JNIEnv *env, jobject self,
 
 JNIEXPORT jboolean JNICALL Java_com_mivoro_FFmpeg_ffprobe(JNIEnv *env, jobject self, jobjectArray args)
 {
-    pid_t pid = spawn(env, args, wait_redirect(), -1);
+    pid_t pid = spawn(env, args, redirect_fd(), -1);
     return pid < 0 ? JNI_FALSE : finish(pid);
 }
 
@@ -241,7 +235,6 @@ JNIEXPORT jboolean JNICALL Java_com_mivoro_FFmpeg_redirectSTDOUT(JNIEnv *env, jc
     if (out_fd >= 0)
         close(out_fd);
     out_fd = fd;
-    pthread_cond_broadcast(&redirected);
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }

@@ -212,20 +212,9 @@ public class FFmpeg {
         if (f.exists()) {
             f.delete();
         }
-        // The redirect runs on its own thread, joined before the native call so that all of the
-        // call's output goes to the file. The native call runs on the calling thread and returns
-        // only with its result.
-        Thread redirect = new Thread() {
-            @Override
-            public void run() {
-                FFmpeg.redirectSTDOUT(new String[]{FFmpeg.outputPath});
-            }
-        };
-        redirect.start();
-        try {
-            redirect.join();
-        } catch (InterruptedException e) {
-        }
+        // The redirect is in place before the native call, so all of the call's output goes to
+        // the file. The native call returns only with its result.
+        FFmpeg.redirectSTDOUT(new String[]{FFmpeg.outputPath});
         boolean r = ffprobe(command2);
         closeSTDOUT();
         // Waits 500 ms after closing before returning. runFfmpeg returns straight away.
@@ -276,17 +265,7 @@ public class FFmpeg {
         if (f.exists()) {
             f.delete();
         }
-        Thread redirect = new Thread() {
-            @Override
-            public void run() {
-                FFmpeg.redirectSTDOUT(new String[]{FFmpeg.outputPath});
-            }
-        };
-        redirect.start();
-        try {
-            redirect.join();
-        } catch (InterruptedException e) {
-        }
+        FFmpeg.redirectSTDOUT(new String[]{FFmpeg.outputPath});
         boolean r = run(command2);
         closeSTDOUT();
         return r;

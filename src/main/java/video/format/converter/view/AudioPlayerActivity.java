@@ -443,11 +443,10 @@ public class AudioPlayerActivity extends AppCompatActivity {
                 ibPlayButton.setImageResource(R.drawable.ic_media_pause_dark);
                 playerService.pausePlayback();
                 handler.postDelayed(progressUpdater, 50);
-                highlightItem(playingPosition);
             } else {
                 playerService.resumePlayback();
-                highlightItem(playingPosition);
             }
+            highlightItem(playingPosition);
             resetItemViews();
             if (playerService.isPlaying()) {
                 handler.postDelayed(progressUpdater, 50);

@@ -184,17 +184,17 @@ public class SelectVideoActivity extends AppCompatActivity
 	private void highlightMenuItem(int paramInt)
 	{
 		ListView localListView = (ListView)findViewById(R.id.lv_menu_list);
-		for (int i = localListView.getFirstVisiblePosition(); ; ++i)
+		for (int i = 0; ; ++i)
 		{
-			if (i - localListView.getFirstVisiblePosition() >= localListView.getChildCount())
+			if (i >= localListView.getChildCount())
 				return;
-			View localView = localListView.getChildAt(i - localListView.getFirstVisiblePosition());
+			View localView = localListView.getChildAt(i);
 			int j = this.getResources().getColor(R.color.black);
 			// Fixed entries are black, gallery entries dark blue, and the selected entry light
 			// blue. Only rows currently laid out are recolored.
-			if (i > GalleryManager.MENU_TODAY)
+			if (i + localListView.getFirstVisiblePosition() > GalleryManager.MENU_TODAY)
 				j = this.getResources().getColor(R.color.darkdark_blue);
-			if (i == paramInt)
+			if (i + localListView.getFirstVisiblePosition() == paramInt)
 				j = this.getResources().getColor(R.color.light_blue);
 			localView.setBackgroundColor(j);
 		}
