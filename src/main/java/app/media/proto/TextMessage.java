@@ -1,33 +1,46 @@
 package app.media.proto;
 
-import c.a.e.i;
-import c.a.e.k;
-import c.a.e.o;
-import c.a.e.q;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 /**
  * Message with one string field, text. An empty string and an absent field look the same.
  */
-public final class TextMessage extends i<TextMessage, TextMessage.TextMessageBuilder> implements o {
-   private static volatile q<TextMessage> PARSER;
+public final class TextMessage extends GeneratedMessageLite<TextMessage, TextMessage.TextMessageBuilder> implements MessageLiteOrBuilder {
+   private static volatile Parser<TextMessage> PARSER;
    private static final TextMessage DEFAULT_INSTANCE = new TextMessage();
    private String text = "";
 
    static {
-      DEFAULT_INSTANCE.q();
+      DEFAULT_INSTANCE.makeImmutable();
    }
 
    private TextMessage() {
    }
 
-   public static q<TextMessage> parser() {
-      return DEFAULT_INSTANCE.d();
+   public static Parser<TextMessage> parser() {
+      return DEFAULT_INSTANCE.getParserForType();
    }
 
    @Override
-   protected final Object h(i.i_2 method, Object arg0, Object arg1) {
+   public void writeTo(CodedOutputStream output) throws IOException {
+      if (!this.text.isEmpty()) output.writeString(1, this.text);
+   }
+
+   @Override
+   public int getSerializedSize() {
+      return this.text.isEmpty() ? 0 : CodedOutputStream.computeStringSize(1, this.text);
+   }
+
+   @Override
+   protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
       // Dispatches on the requested operation. Each case returns its own result, except the stream
       // merge, which falls through.
       switch(method) {
@@ -40,39 +53,38 @@ public final class TextMessage extends i<TextMessage, TextMessage.TextMessageBui
       case NEW_BUILDER:
          return new TextMessage.TextMessageBuilder();
       case VISIT:
-         i.j visitor = (i.j)arg0;
+         Visitor visitor = (Visitor) arg0;
          TextMessage other = (TextMessage)arg1;
          // Presence is judged by non-emptiness, so an empty text counts as unset on either side.
-         this.text = visitor.b(this.text.isEmpty() ^ true, this.text, other.text.isEmpty() ^ true, other.text);
-         i.h mergeVisitor = i.h.a;
+         this.text = visitor.visitString(this.text.isEmpty() ^ true, this.text, other.text.isEmpty() ^ true, other.text);
          return this;
       case MERGE_FROM_STREAM:
-         c.a.e.e_2 input = (c.a.e.e_2)arg0;
-         c.a.e.g extensionRegistry = (c.a.e.g)arg1;
+         CodedInputStream input = (CodedInputStream) arg0;
+         ExtensionRegistryLite extensionRegistry = (ExtensionRegistryLite) arg1;
          boolean done = false;
 
          while(!done) {
             try {
-               int tag = input.z();
-               // A tag of 0 ends reading, as does a tag that C rejects.
+               int tag = input.readTag();
+               // A tag of 0 ends reading, as does a tag that skipField rejects.
                if (tag != 0) {
                   // Tag 10 is field 1 with wire type 2 (1 << 3 | 2), a length-delimited string. A
                   // later occurrence overwrites an earlier one.
                   if (tag == 10) {
-                     this.text = input.y();
-                  } else if (!input.C(tag)) {
+                     this.text = input.readStringRequireUtf8();
+                  } else if (!input.skipField(tag)) {
                      done = true;
                   }
                } else {
                   done = true;
                }
-            } catch (k ex) {
-               ex.h(this);
+            } catch (InvalidProtocolBufferException ex) {
+               ex.setUnfinishedMessage(this);
                throw new RuntimeException(ex);
             } catch (IOException ex) {
                String str = ex.getMessage();
-               k invalid = new k(str);
-               invalid.h(this);
+               InvalidProtocolBufferException invalid = new InvalidProtocolBufferException(str);
+               invalid.setUnfinishedMessage(this);
                throw new RuntimeException(invalid);
             }
          }
@@ -85,7 +97,7 @@ public final class TextMessage extends i<TextMessage, TextMessage.TextMessageBui
          if (PARSER == null) {
             synchronized (TextMessage.class) {
                if (PARSER == null) {
-                  PARSER = new i.c_2<>(DEFAULT_INSTANCE);
+                  PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                }
             }
          }
@@ -95,7 +107,7 @@ public final class TextMessage extends i<TextMessage, TextMessage.TextMessageBui
       }
    }
 
-   public static final class TextMessageBuilder extends i.b_2<TextMessage, TextMessage.TextMessageBuilder> implements o {
+   public static final class TextMessageBuilder extends GeneratedMessageLite.Builder<TextMessage, TextMessage.TextMessageBuilder> implements MessageLiteOrBuilder {
       private TextMessageBuilder() {
          super(DEFAULT_INSTANCE);
       }

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class MediaInfoTest {
 
-    /** Writes a message with protobuf-java; fill adds its fields. */
+    /** Writes a message with protobuf's CodedOutputStream; fill adds its fields. */
     public interface Fields {
         void write(CodedOutputStream out) throws IOException;
     }
@@ -92,8 +92,7 @@ public class MediaInfoTest {
         try {
             MediaInfo.parseFrom(java.util.Arrays.copyOf(whole, whole.length - 3));
             throw new AssertionError("a cut message parsed");
-        } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof c.a.e.k);
+        } catch (com.google.protobuf.InvalidProtocolBufferException expected) {
         }
     }
 }

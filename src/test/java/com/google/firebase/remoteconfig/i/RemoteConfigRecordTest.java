@@ -37,7 +37,7 @@ public class RemoteConfigRecordTest {
         try {
             g.E().parseFrom(java.util.Arrays.copyOf(whole, whole.length - 1));
             throw new AssertionError("a cut record parsed");
-        } catch (c.a.e.k expected) {
+        } catch (com.google.protobuf.InvalidProtocolBufferException expected) {
             assertTrue(expected.getMessage().length() > 0);
         }
     }
