@@ -86,8 +86,8 @@ public class VideoCutActivity extends Activity {
 	static String targetPath = "";
 	private boolean wasPlayingBeforePlayer = false;
 	private boolean highBitrateWarned = false;
-	private int videoWidthPx = 0;
-	private int videoHeightPx = 0;
+	private int thumbWidthPx = 0;
+	private int thumbHeightPx = 0;
 	private SettingsStore prefs = null;
 	private boolean portrait = false;
 	private boolean fromFileManager = false;
@@ -136,20 +136,20 @@ public class VideoCutActivity extends Activity {
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		try {
-			double inc =(double)duration / (double) count;
+			double stepMs =(double)duration / count;
 			metaRetriever.setDataSource(videoInfo.fileName);
 			metaRetriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			for (int i =0 ; i < count; i++) {
 				// frame time in microseconds
-				long x=  ((long)(i * inc)) * 1000;
-		    	if (x==0) {
+				long frameTimeUs=  ((long)(i * stepMs)) * 1000;
+		    	if (frameTimeUs==0) {
 		    		// A time of zero is moved to 100 ms, the same spot the preview seeks to.
-		    		x = 100*1000;
+		    		frameTimeUs = 100*1000;
 		    	}
-		        Bitmap b1 = metaRetriever.getFrameAtTime(x, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-		        if (b1!=null) {
-		        	b1 = Bitmap.createScaledBitmap(b1, videoWidthPx, videoHeightPx, false);
-		        	bitmaps.add(b1);
+		        Bitmap frame = metaRetriever.getFrameAtTime(frameTimeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+		        if (frame!=null) {
+		        	frame = Bitmap.createScaledBitmap(frame, thumbWidthPx, thumbHeightPx, false);
+		        	bitmaps.add(frame);
 		        }
 			}
 		} catch (RuntimeException r) {
@@ -179,11 +179,11 @@ public class VideoCutActivity extends Activity {
 	}
 
 	private void showMediaInfo() {
-		TextView tv = (TextView) findViewById(R.id.vid_resolution);
+		TextView tv = findViewById(R.id.vid_resolution);
 		tv.setText(videoInfo.resolution);
-		tv = (TextView) findViewById(R.id.vid_duration);
+		tv = findViewById(R.id.vid_duration);
 		tv.setText(videoInfo.mimeType);
-		tv = (TextView) findViewById(R.id.vid_size);
+		tv = findViewById(R.id.vid_size);
 		tv.setText(videoInfo.sizeLabel);
 	}
 
@@ -210,27 +210,27 @@ public class VideoCutActivity extends Activity {
 			for (int i = 0; i < frames.size(); i++) {
 				// Ids must match the baseline used when the placeholders were added in onPrepared.
 				// Frames that were skipped leave their placeholder in place.
-				ImageView ik = (ImageView) findViewById(i+16666);
-				if (ik!=null) {
+				ImageView thumbView = findViewById(i+16666);
+				if (thumbView!=null) {
 					Bitmap bitmap = frames.get(i);
-					LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams)ik.getLayoutParams();
+					LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams)thumbView.getLayoutParams();
 					ll.gravity = Gravity.CENTER;
 					ll.height = bitmap.getHeight();
 					ll.width = bitmap.getWidth();
-					ik.setLayoutParams(ll);
-					ik.setMaxHeight(bitmap.getHeight());
-					ik.setMaxWidth(bitmap.getWidth());
-					ik.setMinimumHeight(bitmap.getHeight());
-					ik.setMinimumWidth(bitmap.getWidth());
-					ik.setAdjustViewBounds(true);
-					ik.setImageBitmap(frames.get(i));
+					thumbView.setLayoutParams(ll);
+					thumbView.setMaxHeight(bitmap.getHeight());
+					thumbView.setMaxWidth(bitmap.getWidth());
+					thumbView.setMinimumHeight(bitmap.getHeight());
+					thumbView.setMinimumWidth(bitmap.getWidth());
+					thumbView.setAdjustViewBounds(true);
+					thumbView.setImageBitmap(frames.get(i));
 				}
 			}
 		}
 	}
 
 	private void setupRangeSlider() {
-		RangeSlider rSlider = (RangeSlider) findViewById(R.id.range_slider);
+		RangeSlider rSlider = findViewById(R.id.range_slider);
 		rSlider.setRangeChangeListener(new RangeSlider.a() {
 			@Override
 			public void a(RangeSlider slider, int start, int end) {
@@ -249,15 +249,15 @@ public class VideoCutActivity extends Activity {
 				lastSeekStart = start;
 				lastSeekEnd = end;
 
-				TextView tv = (TextView) findViewById(R.id.avc_cut_start_time);
+				TextView tv = findViewById(R.id.avc_cut_start_time);
 				String strTime = videoInfo.formatDuration(startTime);
 				tv.setText(strTime);
 
-				tv = (TextView) findViewById(R.id.avc_cut_duration);
+				tv = findViewById(R.id.avc_cut_duration);
 				strTime = videoInfo.formatDuration(durationTime);
 				tv.setText(strTime);
 
-				tv = (TextView) findViewById(R.id.avc_cut_end_time);
+				tv = findViewById(R.id.avc_cut_end_time);
 				strTime = videoInfo.formatDuration(endTime);
 				tv.setText(strTime);
 			}
@@ -269,7 +269,7 @@ public class VideoCutActivity extends Activity {
 	}
 
 	private void setupSpinners() {
-		Spinner spinner = (Spinner) findViewById(R.id.spinner_resolution);
+		Spinner spinner = findViewById(R.id.spinner_resolution);
 		String dropdown[] = getResources().getStringArray(R.array.arr_resolution);
 		ArrayAdapter<String> adapter =  new ArrayAdapter<String> (this, R.layout.spinner_item, dropdown);
 	    spinner.setAdapter(adapter);
@@ -286,12 +286,12 @@ public class VideoCutActivity extends Activity {
 	           long id) {
 	        	resolutionLabel = parent.getItemAtPosition(pos).toString();
 
-	        	CheckBox chkAudiOnly = (CheckBox) findViewById(R.id.cb_audio_only);
-	        	if (!chkAudiOnly.isChecked()) { //video selected
+	        	CheckBox chkAudioOnly = findViewById(R.id.cb_audio_only);
+	        	if (!chkAudioOnly.isChecked()) { //video selected
 	        		int show = pos==0 ? View.GONE: View.VISIBLE;
-	        		Spinner spinAspect = (Spinner) findViewById(R.id.spinner_aspect);
-	        		TextView tvAspect = (TextView) findViewById(R.id.tv_aspect);
-	        		ImageView ivOrientation = (ImageView) findViewById(R.id.iv_orientation);
+	        		Spinner spinAspect = findViewById(R.id.spinner_aspect);
+	        		TextView tvAspect = findViewById(R.id.tv_aspect);
+	        		ImageView ivOrientation = findViewById(R.id.iv_orientation);
 	        		spinAspect.setVisibility(show);
 	        		tvAspect.setVisibility(show);
 	        		ivOrientation.setVisibility(show);
@@ -303,7 +303,7 @@ public class VideoCutActivity extends Activity {
 	        }
 	    });
 
-	    spinner = (Spinner) findViewById(R.id.spinner_format);
+	    spinner = findViewById(R.id.spinner_format);
 		dropdown = getResources().getStringArray(R.array.arr_format);
 		adapter =  new ArrayAdapter<String> (this, R.layout.spinner_item, dropdown);
 	    spinner.setAdapter(adapter);
@@ -327,7 +327,7 @@ public class VideoCutActivity extends Activity {
 	    });
 
 	    //audio bitrate spinner
-	    spinner = (Spinner) findViewById(R.id.spinner_bitrate);
+	    spinner = findViewById(R.id.spinner_bitrate);
 		dropdown = getResources().getStringArray(R.array.arr_audio_bitrates);
 		adapter =  new ArrayAdapter<String> (this, R.layout.spinner_item, dropdown);
 	    spinner.setAdapter(adapter);
@@ -337,8 +337,7 @@ public class VideoCutActivity extends Activity {
 	        @Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int pos,
 	           long id) {
-	        	String raw = parent.getItemAtPosition(pos).toString();
-	        	audioBitrate = raw;
+	        	audioBitrate = parent.getItemAtPosition(pos).toString();
 	        }
 
 	        @Override
@@ -347,21 +346,21 @@ public class VideoCutActivity extends Activity {
 	    });
 
 	    //aspect spinner
-		spinner = (Spinner) findViewById(R.id.spinner_aspect);
+		spinner = findViewById(R.id.spinner_aspect);
 		dropdown = getResources().getStringArray(R.array.arr_aspect);
 		adapter =  new ArrayAdapter<String> (this, R.layout.spinner_item, dropdown);
 		spinner.setAdapter(adapter);
 		spinner.setSelection(0);
 
 		//frame rate spinner
-		spinner = (Spinner) findViewById(R.id.spinner_frames);
+		spinner = findViewById(R.id.spinner_frames);
 		dropdown = getResources().getStringArray(R.array.arr_framerate);
 		adapter =  new ArrayAdapter<String> (this, R.layout.spinner_item, dropdown);
 		spinner.setAdapter(adapter);
 		spinner.setSelection(0);
 
 		//video bitrate
-		spinner = (Spinner) findViewById(R.id.spinner_vbitrate);
+		spinner = findViewById(R.id.spinner_vbitrate);
 		dropdown = getResources().getStringArray(R.array.arr_video_bitrates);
 		adapter =  new ArrayAdapter<String> (this, R.layout.spinner_item, dropdown);
 		spinner.setAdapter(adapter);
@@ -414,7 +413,7 @@ public class VideoCutActivity extends Activity {
 		progressDialog = new ConversionProgressDialog(this);
 		progressDialog.show();
 
-		RangeSlider rSlider = (RangeSlider) findViewById(R.id.range_slider);
+		RangeSlider rSlider = findViewById(R.id.range_slider);
 		long startTime = (long) ((rSlider.getLeftIndex() / 10000.0) * duration);
 		long endTime = (long) ((rSlider.getRightIndex() / 10000.0) * duration);
 
@@ -422,7 +421,7 @@ public class VideoCutActivity extends Activity {
 		if (duration > 0) {
 			// Example: duration 120000 ms with indices 2500 and 7500 gives 30000 to 90000 ms, so
 			// 50%. A zero duration reports 100.
-			percentToConvert = (double)(endTime - startTime) * 100.0 / (double)duration;
+			percentToConvert = (endTime - startTime) * 100.0 / duration;
 		} else {
 			percentToConvert = 100;
 		}
@@ -445,23 +444,23 @@ public class VideoCutActivity extends Activity {
 	 * reset straight away to the first item, so a conversion started at once uses the new lists.
 	 */
 	private void updateAudioOnlyMode(boolean isAudioOnly) {
-		Spinner spinnerResolution = (Spinner) findViewById(R.id.spinner_resolution);
-		Spinner spinnerFormat = (Spinner) findViewById(R.id.spinner_format);
-		Spinner spinnerBitrate = (Spinner) findViewById(R.id.spinner_bitrate);
-		Spinner spinnerAspect = (Spinner) findViewById(R.id.spinner_aspect);
-		LinearLayout ll_framebit = (LinearLayout) findViewById(R.id.ll_framebit);
-		TextView tvRes = (TextView) findViewById(R.id.tv_res);
-		TextView tvBitrate = (TextView) findViewById(R.id.tv_bitrate);
-		TextView tvAspect = (TextView) findViewById(R.id.tv_aspect);
-		ImageView ivOrientation = (ImageView) findViewById(R.id.iv_orientation);
+		Spinner spinnerResolution = findViewById(R.id.spinner_resolution);
+		Spinner spinnerFormat = findViewById(R.id.spinner_format);
+		Spinner spinnerBitrate = findViewById(R.id.spinner_bitrate);
+		Spinner spinnerAspect = findViewById(R.id.spinner_aspect);
+		LinearLayout ll_framebit = findViewById(R.id.ll_framebit);
+		TextView tvRes = findViewById(R.id.tv_res);
+		TextView tvBitrate = findViewById(R.id.tv_bitrate);
+		TextView tvAspect = findViewById(R.id.tv_aspect);
+		ImageView ivOrientation = findViewById(R.id.iv_orientation);
 		
-		ArrayAdapter<CharSequence> spinnerArray1, spinnerArray2; 
+		ArrayAdapter<CharSequence> formatAdapter, resolutionAdapter; 
 		int vis = View.VISIBLE;
 		int hide = View.GONE;
 
 		if (isAudioOnly) {
-			spinnerArray1 = ArrayAdapter.createFromResource(VideoCutActivity.this, R.array.arr_audio_fmt, android.R.layout.simple_spinner_item);	 
-			spinnerArray2 = ArrayAdapter.createFromResource(VideoCutActivity.this, R.array.arr_audio_sample, android.R.layout.simple_spinner_item);
+			formatAdapter = ArrayAdapter.createFromResource(VideoCutActivity.this, R.array.arr_audio_fmt, android.R.layout.simple_spinner_item);	 
+			resolutionAdapter = ArrayAdapter.createFromResource(VideoCutActivity.this, R.array.arr_audio_sample, android.R.layout.simple_spinner_item);
 			tvRes.setText(R.string.str_sample);
 			spinnerBitrate.setVisibility(vis);
 			tvBitrate.setVisibility(vis);
@@ -470,8 +469,8 @@ public class VideoCutActivity extends Activity {
 			ivOrientation.setVisibility(hide);
 			ll_framebit.setVisibility(hide);
 		} else {
-			spinnerArray1 = ArrayAdapter.createFromResource(VideoCutActivity.this, R.array.arr_format, android.R.layout.simple_spinner_item);	 
-			spinnerArray2 = ArrayAdapter.createFromResource(VideoCutActivity.this, R.array.arr_resolution, android.R.layout.simple_spinner_item);
+			formatAdapter = ArrayAdapter.createFromResource(VideoCutActivity.this, R.array.arr_format, android.R.layout.simple_spinner_item);	 
+			resolutionAdapter = ArrayAdapter.createFromResource(VideoCutActivity.this, R.array.arr_resolution, android.R.layout.simple_spinner_item);
 			tvRes.setText(R.string.str_res);
 			spinnerBitrate.setVisibility(hide);
 			tvBitrate.setVisibility(hide);
@@ -482,8 +481,8 @@ public class VideoCutActivity extends Activity {
 		}
 
 		//change spinners content
-		spinnerFormat.setAdapter(spinnerArray1);
-		spinnerResolution.setAdapter(spinnerArray2);
+		spinnerFormat.setAdapter(formatAdapter);
+		spinnerResolution.setAdapter(resolutionAdapter);
 
 		//set to default spinner selection
 		resolutionLabel = spinnerResolution.getItemAtPosition(0).toString();
@@ -612,7 +611,7 @@ public class VideoCutActivity extends Activity {
 	 * the rest must parse as a float. Example: "2M" gives -b 2M -maxrate 2M -bufsize 1.0M.
 	 */
 	private String buildVideoBitrateArgs() {
-		Spinner spinner = (Spinner) findViewById(R.id.spinner_vbitrate);
+		Spinner spinner = findViewById(R.id.spinner_vbitrate);
 		int pos = spinner.getSelectedItemPosition();
 		String value = spinner.getItemAtPosition(pos).toString();
 		if (pos == 0) {
@@ -626,7 +625,7 @@ public class VideoCutActivity extends Activity {
 	}
 
 	private String buildFrameRateArgs() {
-		Spinner spinner = (Spinner) findViewById(R.id.spinner_frames);
+		Spinner spinner = findViewById(R.id.spinner_frames);
 		int pos = spinner.getSelectedItemPosition();
 		String value = spinner.getItemAtPosition(pos).toString();
 		if (pos == 0) {
@@ -690,7 +689,7 @@ public class VideoCutActivity extends Activity {
 			}
 		}
 
-		Spinner spinner = (Spinner) findViewById(R.id.spinner_aspect);
+		Spinner spinner = findViewById(R.id.spinner_aspect);
 		int pos = spinner.getSelectedItemPosition();
 		String value = spinner.getItemAtPosition(pos).toString();
 		
@@ -748,7 +747,7 @@ public class VideoCutActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			CheckBox chkAudioOnly = (CheckBox) findViewById(R.id.cb_audio_only);
+			CheckBox chkAudioOnly = findViewById(R.id.cb_audio_only);
 			if (chkAudioOnly.isChecked()) {
 				convertAudioOnly();
 			} else {
@@ -778,7 +777,7 @@ public class VideoCutActivity extends Activity {
 			Log.i("VideoCutVideo", " fn="+outputFile+" ext="+inputExt);
 
 	        String vcodec = "", acodec = "", extra = "";
-	        String extraGlobal = buildVideoScaleArgs(false);
+	        String scaleArgs = buildVideoScaleArgs(false);
 	        boolean isAvi = outputFormat.equalsIgnoreCase("avi");
 
 	        if (isAvi || outputFormat.equalsIgnoreCase("mov")) {
@@ -827,26 +826,26 @@ public class VideoCutActivity extends Activity {
 			}
 
 	        if (outputFormat.contains("3gp")) {
-	        	String dar = videoInfo.resolution;
+	        	String sourceResolution = videoInfo.resolution;
 	        	
 	        	//force adjust resolution for source
 	        	if (resolutionLabel.contains("Keep Current")) {
 	        		resolutionLabel = "480P";
-	        		if (dar!=null && !dar.isEmpty()) {
+	        		if (sourceResolution!=null && !sourceResolution.isEmpty()) {
 	        			try {
-		        			String sizes[] = dar.split("x");
+		        			String sizes[] = sourceResolution.split("x");
 		        			if (sizes.length >= 2) {
-		        				Integer h = 0;
+		        				Integer width = 0;
 		        				try {
-		        					h = Integer.parseInt(sizes[0]);
+		        					width = Integer.parseInt(sizes[0]);
 		        				} catch (NumberFormatException x) {
 		        				}
 		        				
-		        				if (h > 704) {
+		        				if (width > 704) {
 		        					resolutionLabel = "1080P";
-		        				} else if (h > 352) {
+		        				} else if (width > 352) {
 		        					resolutionLabel = "720P";
-		        				} else if (h > 176) {
+		        				} else if (width > 176) {
 		        					resolutionLabel = "480P";
 		        				} else {
 		        					resolutionLabel = "240P";
@@ -858,18 +857,18 @@ public class VideoCutActivity extends Activity {
 	        		}
 	        	}
 	        	
-	            extraGlobal = buildVideoScaleArgs(true);
+	            scaleArgs = buildVideoScaleArgs(true);
 	            acodec = "aac -f 3gp -ar 8000 -ac 1 -ab 12k ";
 	            vcodec = "h263";
 	        }
 
-			RangeSlider rSlider = (RangeSlider) findViewById(R.id.range_slider);
-	        String stripCube = "";
+			RangeSlider rSlider = findViewById(R.id.range_slider);
+	        String stripStart = "";
 
 	        //start trimmer
 			if (rSlider.getLeftIndex() > 0) {
 				long startTime = (long) ((rSlider.getLeftIndex() / 10000.0) * duration);
-				stripCube = " -ss "+videoInfo.formatDuration(startTime)+" ";
+				stripStart = " -ss "+videoInfo.formatDuration(startTime)+" ";
 			}
 
 			String stripEnd = "";
@@ -887,7 +886,7 @@ public class VideoCutActivity extends Activity {
 			}
 
 			//scaling needs re-encoding
-			if (!extraGlobal.isEmpty() && vcodec.contains("copy")) {
+			if (!scaleArgs.isEmpty() && vcodec.contains("copy")) {
 				if (outputFormat.equalsIgnoreCase("avi") || outputFormat.equalsIgnoreCase("mov") || outputFormat.equalsIgnoreCase("mp4")) {
 					vcodec = "libx264";
 				} else if (outputFormat.equalsIgnoreCase("wmv")) {
@@ -915,21 +914,21 @@ public class VideoCutActivity extends Activity {
 
 			// SOURCE and TARGET are placeholders passed with sourcePath and outputFile to the
 			// runner below.
-			String command = stripCube + "-i SOURCE -acodec "+acodec+" -vcodec "+vcodec+
+			String command = stripStart + "-i SOURCE -acodec "+acodec+" -vcodec "+vcodec+
 					" -threads 0 -preset superfast -pix_fmt yuv420p "+
-					extraGlobal+extra+buildVideoBitrateArgs()+buildFrameRateArgs()+movFlags+stripEnd+
+					scaleArgs+extra+buildVideoBitrateArgs()+buildFrameRateArgs()+movFlags+stripEnd+
 					" TARGET";
 
-			String outputFilePath = getProgressFilePath();
+			String progressFilePath = getProgressFilePath();
 
 			onPreConvert();
 			try {
 				ffmpeg = new FFmpeg();
-	        	if (!outputFilePath.isEmpty()) {
+	        	if (!progressFilePath.isEmpty()) {
 	        		// resolveVideoCodec above points the shared FFmpeg output path at the probe
 	        		// file. It has to be set back to the progress file here, after codec
 	        		// resolution and before the run.
-	        		FFmpeg.setOutputPath(outputFilePath);
+	        		FFmpeg.setOutputPath(progressFilePath);
 	        	}
 				ffmpeg.runFfmpegWithReplacements(command, sourcePath, outputFile);
 			} catch (UnsatisfiedLinkError e) {
@@ -952,7 +951,7 @@ public class VideoCutActivity extends Activity {
 			String inputExt = FileUtil.getExtensionLower(sourcePath);
 			Log.i("VideoCutAudio", " fn="+outputFile+" ext="+inputExt);
 
-			String args = "", sampleFreq = "", acodec = " aac ";
+			String bitrateArgs = "", sampleFreq = "", acodec = " aac ";
 			
 			// In audio-only mode the resolution spinner holds sample rates, so resolutionLabel is
 			// a rate label here. An unknown label adds no -ar.
@@ -1005,19 +1004,19 @@ public class VideoCutActivity extends Activity {
 			
 			// A label not listed, such as a "Keep" entry, adds no -ab.
 			switch (audioBitrate)  {
-				case "32k" : args = " -ab 32000 ";
+				case "32k" : bitrateArgs = " -ab 32000 ";
 					break;
-				case "96k" : args = " -ab 96000 ";
+				case "96k" : bitrateArgs = " -ab 96000 ";
 					break;
-				case "128k" : args = " -ab 128000 ";
+				case "128k" : bitrateArgs = " -ab 128000 ";
 					break;
-				case "160k" : args = " -ab 160000 "; 
+				case "160k" : bitrateArgs = " -ab 160000 "; 
 					break;
-				case "192k" : args = " -ab 192000 ";
+				case "192k" : bitrateArgs = " -ab 192000 ";
 					break;
-				case "256k" : args = " -ab 256000 ";
+				case "256k" : bitrateArgs = " -ab 256000 ";
 					break;
-				case "320k" : args = " -ab 320000 ";
+				case "320k" : bitrateArgs = " -ab 320000 ";
 					break;
 			}
 			
@@ -1026,7 +1025,7 @@ public class VideoCutActivity extends Activity {
 			acodec = resolutionLabel.contains("Keep Current") && audioBitrate.contains("Keep") &&
 					VideoCutActivity.this.resolveAudioCodec(sourcePath, outputFormat).equals("copy") ? "copy" : acodec;
 
-			RangeSlider rSlider = (RangeSlider) findViewById(R.id.range_slider);
+			RangeSlider rSlider = findViewById(R.id.range_slider);
 	        String stripStart = "";
 
 	        //start trimmer
@@ -1045,19 +1044,19 @@ public class VideoCutActivity extends Activity {
 				}
 			}
 			
-	        String command = stripStart + "-i SOURCE -vn -acodec "+acodec+sampleFreq+args+stripEnd+" TARGET";
+	        String command = stripStart + "-i SOURCE -vn -acodec "+acodec+sampleFreq+bitrateArgs+stripEnd+" TARGET";
 
 	        //mp3 using libmp3lame (VBR)
 	        if (outputFormat.equals("mp3")) {
 		        command = stripStart + "-i SOURCE "+stripEnd+" -codec:a libmp3lame -qscale:a 2 TARGET";
 	        }
 
-			String outputFilePath = getProgressFilePath();
+			String progressFilePath = getProgressFilePath();
 
 			try {
 				ffmpeg = new FFmpeg();
-	        	if (!outputFilePath.isEmpty()) {
-	        		FFmpeg.setOutputPath(outputFilePath);
+	        	if (!progressFilePath.isEmpty()) {
+	        		FFmpeg.setOutputPath(progressFilePath);
 	        	}
         		ffmpeg.runFfmpegWithReplacements(command, sourcePath, outputFile);
 			} catch (UnsatisfiedLinkError e) {
@@ -1189,10 +1188,10 @@ public class VideoCutActivity extends Activity {
 		return targetPath;
 	}
 
-	public void openResultScreen(boolean isFromMainScreen) {
+	public void openResultScreen(boolean toMainScreen) {
 		Intent intentVideo;
-		final CheckBox audioOnly = (CheckBox) findViewById(R.id.cb_audio_only);
-		if (isFromMainScreen) {
+		final CheckBox audioOnly = findViewById(R.id.cb_audio_only);
+		if (toMainScreen) {
 			intentVideo = new Intent(VideoCutActivity.this, start_activity.class);
 		} else {
 			if (audioOnly.isChecked()) {
@@ -1296,7 +1295,7 @@ public class VideoCutActivity extends Activity {
 		// Same 800 px threshold as hideSystemUi.
 		if (dm.heightPixels < 800) {
 			//resize ll_preview height to 250dp
-			LinearLayout ll_preview = (LinearLayout) findViewById(R.id.ll_preview);
+			LinearLayout ll_preview = findViewById(R.id.ll_preview);
 			LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) ll_preview.getLayoutParams();
 			ll.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
 			ll_preview.setLayoutParams(ll);
@@ -1305,7 +1304,7 @@ public class VideoCutActivity extends Activity {
 		// When sound is supported, no ads are created and interstitialAd stays null, so results
 		// open directly.
 		if (MediaUtil.isSoundSupported()) {
-			ViewGroup vg = (ViewGroup) findViewById(R.id.adView);
+			ViewGroup vg = findViewById(R.id.adView);
 			vg.setEnabled(false);
 			vg.setVisibility(View.GONE);
 		} else {
@@ -1347,7 +1346,7 @@ public class VideoCutActivity extends Activity {
 		videoInfo.mimeType = "00:00";
 		videoInfo.sizeLabel = "0B";
 
-		videoView = (FastVideoView) findViewById(R.id.cv_fastvideo);
+		videoView = findViewById(R.id.cv_fastvideo);
 
 		// After a configuration change the file name comes from the retained Label. Otherwise it
 		// comes from the launch extras.
@@ -1372,14 +1371,14 @@ public class VideoCutActivity extends Activity {
 
 		File f = new File(videoInfo.fileName);
 		videoInfo.title = f.getName();
-		String tmp = String.format("<u>Can't playback %s.</u><br></br>", videoInfo.title);
-		tmp += "The input format is incompatible with your android video player.<p></p>";
-		tmp += "However <b><font color='#FF0000'>you can convert the video</font></b> using MP4 Video Converter.";
-		videoView.setCustomeErrorMessage(tmp);
+		String errorMessage = String.format("<u>Can't playback %s.</u><br></br>", videoInfo.title);
+		errorMessage += "The input format is incompatible with your android video player.<p></p>";
+		errorMessage += "However <b><font color='#FF0000'>you can convert the video</font></b> using MP4 Video Converter.";
+		videoView.setCustomeErrorMessage(errorMessage);
 
 		showMediaInfo();
 		setupSpinners();
-		final ImageView overlay = (ImageView) findViewById(R.id.avc_hidden_overlay);
+		final ImageView overlay = findViewById(R.id.avc_hidden_overlay);
 		overlay.setClickable(true);
 		overlay.setOnClickListener(new OnClickListener() { //first tap hides the overlay and starts playback
 			@Override
@@ -1392,7 +1391,7 @@ public class VideoCutActivity extends Activity {
 		});
 
 		//set full screen button
-		TextView t = (TextView) findViewById(R.id.avc_fullscreen);
+		TextView t = findViewById(R.id.avc_fullscreen);
 		t.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1402,14 +1401,14 @@ public class VideoCutActivity extends Activity {
 
 		setupRangeSlider();
 
-		Button btnBack = (Button) findViewById(R.id.btnBack);
+		Button btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
-		t = (TextView) findViewById(R.id.tvVideolistname2);
+		t = findViewById(R.id.tvVideolistname2);
 		t.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1417,7 +1416,7 @@ public class VideoCutActivity extends Activity {
 			}
 		});
 
-		ImageView iv = (ImageView) findViewById(R.id.iv_settings);
+		ImageView iv = findViewById(R.id.iv_settings);
 		iv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1428,7 +1427,7 @@ public class VideoCutActivity extends Activity {
 			}
 		});
 
-		iv = (ImageView) findViewById(R.id.iv_info);
+		iv = findViewById(R.id.iv_info);
 		iv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1439,7 +1438,7 @@ public class VideoCutActivity extends Activity {
 			}
 		});
 
-		Button btnCreate = (Button) findViewById(R.id.btn_create);
+		Button btnCreate = findViewById(R.id.btn_create);
 		btnCreate.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1447,7 +1446,7 @@ public class VideoCutActivity extends Activity {
 					videoView.pause();
 				}
 
-				SharedPreferences raterPrefs = getSharedPreferences("apprater", 0);
+				SharedPreferences raterPrefs = getSharedPreferences("apprater", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = raterPrefs.edit();
 				int val = 0;
 				// A leftover started flag means the previous conversion never reached
@@ -1464,7 +1463,7 @@ public class VideoCutActivity extends Activity {
 			}
 		});
 
-		final CheckBox cb = (CheckBox) findViewById(R.id.cb_audio_only);
+		final CheckBox cb = findViewById(R.id.cb_audio_only);
 		cb.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1472,7 +1471,7 @@ public class VideoCutActivity extends Activity {
 			}
 		});
 		
-		final ImageView orient = (ImageView) findViewById(R.id.iv_orientation);
+		final ImageView orient = findViewById(R.id.iv_orientation);
 		orient.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1496,57 +1495,57 @@ public class VideoCutActivity extends Activity {
 			public void onPrepared() {
 				duration = videoView.getDuration();
 
-				TextView durView = (TextView) findViewById(R.id.avc_cut_end_time);
+				TextView durView = findViewById(R.id.avc_cut_end_time);
 				String strTime = videoInfo.formatDuration(duration);
 				durView.setText(strTime);
 
-				durView = (TextView) findViewById(R.id.avc_cut_duration);
+				durView = findViewById(R.id.avc_cut_duration);
 				durView.setText(strTime);
 
 				MediaPlayer mp = videoView.getMediaPlayer();
-				double xo = (double)mp.getVideoWidth();
-				double yo = (double)mp.getVideoHeight();
+				double videoWidth = mp.getVideoWidth();
+				double videoHeight = mp.getVideoHeight();
 				// Clamped so that a zero video height cannot divide by zero.
-				yo =  Math.max(1, yo);
-				double ratio =  xo / yo;
+				videoHeight =  Math.max(1, videoHeight);
+				double ratio =  videoWidth / videoHeight;
 
 				//number of thumbnails
 				double baseline = 16666;
-				RangeSlider sliderView = (RangeSlider) findViewById(R.id.range_slider);
+				RangeSlider sliderView = findViewById(R.id.range_slider);
 
 				int width = sliderView.getWidth();
 				int height = sliderView.getHeight();
-				videoHeightPx = height;
+				thumbHeightPx = height;
 			
-				double target = ratio * height;
-				videoWidthPx= (int) target;
+				double thumbWidth = ratio * height;
+				thumbWidthPx= (int) thumbWidth;
 				// Example: a 1000x60 px slider with a 1920x1080 video gives a ratio of about 1.78,
-				// a target of about 106.7 px, 9 whole thumbnails plus 1, so 10. A slider with zero
-				// height makes the target 0 and the count out of range, which falls back to 8.
-				int frames = (int) (width / target) + 1;
+				// a thumbWidth of about 106.7 px, 9 whole thumbnails plus 1, so 10. A slider with zero
+				// height makes thumbWidth 0 and the count out of range, which falls back to 8.
+				int frames = (int) (width / thumbWidth) + 1;
 				if (frames < 1 || frames > 100) {
 					frames = 8;
 				}
 
-				RelativeLayout.LayoutParams ll1 = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-				if (xo > yo) {
-					ll1.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+				RelativeLayout.LayoutParams videoParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+				if (videoWidth > videoHeight) {
+					videoParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 				} else {
-					ll1.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+					videoParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 				}
 
 				Bitmap dummy = BitmapFactory.decodeResource(getResources(), R.drawable.video_dummy_150);
-				LinearLayout r = (LinearLayout) findViewById(R.id.cv_ll_range);
+				LinearLayout rangeLayout = findViewById(R.id.cv_ll_range);
 
 				for (int i =0 ; i < frames; i++) {
-					final ImageView ik = new ImageView(VideoCutActivity.this);
-					ik.setLayoutParams(new ViewGroup.LayoutParams(videoWidthPx, videoHeightPx));
-	        		ik.setAdjustViewBounds(true);
-					ik.setImageBitmap(dummy);//set a dummy bitmap at first
+					final ImageView thumbView = new ImageView(VideoCutActivity.this);
+					thumbView.setLayoutParams(new ViewGroup.LayoutParams(thumbWidthPx, thumbHeightPx));
+	        		thumbView.setAdjustViewBounds(true);
+					thumbView.setImageBitmap(dummy);//set a dummy bitmap at first
 					// View ids start at 16666. ThumbnailTask finds each frame's view by the same
 					// baseline plus its index.
-					ik.setId((int) (i+baseline));
-					r.addView(ik);
+					thumbView.setId((int) (i+baseline));
+					rangeLayout.addView(thumbView);
 				}
 
 				new ThumbnailTask().execute(frames);
