@@ -60,14 +60,14 @@ public class InstallDialog
         }
         // The dialog window may be missing: keep the default background then
         catch (NullPointerException e) {}
-        Button okay = (Button) dialog.findViewById(R.id.btn_install);
+        Button okay = dialog.findViewById(R.id.btn_install);
         okay.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v)
             {
                 onInstallChoice(true);
             }
         });
-        Button later = (Button) dialog.findViewById(R.id.btn_dismiss);
+        Button later = dialog.findViewById(R.id.btn_dismiss);
         later.setOnClickListener( new View.OnClickListener()
         {
             public void onClick(View v)
@@ -76,7 +76,7 @@ public class InstallDialog
             }
         }
         );
-        heartView = (ImageView) dialog.findViewById(R.id.iv_heart);
+        heartView = dialog.findViewById(R.id.iv_heart);
         // Returning true consumes the whole gesture, so only ACTION_UP counts. Any tap that ends
         // on the heart is taken as "yes".
         heartView.setOnTouchListener(new View.OnTouchListener() {
@@ -95,7 +95,7 @@ public class InstallDialog
             .getContext()
             .getResources()
             .getString(R.string.str_install_filemanager);
-        TextView shareThisApp = (TextView) dialog.findViewById(R.id.tv_share_this_app);
+        TextView shareThisApp = dialog.findViewById(R.id.tv_share_this_app);
         shareThisApp.setText(Html.fromHtml(html));
         dialog.show();
     }
@@ -127,12 +127,12 @@ public class InstallDialog
      */
     private void playHeartAnimation() {
         heartView.setVisibility(View.VISIBLE);
-        View mHeartBackFrame = dialog.findViewById(R.id.iv_heart1);
-        mHeartBackFrame.setVisibility(View.VISIBLE);
+        View heartBackFrame = dialog.findViewById(R.id.iv_heart1);
+        heartBackFrame.setVisibility(View.VISIBLE);
         // bringToFront reorders the heart above its siblings, and the parent is then invalidated
         // so it redraws in the new order.
         heartView.bringToFront();
-        FrameLayout frameLayout = (FrameLayout) dialog.findViewById(R.id.fl_share_me);
+        FrameLayout frameLayout = dialog.findViewById(R.id.fl_share_me);
         frameLayout.invalidate();
 
         // 1. Initialize ObjectAnimators with View object, propertyName

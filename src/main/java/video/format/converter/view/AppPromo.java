@@ -156,7 +156,7 @@ public class AppPromo
 		openMarket(appId);
 	}
 
-	private String displayApp(int drawLeft, int drawRight, int textLeft, int textRight, int textAppName, int textDescription, JSONObject promoSection)
+	private String displayApp(int featureViewId, int iconViewId, int titleViewId, int reviewCountViewId, int headerViewId, int textViewId, JSONObject promoSection)
 	{
 		Log.i("PAX2", "displayApp ENTER the dragon");
 		String icon = "";
@@ -204,18 +204,18 @@ public class AppPromo
 		boolean bShow = Boolean.parseBoolean(show);
 		// forceShow skips the installed check but not the show flag from the JSON.
 		if(bShow && (forceShow || !alreadyInstalled)) {
-			ImageView ivFeature = (ImageView)promoDialog.findViewById(drawLeft);
-			ImageView ivIcon = (ImageView)promoDialog.findViewById(drawRight);
+			ImageView ivFeature = promoDialog.findViewById(featureViewId);
+			ImageView ivIcon = promoDialog.findViewById(iconViewId);
 			new ImageLoadTask(ivFeature).execute(promoImageUrl);
 			new ImageLoadTask(ivIcon).execute(iconUrl);
-			TextView ivTitle = (TextView)promoDialog.findViewById(textLeft);
-			TextView ivReviewCount = (TextView)promoDialog.findViewById(textRight);
-			TextView ivHeader = (TextView)promoDialog.findViewById(textAppName);
-			TextView ivText = (TextView)promoDialog.findViewById(textDescription);
-			ivTitle.setText(title);
-			ivReviewCount.setText("(" + reviewCount + ")");
-			ivHeader.setText(header);
-			ivText.setText(text);
+			TextView tvTitle = promoDialog.findViewById(titleViewId);
+			TextView tvReviewCount = promoDialog.findViewById(reviewCountViewId);
+			TextView tvHeader = promoDialog.findViewById(headerViewId);
+			TextView tvText = promoDialog.findViewById(textViewId);
+			tvTitle.setText(title);
+			tvReviewCount.setText("(" + reviewCount + ")");
+			tvHeader.setText(header);
+			tvText.setText(text);
 			return id;
 		} else {
 			return "";
@@ -233,9 +233,8 @@ public class AppPromo
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bmp = null;
-			String AppPromoURL = params[0];
 			try {
-				InputStream in = new URL(AppPromoURL).openStream();
+				InputStream in = new URL(params[0]).openStream();
 				bmp = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch(Exception e) { 
@@ -251,7 +250,7 @@ public class AppPromo
 			{
 				imageView.setImageBitmap(bmp);
 
-				ImageView icon = ((ImageView)promoDialog.findViewById(R.id.iv_appicon));
+				ImageView icon = promoDialog.findViewById(R.id.iv_appicon);
 				if(!iconTopMargin.isEmpty()) {
 					// The margin is parsed as a decimal integer in pixels. Any other text leaves the
 					// dialog unshown.
@@ -263,11 +262,11 @@ public class AppPromo
 
 				// Get the dimensions of the display
 				Display ds = ((WindowManager)appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-				android.graphics.Point canvas = new android.graphics.Point();
-				ds.getSize(canvas);
+				android.graphics.Point displaySize = new android.graphics.Point();
+				ds.getSize(displaySize);
 				// The icon is sized to a third of the display width. For example, a 1080 px wide
 				// display gives a 360 px square.
-				int imgWidth = (int)(canvas.x/3.0f);
+				int imgWidth = (int)(displaySize.x/3.0f);
 
 				icon.setMinimumWidth(imgWidth);
 				icon.setMaxWidth(imgWidth);
@@ -519,7 +518,7 @@ public class AppPromo
     	//
     	// Now lets check promo stuff ...
     	//
-    	SharedPreferences sp = context.getSharedPreferences(promoPrefsName, 0);
+    	SharedPreferences sp = context.getSharedPreferences(promoPrefsName, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = sp.edit();
 
     	//
@@ -614,28 +613,28 @@ public class AppPromo
 		// Set blue promo background
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor( R.color.semi_blue )));
 
-		((ImageView)dialog.findViewById(R.id.btn_dismiss)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.btn_dismiss).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		((ImageView)dialog.findViewById(R.id.btn_download)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.btn_download).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				downloadApp();
 			}
 		});
-		((ImageView)dialog.findViewById(R.id.btn_googleplay)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.btn_googleplay).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				downloadApp();
 			}
 		});
-		((ImageView)dialog.findViewById(R.id.iv_appicon)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.iv_appicon).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

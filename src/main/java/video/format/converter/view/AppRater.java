@@ -53,7 +53,7 @@ public class AppRater {
 		showAlways = forced;
 		packageName = activity.getPackageName();
 
-		final SharedPreferences prefs = ((Activity)activity).getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if( showAlways == false )
 		{	// check preference...
 			if ( prefs.getBoolean("dontshowagain", false) )
@@ -90,17 +90,17 @@ public class AppRater {
 			editor.putLong("date_lastrated", date_lastRated);
 		}
 
-		boolean dayTrue = false;
+		boolean promptDue = false;
 
 		// True on counts 3, 7, 11 and so on, which is one prompt in every four calls.
 		if ( (launch_count%4)==3 )
 		{
 			// every fourth launch
 			if ( (date_lastRated + (DaysUntilPrompt * 24 * 60 * 60 * 1000))<=System.currentTimeMillis() )
-				dayTrue = true;
+				promptDue = true;
 		}
 
-		if ( dayTrue||showAlways )
+		if ( promptDue||showAlways )
 		{
 			// appName must be set before showRateDialog, because it goes into the title, labels
 			// and button text.
@@ -124,26 +124,26 @@ public class AppRater {
 		int rid[] =  { R.id.iv_star1, R.id.iv_star2, R.id.iv_star3, R.id.iv_star4, R.id.iv_star5 };
 		for (int i=0;i<index;i++)
 		{
-			ImageView im = (ImageView)ratingDialog.findViewById(rid[i]);
+			ImageView im = ratingDialog.findViewById(rid[i]);
 			im.setImageResource(R.drawable.single_star_1);
 			im.setTag(1);
 		}
-		Button rateButton = (Button)ratingDialog.findViewById(R.id.btn_rate);
+		Button rateButton = ratingDialog.findViewById(R.id.btn_rate);
 		rateButton.setEnabled(true);
 		// At 4 or more stars the feedback views are hidden. Only the rate button's low-rating path
 		// shows them again.
 		if ( index >= 4 )
 		{
-			TextView tv = (TextView)ratingDialog.findViewById(R.id.tv_feedback);
+			TextView tv = ratingDialog.findViewById(R.id.tv_feedback);
 			tv.setVisibility(View.GONE);
-			EditText et = (EditText)ratingDialog.findViewById(R.id.et_feedback);
+			EditText et = ratingDialog.findViewById(R.id.et_feedback);
 			et.setVisibility( View.GONE);
 			rateButton.setText(activity.getResources().getString(R.string.rate) + " " + appName);
 		}
 
 		for (int i=index; i<5; i++)
 		{
-			ImageView im = (ImageView)ratingDialog.findViewById(rid[i]);
+			ImageView im = ratingDialog.findViewById(rid[i]);
 			im.setImageResource(R.drawable.single_star_0);
 			im.setTag(10);
 		}
@@ -156,7 +156,7 @@ public class AppRater {
 		int rid[] =  { R.id.iv_star1, R.id.iv_star2, R.id.iv_star3, R.id.iv_star4, R.id.iv_star5 };
 		int rating = 0;
 		for (; rating < 5; rating++ ) {
-			ImageView im = (ImageView)ratingDialog.findViewById(rid[rating]);
+			ImageView im = ratingDialog.findViewById(rid[rating]);
 			if ( (int)im.getTag() == 10 )
 				break;
 		}
@@ -179,11 +179,11 @@ public class AppRater {
 	{
 		if ( dialog == null ) return;
 
-		final ImageView iv_star1 = (ImageView) dialog.findViewById(R.id.iv_star1);
-		final ImageView iv_star2 = (ImageView) dialog.findViewById(R.id.iv_star2);
-		final ImageView iv_star3 = (ImageView) dialog.findViewById(R.id.iv_star3);
-		final ImageView iv_star4 = (ImageView) dialog.findViewById(R.id.iv_star4);
-		final ImageView iv_star5 = (ImageView) dialog.findViewById(R.id.iv_star5);
+		final ImageView iv_star1 = dialog.findViewById(R.id.iv_star1);
+		final ImageView iv_star2 = dialog.findViewById(R.id.iv_star2);
+		final ImageView iv_star3 = dialog.findViewById(R.id.iv_star3);
+		final ImageView iv_star4 = dialog.findViewById(R.id.iv_star4);
+		final ImageView iv_star5 = dialog.findViewById(R.id.iv_star5);
 
 		iv_star1.setOnClickListener(new View.OnClickListener() {
 
@@ -231,10 +231,10 @@ public class AppRater {
 	 */
 	private static void sendFeedbackEmail()
 	{
-		EditText tv = (EditText)ratingDialog.findViewById(R.id.et_feedback);
-		String fdb = tv.getText().toString();
-		String em = String.format("RATING=%d\n TEXT: %s", getRating(), fdb);
-		activity.setFeedbackFields("feedback@mail.example", "Feedback from MP4VideoConverter", em );
+		EditText et = ratingDialog.findViewById(R.id.et_feedback);
+		String feedback = et.getText().toString();
+		String body = String.format("RATING=%d\n TEXT: %s", getRating(), feedback);
+		activity.setFeedbackFields("feedback@mail.example", "Feedback from MP4VideoConverter", body );
 	}
 
 	/**
@@ -243,16 +243,16 @@ public class AppRater {
 	 */
 	private static void showThankYouView()
 	{
-		Button b = (Button)ratingDialog.findViewById(R.id.btn_rate);
+		Button b = ratingDialog.findViewById(R.id.btn_rate);
 		b.setEnabled(false);
 
-		b = (Button)ratingDialog.findViewById(R.id.btn_dismiss);
+		b = ratingDialog.findViewById(R.id.btn_dismiss);
 		b.setEnabled(false);
 
-		EditText et = (EditText)ratingDialog.findViewById(R.id.et_feedback);
+		EditText et = ratingDialog.findViewById(R.id.et_feedback);
 		et.setVisibility(View.GONE);
 
-		TextView tv = (TextView)ratingDialog.findViewById(R.id.tv_feedback);
+		TextView tv = ratingDialog.findViewById(R.id.tv_feedback);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)tv.getLayoutParams();
 		layoutParams.height = 110;
 		tv.setLayoutParams(layoutParams);
@@ -269,18 +269,18 @@ public class AppRater {
 		dialog.setContentView(R.layout.app_rater);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(mContext.getResources().getColor(R.color.semi_blue)));
 
-		TextView tv = (TextView)dialog.findViewById(R.id.tv_ifyou);
+		TextView tv = dialog.findViewById(R.id.tv_ifyou);
 		tv.setText(mContext.getResources().getString(R.string.ifyouenjoy) + " " + appName + ", " + mContext.getResources().getString(R.string.plsrate));
 
-		tv = (TextView)dialog.findViewById(R.id.tv_rate);
+		tv = dialog.findViewById(R.id.tv_rate);
 		tv.setText(mContext.getResources().getString(R.string.rate) + " " + appName);
 
 		// if the file manager is not installed, prompt to promote it...
 		if ( !MediaUtil.isPackageEnabled("com.mivoro.FileManager", mContext.getPackageManager()) )
 		{
-			LinearLayout fl = (LinearLayout)dialog.findViewById(R.id.ll_filemanager);
-			fl.setVisibility(View.VISIBLE);
-			ImageButton ib = (ImageButton)dialog.findViewById(R.id.ib_filemanager);
+			LinearLayout fileManagerRow = dialog.findViewById(R.id.ll_filemanager);
+			fileManagerRow.setVisibility(View.VISIBLE);
+			ImageButton ib = dialog.findViewById(R.id.ib_filemanager);
 			ib.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -292,10 +292,10 @@ public class AppRater {
 
 
 		// This opens the store whatever the star count and sets the permanent opt-out.
-		ImageButton bt = (ImageButton)dialog.findViewById(R.id.ib_rate);
+		ImageButton bt = dialog.findViewById(R.id.ib_rate);
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				openStore(packageName);
 				if ( editor != null ) {
 					editor.putBoolean("dontshowagain", true);
@@ -305,7 +305,7 @@ public class AppRater {
 			}
 		});
 
-		Button b = (Button)dialog.findViewById(R.id.btn_rate);
+		Button b = dialog.findViewById(R.id.btn_rate);
 		b.setText(mContext.getResources().getString(R.string.rate) + " " + appName);
 		b.setOnClickListener(new View.OnClickListener() {
 
@@ -322,14 +322,14 @@ public class AppRater {
 					}
 					dialog.dismiss();
 				} else {
-					TextView t = (TextView)dialog.findViewById(R.id.tv_feedback);
+					TextView t = dialog.findViewById(R.id.tv_feedback);
 					if ( t.getVisibility() == View.GONE ) {
 						t.setVisibility(View.VISIBLE);
-						EditText et = (EditText)ratingDialog.findViewById(R.id.et_feedback);
+						EditText et = ratingDialog.findViewById(R.id.et_feedback);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusableInTouchMode(true);
 						et.requestFocus();
-						Button bt = (Button)ratingDialog.findViewById(R.id.btn_rate);
+						Button bt = ratingDialog.findViewById(R.id.btn_rate);
 						bt.setText(R.string.send_feedback);
 					} else {
 						if ( editor != null ) {
@@ -355,7 +355,7 @@ public class AppRater {
 			}
 		});
 
-		b = (Button)dialog.findViewById(R.id.btn_dismiss);
+		b = dialog.findViewById(R.id.btn_dismiss);
 		b.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -60,7 +60,6 @@ public class MoreAppsDialog {
 		appIds[2] = "";
 
 		appContext = context;
-		String appPackageName = appContext.getPackageName();
 		appName = MediaUtil.getAppName(appContext);
 		showDialog(appContext, null);
 	}
@@ -122,7 +121,7 @@ public class MoreAppsDialog {
 			resImageId = R.drawable.red_heart;
 			install = bindAppRow(R.id.first_app, R.id.ib_first_app, R.id.tv_first_app, "", "dev?id=DEVELOPER_ID", "Thank you for supporting us and installing so many of our apps.", true);
 		}
-		ImageButton imgButton = (ImageButton) dialog.findViewById(R.id.ib_first_app);
+		ImageButton imgButton = dialog.findViewById(R.id.ib_first_app);
 		imgButton.setImageResource(resImageId);
 		// The click handler looks up slot 0 for the first button, so the fallback id must replace
 		// whatever setupApp stored there.
@@ -157,9 +156,9 @@ public class MoreAppsDialog {
 	 * default image.
 	 */
 	private boolean bindAppRow(int layoutId, int btnId, int textId, String iconUrl, final String appId, String text, boolean show){
-		LinearLayout layout = (LinearLayout) dialog.findViewById(layoutId);
-		ImageButton image = (ImageButton) dialog.findViewById(btnId);
-		TextView label = (TextView) dialog.findViewById(textId);
+		LinearLayout layout = dialog.findViewById(layoutId);
+		ImageButton image = dialog.findViewById(btnId);
+		TextView label = dialog.findViewById(textId);
 		boolean isInstalled = MediaUtil.isPackageEnabled(appId, appContext.getPackageManager());
 		if (show && !isInstalled){
 			layout.setVisibility(View.VISIBLE);
@@ -330,7 +329,7 @@ public class MoreAppsDialog {
 		dialog.setContentView(R.layout.more_apps);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.semi_blue)));
 
-		TextView label = (TextView) dialog.findViewById(R.id.tv_ifyou);
+		TextView label = dialog.findViewById(R.id.tv_ifyou);
 		label
 		.setText(context.getResources().getString(R.string.ifyouenjoy)
 				+ " "
@@ -341,7 +340,7 @@ public class MoreAppsDialog {
 		// populateDialog runs.
 		loadConfig();
 		
-		Button button = (Button) dialog.findViewById(R.id.btn_dismiss);
+		Button button = dialog.findViewById(R.id.btn_dismiss);
 		// Captures this dialog, so the button dismisses its own dialog even if a later call
 		// replaces the static field.
 		final Dialog dialog_ = dialog;

@@ -267,14 +267,14 @@ public class start_activity extends Activity implements View.OnClickListener {
      * gone. The result tells only whether the file existed, not whether delete() succeeded.
      */
     public static boolean deleteVideoFile(Context context, String srcPath) {
-        boolean isDeleted = false;
+        boolean existed = false;
         File file = new File(srcPath);
         if (file.exists()) {
             file.delete();
-            isDeleted = true;
+            existed = true;
         }
         context.getContentResolver().delete(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{srcPath});
-        return isDeleted;
+        return existed;
     }
 
     /**
@@ -327,7 +327,7 @@ public class start_activity extends Activity implements View.OnClickListener {
      * Offers to install the file manager at most once per interval. Every path that does not leave
      * for the store falls back to the system picker.
      */
-    private void promptRating() {
+    private void promptFileManagerInstall() {
         if (!isInstallRequestDue()) {
             openFilePicker("");
         } else {
@@ -360,7 +360,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         PackageManager pm = getPackageManager();
         boolean packageEnabled = MediaUtil.isPackageEnabled(fileManagerPackage, pm);
         if (!packageEnabled) {
-            promptRating();
+            promptFileManagerInstall();
         } else {
             try {
                 Intent fileManagerIntent = new Intent("android.intent.action.MAIN");
@@ -379,8 +379,8 @@ public class start_activity extends Activity implements View.OnClickListener {
      * if the user taps Ok. Code 15 is matched in onRequestPermissionsResult.
      */
     private void requestStoragePermission() {
-        boolean useCompatStoragePermission = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (useCompatStoragePermission) {
+        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        if (showRationale) {
             showMessageDialog("We need access to <b><font color='RED'>Write External Storage</font></b> permission in order to read your video files and store them back onto your device. <p>Please enable this permission in App Settings.</p>", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(start_activity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 15);
@@ -581,15 +581,15 @@ public class start_activity extends Activity implements View.OnClickListener {
      * "N/A" gives 0.
      */
     long probeDuration(MediaItem videoInfo) {
-        FFmpeg video = new FFmpeg();
+        FFmpeg ffmpeg = new FFmpeg();
 
         String outputFilename = getApplicationContext().getCacheDir() + File.separator + "ffprobe_output.txt";
         FFmpeg.setOutputPath(outputFilename);
-        video.runFfprobeWithReplacements("-hide_banner -show_format -show_streams SOURCE ", videoInfo.fileName, "");
-        TreeMap<String, String> dataMap = video.parseIniFile();
+        ffmpeg.runFfprobeWithReplacements("-hide_banner -show_format -show_streams SOURCE ", videoInfo.fileName, "");
+        TreeMap<String, String> dataMap = ffmpeg.parseIniFile();
 
         String videoStream = "";
-        String audioStream = "";
+        String formatSection = "";
         // find the stream and then get the required ones.
         for (Map.Entry<String, String> entry : dataMap.entrySet()) {
             String key = entry.getKey();
@@ -602,7 +602,7 @@ public class start_activity extends Activity implements View.OnClickListener {
                     videoStream = streamName;
                 }
             } else if (key.contains("nb_streams")) {
-                audioStream = key.substring(0, key.indexOf(':'));
+                formatSection = key.substring(0, key.indexOf(':'));
             }
         }
 
@@ -615,9 +615,9 @@ public class start_activity extends Activity implements View.OnClickListener {
         }
 
         long videoDuration = 0;
-        String audioDuration = getMapValue(dataMap, audioStream, "duration");
-        if (audioDuration != null && !audioDuration.isEmpty() && !audioDuration.equalsIgnoreCase("N/A")) {
-            videoDuration = (long)(1000 * Float.parseFloat(audioDuration));
+        String durationText = getMapValue(dataMap, formatSection, "duration");
+        if (durationText != null && !durationText.isEmpty() && !durationText.equalsIgnoreCase("N/A")) {
+            videoDuration = (long)(1000 * Float.parseFloat(durationText));
         }
 
         return videoDuration;
@@ -668,7 +668,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         List<String> result = new ArrayList<>();
         boolean processPossibleSingleSelection = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ClipData clipData = data.getClipData();
             if (clipData != null) {
                 processPossibleSingleSelection = false;
@@ -809,7 +809,7 @@ public class start_activity extends Activity implements View.OnClickListener {
 
         // Runtime permission requests exist only from API 23. Before that, the install-time grant
         // applies.
-        if (Build.VERSION.SDK_INT >= 23 && !hasStoragePermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasStoragePermission()) {
             requestStoragePermission();
         }
 
@@ -846,9 +846,9 @@ public class start_activity extends Activity implements View.OnClickListener {
         wakeLock = MediaUtil.createWakeLock(this);
         FileUtil.createFolderIfMissing(this);
 
-        browseButton = (Button) findViewById(R.id.button_browse);
-        mediaButton = (Button) findViewById(R.id.button_media);
-        videoListButton = (Button) findViewById(R.id.button2);
+        browseButton = findViewById(R.id.button_browse);
+        mediaButton = findViewById(R.id.button_media);
+        videoListButton = findViewById(R.id.button2);
         videoListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -881,8 +881,8 @@ public class start_activity extends Activity implements View.OnClickListener {
             }
         });
 
-        outerLayout = (RelativeLayout) findViewById(R.id.rel_outer);
-        moreButton = (Button) findViewById(R.id.btn_more);
+        outerLayout = findViewById(R.id.rel_outer);
+        moreButton = findViewById(R.id.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -890,10 +890,10 @@ public class start_activity extends Activity implements View.OnClickListener {
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
                 View customView = getLayoutInflater().inflate(R.layout.popup_window, null);
                 popupWindow.setContentView(customView);
-                LinearLayout llSetting = (LinearLayout) customView.findViewById(R.id.llSetting);
-                LinearLayout llRate = (LinearLayout) customView.findViewById(R.id.llRate);
-                LinearLayout llMore = (LinearLayout) customView.findViewById(R.id.llMore);
-                LinearLayout llPrivacy = (LinearLayout) customView.findViewById(R.id.llPrivacy);
+                LinearLayout llSetting = customView.findViewById(R.id.llSetting);
+                LinearLayout llRate = customView.findViewById(R.id.llRate);
+                LinearLayout llMore = customView.findViewById(R.id.llMore);
+                LinearLayout llPrivacy = customView.findViewById(R.id.llPrivacy);
                 llSetting.setOnClickListener(start_activity.this);
                 llRate.setOnClickListener(start_activity.this);
                 llMore.setOnClickListener(start_activity.this);
@@ -905,7 +905,7 @@ public class start_activity extends Activity implements View.OnClickListener {
             }
         });
 
-        mainVideoView = (FastVideoView) findViewById(R.id.mainVideoView);
+        mainVideoView = findViewById(R.id.mainVideoView);
         String videoPath = "android.resource://" + getPackageName() + "/" + R.raw.background;
         setVideoSourcePath(videoPath);
         Bundle params = getIntent().getExtras();
