@@ -52,7 +52,7 @@ public class MediaPlayerService extends Service
     public void onCreate() {
         super.onCreate();
         IntentFilter filter = new IntentFilter(AudioPlayerActivity.ACTION_AUDIO_PLAYER);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(playNewAudio, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playNewAudio, filter);

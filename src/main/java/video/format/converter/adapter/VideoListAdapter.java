@@ -75,9 +75,9 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
      */
     private Map<Integer, VideoRowHolder> holders = new HashMap<>();
 
-    public VideoListAdapter(Context context, ArrayList items, ImageLoader ImageLoader, int sourceType, int galleryOffset, int sort) {
+    public VideoListAdapter(Context context, ArrayList items, ImageLoader imageLoader, int sourceType, int galleryOffset, int sort) {
 		this.context = context;
-		this.imageLoader = ImageLoader;
+		this.imageLoader = imageLoader;
 		this.sourceType = sourceType;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.galleryOffset = galleryOffset;
@@ -298,7 +298,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
                             ((VideoListActivity) context).removeVideo(position);
 						
 						// Duration 1 is Toast.LENGTH_LONG.
-						Toast toast = Toast.makeText(context, "Video Deleted Successfully.", 1);
+						Toast toast = Toast.makeText(context, "Video Deleted Successfully.", Toast.LENGTH_LONG);
 						toast.show();
 					}
 
@@ -435,13 +435,13 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 
             GallerySelectDialog.SelectionListener listener = new GallerySelectDialog.SelectionListener() {
 
-                public void onSelected(boolean hasGroup, String newGroup, boolean removed) {
+                public void onSelected(boolean okay, String galleryName, boolean added) {
                     if (sourceType == 1) {
                         SelectVideoActivity svA = (SelectVideoActivity) context;
-                        if (hasGroup) {
+                        if (okay) {
                             svA.reloadGalleryStore();
                         }
-                        if (removed) {
+                        if (added) {
                             svA.refreshGalleries();
                         }
                     } else if (sourceType == 2) {
@@ -461,7 +461,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 	 * Only one rename dialog can be open at a time. Every exit path of the listener must dismiss
 	 * it and clear renameDialog, or later renames are ignored.
 	 */
-	private void showRenameDialog(final int i, final String fileName)
+	private void showRenameDialog(final int position, final String fileName)
 	{
 		if (renameDialog != null) return;
 
@@ -476,19 +476,19 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 					return;
 				}
 
-        		File file1 = new File(file);
-        		String path = file1.getParent();
+        		File oldFile = new File(file);
+        		String path = oldFile.getParent();
 
         		// Keeping the same name counts as a no-op.
-        		if (file1.getName().equals(newName)) {
+        		if (oldFile.getName().equals(newName)) {
 			        renameDialog.dismissDialog();
 			        renameDialog = null;
         			return;
         		}
 
         		// The new name stays in the original file's directory.
-        		File file2 = new File(path + File.separator + newName);
-        		if (file2.exists()) {
+        		File newFile = new File(path + File.separator + newName);
+        		if (newFile.exists()) {
         			Toast.makeText(context, "A file with this name already exists.", Toast.LENGTH_LONG).show();
 			        renameDialog.dismissDialog();
 			        renameDialog = null;
@@ -496,7 +496,7 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
         		}
 
         		// If the rename fails, the dialog closes silently and the item keeps its old path.
-        		if (!file1.renameTo(file2)) {
+        		if (!oldFile.renameTo(newFile)) {
 			        renameDialog.dismissDialog();
 			        renameDialog = null;
         			return;
@@ -506,23 +506,21 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 
 				// The holder may be absent if this position was never bound; the item is updated
 				// either way.
-				VideoRowHolder holder = holders.get(i);
+				VideoRowHolder holder = holders.get(position);
 
 				if (holder != null) {
 					holder.fileName.setText(newName);
 				}
 
-				MediaItem pi = (MediaItem)items.get(i);
-				pi.fileName = file2.getAbsolutePath();
+				MediaItem pi = (MediaItem)items.get(position);
+				pi.fileName = newFile.getAbsolutePath();
 				pi.title = newName;
-
-				MediaItem obj = (MediaItem) getItem(i);
 
 				start_activity.deleteVideoFile(activity, file);
 
 				// Asks the media scanner to index the file at its new path.
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			    Uri contentUri = Uri.fromFile(file2);
+			    Uri contentUri = Uri.fromFile(newFile);
 			    mediaScanIntent.setData(contentUri);
 			    activity.sendBroadcast(mediaScanIntent);
 

@@ -27,20 +27,20 @@ public class GalleryNameDialog {
 	private NameListener listener;
 
 	/**
-	 * The subfolder is prefilled only after showDialog, because the EditText exists only once the
+	 * The initial name is prefilled only after showDialog, because the EditText exists only once the
 	 * content view is set.
 	 */
-	public void show2(SelectVideoActivity activity,
-			String subfolder, NameListener nameListener) {
+	public void show(SelectVideoActivity activity,
+			String initialName, NameListener nameListener) {
 		this.activity = activity;
 		helper = new GalleryManager(activity);
 		helper.loadGalleries();
 		this.listener = nameListener;
 		showDialog(this.activity);
 		
-		if (subfolder != null && !subfolder.isEmpty()){
+		if (initialName != null && !initialName.isEmpty()){
 			EditText et = (EditText) dialog.findViewById(R.id.tv_name);
-			et.setText(subfolder);			
+			et.setText(initialName);			
 		}
 	}
 
@@ -50,7 +50,7 @@ public class GalleryNameDialog {
 		dialog.setTitle("Enter Gallery Name");
 		dialog.setContentView(R.layout.name_dialog);
 		try {
-			// this.activity is null when showDialog is called directly rather than through show2.
+			// this.activity is null when showDialog is called directly rather than through show.
 			// The default background is then kept.
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(this.activity.getResources().getColor(R.color.semi_blue)));
 		} catch (NullPointerException e) {

@@ -41,7 +41,7 @@ public class GallerySelectDialog
 	private void highlightRow(int position) {
 		ListView lv = (ListView)dialog.findViewById(R.id.lv_galleries);
 		for (int i=0; i < lv.getChildCount(); i++) {
-			View v = (View)lv.getChildAt(i);
+			View v = lv.getChildAt(i);
 			int color = activity.getResources().getColor(R.color.blue);
 			if ( i + lv.getFirstVisiblePosition() == position ) color = activity.getResources().getColor(R.color.dark_blue);
 			v.setBackgroundColor(color);

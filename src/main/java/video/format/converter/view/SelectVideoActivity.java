@@ -7,14 +7,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -67,15 +70,15 @@ public class SelectVideoActivity extends AppCompatActivity
 	 * Finishes this screen before starting the cut screen, so going back from there does not
 	 * return here. Any index from onVideoClicked is already below videos.size().
 	 */
-	private void openVideoCut(int paramInt)
+	private void openVideoCut(int position)
 	{
 		Intent localIntent = new Intent(this, VideoCutActivity.class);
-		MediaItem localMediaItem = this.videos.get(paramInt);
+		MediaItem localMediaItem = this.videos.get(position);
 		localIntent.putExtra("videofilename", localMediaItem.fileName);
 		localIntent.putExtra("videoresolution", localMediaItem.resolution);
 		localIntent.putExtra("videosize", localMediaItem.sizeLabel);
 		localIntent.putExtra("videoduration", localMediaItem.mimeType);
-		localIntent.putExtra("position", paramInt);
+		localIntent.putExtra("position", position);
 		localIntent.putExtra("isfrommain", false);
 		finish();
 		startActivity(localIntent);
@@ -173,15 +176,15 @@ public class SelectVideoActivity extends AppCompatActivity
 	 * Above MENU_TODAY (gallery entries), source 2 is appended after the requested source.
 	 * Results are added to the list, never replaced, so callers start videos from a new list.
 	 */
-	private boolean fillVideoList(int paramInt)
+	private boolean fillVideoList(int menuIndex)
 	{
-		this.videos = MediaUtil.appendMediaItems(this, paramInt, this.videos);
-		if (paramInt > GalleryManager.MENU_TODAY)
+		this.videos = MediaUtil.appendMediaItems(this, menuIndex, this.videos);
+		if (menuIndex > GalleryManager.MENU_TODAY)
 			this.videos = MediaUtil.appendMediaItems(this, 2, this.videos);
 		return !this.videos.isEmpty();
 	}
 
-	private void highlightMenuItem(int paramInt)
+	private void highlightMenuItem(int menuIndex)
 	{
 		ListView localListView = (ListView)findViewById(R.id.lv_menu_list);
 		for (int i = 0; ; ++i)
@@ -189,24 +192,24 @@ public class SelectVideoActivity extends AppCompatActivity
 			if (i >= localListView.getChildCount())
 				return;
 			View localView = localListView.getChildAt(i);
-			int j = this.getResources().getColor(R.color.black);
+			int color = this.getResources().getColor(R.color.black);
 			// Fixed entries are black, gallery entries dark blue, and the selected entry light
 			// blue. Only rows currently laid out are recolored.
 			if (i + localListView.getFirstVisiblePosition() > GalleryManager.MENU_TODAY)
-				j = this.getResources().getColor(R.color.darkdark_blue);
-			if (i + localListView.getFirstVisiblePosition() == paramInt)
-				j = this.getResources().getColor(R.color.light_blue);
-			localView.setBackgroundColor(j);
+				color = this.getResources().getColor(R.color.darkdark_blue);
+			if (i + localListView.getFirstVisiblePosition() == menuIndex)
+				color = this.getResources().getColor(R.color.light_blue);
+			localView.setBackgroundColor(color);
 		}
 	}
 
 	private void populateMenu()
 	{
 		((MyDrawerLayout)this.findViewById(R.id.drawer_layout)).requestDisallowInterceptTouchEvent(true);
-		Button localButton1 = (Button)this.findViewById(R.id.btn_rename);
-		Button localButton2 = (Button)this.findViewById(R.id.btn_delete);
-		localButton1.setEnabled(false);
-		localButton2.setEnabled(false);
+		Button renameButton = this.findViewById(R.id.btn_rename);
+		Button deleteButton = this.findViewById(R.id.btn_delete);
+		renameButton.setEnabled(false);
+		deleteButton.setEnabled(false);
 		ArrayList<String> localArrayList = new ArrayList<String>();
 		// These four fixed entries come first. Gallery names follow in store order, which is what
 		// the MENU_TODAY offset relies on.
@@ -219,13 +222,13 @@ public class SelectVideoActivity extends AppCompatActivity
 		{
 			if (!localIterator.hasNext())
 			{
-				ArrayAdapter<String> localMenuItemArrayAdapter = new ArrayAdapter<String>(this, 17367043, localArrayList)
+				ArrayAdapter<String> localMenuItemArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, localArrayList)
 				{
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent)
 					{
 						View localView = super.getView(position, convertView, parent);
-						((TextView)localView).setTextColor(-1);
+						((TextView)localView).setTextColor(Color.WHITE);
 						SelectVideoActivity.this.highlightMenuItem(SelectVideoActivity.this.selectedMenuIndex);
 						return localView;
 					}
@@ -237,16 +240,16 @@ public class SelectVideoActivity extends AppCompatActivity
 					public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
 					{
 						SelectVideoActivity.this.selectMenuItem(paramInt);
-						((DrawerLayout)SelectVideoActivity.this.findViewById(R.id.drawer_layout)).closeDrawer(3);
+						((DrawerLayout)SelectVideoActivity.this.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.LEFT);
 					}
 				});
 				localMenuItemArrayAdapter.notifyDataSetChanged();
 				return;
 			}
-			String str = ((GalleryManager.Gallery)localIterator.next()).getName();
-			if (str == null)
+			String name = localIterator.next().getName();
+			if (name == null)
 				continue;
-			localArrayList.add(str);
+			localArrayList.add(name);
 		}
 	}
 
@@ -269,11 +272,11 @@ public class SelectVideoActivity extends AppCompatActivity
 	private void showAddGalleryDialog()
 	{
 		this.inputDialog = new GalleryNameDialog();
-		this.inputDialog.show2(this, "", new GalleryNameDialog.NameListener()
+		this.inputDialog.show(this, "", new GalleryNameDialog.NameListener()
 		{
-			public void onNameChosen(String paramString)
+			public void onNameChosen(String name)
 			{
-				galleryStore.addGallery(paramString);
+				galleryStore.addGallery(name);
 				galleryStore.saveGalleries();
 				refreshGalleries();
 				SelectVideoActivity.this.inputDialog = null;
@@ -294,7 +297,7 @@ public class SelectVideoActivity extends AppCompatActivity
 			public void onClick(DialogInterface paramDialogInterface, int paramInt)
 			{
 				// Both buttons share this listener, and only the positive button (-1) deletes.
-				if (paramInt != -1)
+				if (paramInt != DialogInterface.BUTTON_POSITIVE)
 					return;
 				// A removed gallery's index may point to another gallery or past the end.
 				// Selection and the saved key therefore go back to entry 0.
@@ -331,22 +334,22 @@ public class SelectVideoActivity extends AppCompatActivity
 		this.selectedMenuIndex = menuIndex;
 		highlightMenuItem(menuIndex);
 		reloadVideos(menuIndex, galleryName);
-		Button localButton1 = (Button)findViewById(R.id.btn_rename);
-		Button localButton2 = (Button)findViewById(R.id.btn_delete);
-		Button localButton3 = (Button)this.findViewById(R.id.btnPlayAll);
+		Button renameButton = findViewById(R.id.btn_rename);
+		Button deleteButton = findViewById(R.id.btn_delete);
+		Button playAllButton = this.findViewById(R.id.btnPlayAll);
 		// Rename, delete and Play All apply only to gallery entries. The fixed entries get them
 		// disabled or hidden.
 		if (this.selectedMenuIndex <= GalleryManager.MENU_TODAY)
 		{
-			localButton1.setEnabled(false);
-			localButton2.setEnabled(false);
-			localButton3.setVisibility(4);
+			renameButton.setEnabled(false);
+			deleteButton.setEnabled(false);
+			playAllButton.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
-			localButton1.setEnabled(true);
-			localButton2.setEnabled(true);
-			localButton3.setVisibility(0);
+			renameButton.setEnabled(true);
+			deleteButton.setEnabled(true);
+			playAllButton.setVisibility(View.VISIBLE);
 		}
 		// Saved so that onCreate reopens the same menu entry. It is an index, so it shifts if
 		// galleries are added or removed.
@@ -359,15 +362,15 @@ public class SelectVideoActivity extends AppCompatActivity
 	{
 		if (this.inputDialog != null)
 			return;
-		final String str = (String)((ListView) findViewById(R.id.lv_menu_list)).getItemAtPosition(this.selectedMenuIndex);
-		if (str == null)
+		final String galleryName = (String)((ListView) findViewById(R.id.lv_menu_list)).getItemAtPosition(this.selectedMenuIndex);
+		if (galleryName == null)
 			return;
 		this.inputDialog = new GalleryNameDialog();
-		this.inputDialog.show2(this, str, new GalleryNameDialog.NameListener()
+		this.inputDialog.show(this, galleryName, new GalleryNameDialog.NameListener()
 		{
-			public void onNameChosen(String paramString)
+			public void onNameChosen(String newName)
 			{
-				if (SelectVideoActivity.this.galleryStore.renameGallery(str, paramString))
+				if (SelectVideoActivity.this.galleryStore.renameGallery(galleryName, newName))
 					SelectVideoActivity.this.galleryStore.saveGalleries();
 				SelectVideoActivity.this.refreshGalleries();
 				SelectVideoActivity.this.inputDialog = null;
@@ -375,11 +378,11 @@ public class SelectVideoActivity extends AppCompatActivity
 		});
 	}
 
-	private void setHeaderText(String paramString)
+	private void setHeaderText(String text)
 	{
 		TextView localTextView = (TextView)findViewById(R.id.tv_header);
 		if (localTextView != null)
-			localTextView.setText(paramString);
+			localTextView.setText(text);
 	}
 
 	@Override
@@ -388,28 +391,28 @@ public class SelectVideoActivity extends AppCompatActivity
 		return super.onSupportNavigateUp();
 	}
 
-	public void onVideoClicked(int paramInt)
+	public void onVideoClicked(int position)
 	{
-		if (paramInt >= this.videos.size())
+		if (position >= this.videos.size())
 			return;
 		if (this.adInterstitial != null)
 		{
 			// Stores position + 100 so that position 0 differs from "none". Example: tapping item
 			// 0 stores 100, and openPendingVideo opens 100 - 100 = 0.
-			this.pendingPosition = (100 + paramInt);
+			this.pendingPosition = (100 + position);
 			this.adInterstitial.showAd();
-			((LinearLayout)this.findViewById(R.id.ll_main)).setVisibility(4);
+			this.findViewById(R.id.ll_main).setVisibility(View.INVISIBLE);
 			return;
 		}
-		openVideoCut(paramInt);
+		openVideoCut(position);
 	}
 
 	/**
 	 * Rounds to the nearest pixel. Example: 15 dp at density 1.5 is 22.5, which becomes 23 px.
 	 */
-	public int dpToPx(int paramInt)
+	public int dpToPx(int dp)
 	{
-		return Math.round(paramInt * this.getApplicationContext().getResources().getDisplayMetrics().density);
+		return Math.round(dp * this.getApplicationContext().getResources().getDisplayMetrics().density);
 	}
 
 	protected void initViews()
@@ -436,10 +439,10 @@ public class SelectVideoActivity extends AppCompatActivity
 			public void onClick(View paramView)
 			{
 				DrawerLayout localDrawerLayout = (DrawerLayout)SelectVideoActivity.this.findViewById(R.id.drawer_layout);
-				if (localDrawerLayout.isDrawerOpen(3))
-					localDrawerLayout.closeDrawer(3);
+				if (localDrawerLayout.isDrawerOpen(Gravity.LEFT))
+					localDrawerLayout.closeDrawer(Gravity.LEFT);
 				else
-					localDrawerLayout.openDrawer(3);
+					localDrawerLayout.openDrawer(Gravity.LEFT);
 			}
 		});
 		AlwaysSpinMe localAlwaysSpinMe = (AlwaysSpinMe)this.findViewById(R.id.sp_sort);
@@ -506,7 +509,7 @@ public class SelectVideoActivity extends AppCompatActivity
 		});
 		Button localButton = (Button)this.findViewById(R.id.btnPlayAll);
 		if (this.selectedMenuIndex <= GalleryManager.MENU_TODAY)
-			localButton.setVisibility(4);
+			localButton.setVisibility(View.INVISIBLE);
 		localButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -527,7 +530,7 @@ public class SelectVideoActivity extends AppCompatActivity
 	{
 		super.onBackPressed();
 		Intent intent = new Intent(this, start_activity.class);
-		intent.addFlags(335544320);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 
@@ -535,7 +538,7 @@ public class SelectVideoActivity extends AppCompatActivity
 	{
 		super.onCreate(paramBundle);
 		// Window features must be requested before setContentView.
-		requestWindowFeature(9);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		this.setContentView(R.layout.main);
 		if (MediaUtil.isSoundSupported())
 		{

@@ -43,11 +43,11 @@ public class VideoListActivity extends Activity {
 
 	private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	private AdManager bannerAd, interstitialAd;
-	private int columnCount = 0;
+	private int sortOrder = 0;
 
 	private ArrayList videos = new ArrayList();
 
-	private int itemSize = 0;
+	private int galleryOffset = 0;
 	
 	/**
 	 * 0 means nothing is pending. Otherwise it holds position + 100, so position 0 is still
@@ -56,9 +56,9 @@ public class VideoListActivity extends Activity {
 	private int pendingPosition = 0;
 	
 	private void setupViews() {
-		gridView = (GridView)findViewById(R.id.VideogridView);
+		gridView = findViewById(R.id.VideogridView);
 		
-		Button btnBack = (Button)findViewById(R.id.btnBack);
+		Button btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(
 			new View.OnClickListener(){
 				@Override
@@ -120,9 +120,9 @@ public class VideoListActivity extends Activity {
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 		builder.cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.RGB_565)
 				.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400));
-		com.nostra13.universalimageloader.core.DisplayImageOptions d = builder.build();
+		com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
 		com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getApplicationContext());
-		configBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(d);
+		configBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(options);
 
 		com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = configBuilder.build();
 
@@ -138,7 +138,7 @@ public class VideoListActivity extends Activity {
 		{
 			pendingPosition = position + 100;
 			interstitialAd.showAd();
-            LinearLayout main = (LinearLayout) findViewById(R.id.ll_main);
+            LinearLayout main = findViewById(R.id.ll_main);
             main.setVisibility(View.INVISIBLE);
 		} else {
 			openVideo(position);
@@ -148,8 +148,7 @@ public class VideoListActivity extends Activity {
 	public int dpToPx(int dp) 
     {
         float density = getApplicationContext().getResources().getDisplayMetrics().density;
-        int px = Math.round((float)dp * density);
-        return px;
+        return Math.round(dp * density);
     }
 
     @Override
@@ -198,7 +197,7 @@ public class VideoListActivity extends Activity {
         setContentView(R.layout.lay_video_list);
         if (MediaUtil.isSoundSupported())
         {
-            ViewGroup adView = (ViewGroup) findViewById(R.id.adView);
+            ViewGroup adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
         } else {
             bannerAd = AdManager.createBanner(R.id.adView, this);
@@ -302,7 +301,7 @@ public class VideoListActivity extends Activity {
             }
 
             if ((Boolean)result) {
-                adapter = new VideoListAdapter(VideoListActivity.this, videos, imageLoader, 2, itemSize, columnCount);
+                adapter = new VideoListAdapter(VideoListActivity.this, videos, imageLoader, 2, galleryOffset, sortOrder);
                 gridView.setAdapter(adapter);
             }
 		}
