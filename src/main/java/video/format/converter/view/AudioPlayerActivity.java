@@ -162,8 +162,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
      * because it is scrolled off screen, nothing is changed.
      */
     private void highlightItem(final int pos) {
-        Handler hndr = new Handler(Looper.getMainLooper());
-        hndr.postDelayed(new Runnable() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -325,7 +325,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
             playerService.pausePlayback();
         }
         AlertDialog.Builder builder = null;
-        DialogInterface.OnClickListener dcl = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -335,11 +335,11 @@ public class AudioPlayerActivity extends AppCompatActivity {
                         if (fromMainScreen) {
                             AudioPlayerActivity.this.finish();
 
-                            Intent startActivityI = new Intent(AudioPlayerActivity.this, start_activity.class);
+                            Intent startIntent = new Intent(AudioPlayerActivity.this, start_activity.class);
                             // CLEAR_TOP returns to an existing start screen instead of stacking a
                             // new one on top of it.
-                            startActivityI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            AudioPlayerActivity.this.startActivity(startActivityI);
+                            startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            AudioPlayerActivity.this.startActivity(startIntent);
                         } else {
                             Intent intent = new Intent();
                             intent.putExtra("position", getIntent().getIntExtra("position", 0));
@@ -356,8 +356,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
         String dialogMessage = this.getResources().getString(R.string.str_delete_this_video, title);
         builder = new AlertDialog.Builder(this);
-        builder.setMessage(dialogMessage).setPositiveButton("Yes", dcl)
-                .setNegativeButton("No", dcl).show();
+        builder.setMessage(dialogMessage).setPositiveButton("Yes", dialogClickListener)
+                .setNegativeButton("No", dialogClickListener).show();
     }
 
     private void shareAudio() {

@@ -47,11 +47,10 @@ public class ConversionProgressDialog extends Dialog implements
 				.setMessage(msg)
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Button pauseBtn = (Button)findViewById(R.id.btn_pause);
 						// Blocks further taps on pause and cancel while cancellation runs.
 						getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE );
-						Button btn = (Button)findViewById(R.id.btn_cancel);
-						btn.setText(getContext().getResources().getString(R.string.canceling));
+						Button cancelBtn = findViewById(R.id.btn_cancel);
+						cancelBtn.setText(getContext().getResources().getString(R.string.canceling));
 						activity.cancelConversion();
 					}
 				})
@@ -74,10 +73,10 @@ public class ConversionProgressDialog extends Dialog implements
 		if (progress > 100)
 			progress = 100;
 
-		TextView tv = (TextView) findViewById(R.id.trans_text);
+		TextView tv = findViewById(R.id.trans_text);
 		String s = String.format("%.1f %%", progress);
 		tv.setText(s);
-		ProgressBar bar = (ProgressBar) findViewById(R.id.trans_progress);
+		ProgressBar bar = findViewById(R.id.trans_progress);
 		// Scaled by 100 to keep one decimal: 45.3% sets the bar to 4530.
 		bar.setProgress((int)(progress*100));
 	}
@@ -111,7 +110,7 @@ public class ConversionProgressDialog extends Dialog implements
 			updateProgress(progress);
 			
 			if (waiting){
-				TextView label = (TextView) findViewById(R.id.txt_dia);
+				TextView label = findViewById(R.id.txt_dia);
 				if (progress < 0.2f){
 					// blinkCount cycles 0,1,2 (blue), then -3,-2,-1 (white). Each colour therefore
 					// lasts three ticks, about 1.5 s.
@@ -160,7 +159,7 @@ public class ConversionProgressDialog extends Dialog implements
 		switch (v.getId()) {
 		case R.id.btn_pause:
 			boolean pause = activity.togglePause();
-			Button pauseBtn = (Button)findViewById(R.id.btn_pause);
+			Button pauseBtn = findViewById(R.id.btn_pause);
 			pauseBtn.setText(pause ? getContext().getResources().getString(R.string.str_continue) : getContext().getResources().getString(R.string.pause));
 			break;
 		case R.id.btn_cancel:
@@ -187,8 +186,8 @@ public class ConversionProgressDialog extends Dialog implements
 		setCanceledOnTouchOutside(false);
 		setContentView(R.layout.progress_dialog);
 
-		Button pauseBtn = (Button)findViewById(R.id.btn_pause);
-		Button cancelBtn = (Button)findViewById(R.id.btn_cancel);
+		Button pauseBtn = findViewById(R.id.btn_pause);
+		Button cancelBtn = findViewById(R.id.btn_cancel);
 		
 		pauseBtn.setOnClickListener(this);
 		cancelBtn.setOnClickListener(this);
@@ -210,8 +209,8 @@ public class ConversionProgressDialog extends Dialog implements
 		this.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
 		
 		if (!MediaUtil.isSoundSupported()){
-			MoPubView mv = (MoPubView)findViewById(R.id.mediumAdView);
-			AdManager.attachBanner(mv, activity);
+			MoPubView adView = findViewById(R.id.mediumAdView);
+			AdManager.attachBanner(adView, activity);
 		}
 
 		startTimer();

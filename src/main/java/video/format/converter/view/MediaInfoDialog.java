@@ -60,19 +60,19 @@ public class MediaInfoDialog
 		if(Build.VERSION.SDK_INT < 16)
 			return;
 
-		SpatialData SD = new SpatialData();
-		int md[] = SD.getSpatialMetadata(file);
+		SpatialData spatialData = new SpatialData();
+		int md[] = spatialData.getSpatialMetadata(file);
 		stereoTagged = (md[0] == 1);
 		stereoMode = md[1];
 
-		MediaExtractor metaRetriever = new MediaExtractor();
+		MediaExtractor extractor = new MediaExtractor();
 		try {
-			metaRetriever.setDataSource(file);
+			extractor.setDataSource(file);
 
-			int n = metaRetriever.getTrackCount();
+			int n = extractor.getTrackCount();
 			// With several tracks of one kind, the last one wins.
 			for (int i=0; i < n; i++) {
-				MediaFormat mformat = metaRetriever.getTrackFormat(i);
+				MediaFormat mformat = extractor.getTrackFormat(i);
 				String mime = mformat.getString(MediaFormat.KEY_MIME);
 				if ( mime.startsWith("video/") )
 				{
@@ -107,7 +107,7 @@ public class MediaInfoDialog
 			e.printStackTrace();
 		} finally {
 			// Released in finally, so an IOException does not leave the extractor open.
-			metaRetriever.release();
+			extractor.release();
 		}
 	}
 
@@ -134,17 +134,16 @@ public class MediaInfoDialog
 		String vidStreamTag = "";
 		String audStreamTag = "";
 		String fmtTag = "";
-		Set<Map.Entry<String, String>> es = inf.entrySet();
-		for (Map.Entry<String, String> e : es) {
+		for (Map.Entry<String, String> e : inf.entrySet()) {
 			String key = e.getKey();
 			// Of each codec_type, "video" or "audio", the last one wins; other streams, such as
 			// subtitles, are skipped. The section holding nb_streams is taken as the container
 			// section.
 			if ( key.contains("codec_type") ) {
 				String section = key.substring(0, key.indexOf(':') );
-				String t = e.getValue();
-				if ( t.equals("video") ) vidStreamTag = section;
-				else if ( t.equals("audio") ) audStreamTag = section;
+				String codecType = e.getValue();
+				if ( codecType.equals("video") ) vidStreamTag = section;
+				else if ( codecType.equals("audio") ) audStreamTag = section;
 			} else if ( key.contains("nb_streams") ) {
 				fmtTag = key.substring(0, key.indexOf(':') );
 			}
@@ -217,7 +216,7 @@ public class MediaInfoDialog
 
 	private void setInfoText(int txViewId, String txt)
 	{
-		TextView tv = (TextView)dialog.findViewById(txViewId);
+		TextView tv = dialog.findViewById(txViewId);
 		if ( tv == null ) return;
 		// A null or empty value shows "N/A". An id missing from the layout is ignored.
 		tv.setText((txt == null || txt.isEmpty()) ? "N/A" : txt);
@@ -303,20 +302,20 @@ public class MediaInfoDialog
 		} catch ( NullPointerException e ) { }
 
 		probeTracks( info.fileName );
-		String s;
+		String taggedText;
 		if ( stereoTagged ) {
-			LinearLayout v = (LinearLayout )dialog.findViewById(R.id.ll_stereo_mode);
+			LinearLayout v = dialog.findViewById(R.id.ll_stereo_mode);
 			v.setVisibility(View.VISIBLE);
-			s = "Is Tagged";
+			taggedText = "Is Tagged";
 		} else
-			s = "Not Tagged";
+			taggedText = "Not Tagged";
 
 		setInfoText(R.id.tv_resolution,info.resolution);
 		setInfoText(R.id.tv_length, info.mimeType);
 		setInfoText(R.id.tv_size, info.sizeLabel);
 		setInfoText(R.id.tv_fps, ""+frameRate);
 
-		setInfoText(R.id.tv_360_metadata, s );
+		setInfoText(R.id.tv_360_metadata, taggedText );
 		setInfoText(R.id.tv_360_stereomode, formatStereoMode(stereoMode));
 		setInfoText(R.id.tv_video_codec, shortMimeName( videoMime ));
 		setInfoText(R.id.tv_video_format, videoColorFormat);
@@ -327,8 +326,8 @@ public class MediaInfoDialog
 		setInfoText(R.id.tv_audio_type, formatChannels(channelCount));
 		setInfoText(R.id.tv_path, info.fileName);
 
-		Button bt = (Button)dialog.findViewById(R.id.btn_okay);
-		bt.setOnClickListener(new View.OnClickListener() {
+		Button okButton = dialog.findViewById(R.id.btn_okay);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0)
 			{

@@ -68,11 +68,11 @@ public class ShareVideoActivity extends Activity {
         protected Integer doInBackground(Integer... params) {
             // Expects the count that prepareThumbnails returned. Values outside 1..100 fall back
             // to 8, the same clamp used there.
-            frameCount = (int)params[0];
+            frameCount = params[0];
             if (frameCount < 1 || frameCount > 100) frameCount = 8;
             frames = extractFrames(frameCount);
-            if (frames != null) return (Integer)1;
-            return (Integer)0;
+            if (frames != null) return 1;
+            return 0;
         }
 
         protected void onPostExecute(Integer result) {
@@ -82,13 +82,13 @@ public class ShareVideoActivity extends Activity {
             for (int index = 0; index < frames.size(); ++index) {
                 // The ids 16666+index were given in prepareThumbnails. Frames that could not be
                 // read are skipped, so later slots may have no frame and keep the placeholder.
-                ImageView iv = (ImageView)findViewById(16666+index);
+                ImageView iv = findViewById(16666+index);
                 if (iv == null) continue;
                 Bitmap bm = frames.get(index);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) iv.getLayoutParams();
                 lp.gravity = Gravity.CENTER;
-                lp.height = (int) bm.getHeight();
-                lp.width = (int) bm.getWidth();
+                lp.height = bm.getHeight();
+                lp.width = bm.getWidth();
                 iv.setLayoutParams(lp);
                 iv.setMaxHeight(bm.getHeight());
                 iv.setMaxWidth(bm.getWidth());
@@ -115,11 +115,11 @@ public class ShareVideoActivity extends Activity {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             // The step in ms. For example, 80000 ms over 8 frames gives 10000.
-            double divs = ((double)durationMs) / ((double)frames);
+            double stepMs = ((double)durationMs) / ((double)frames);
             mmr.setDataSource(videoInfo.fileName);
             Bitmap frame = mmr.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             for(int index = 0; index < frames; ++index) {
-                long milsec = (long) (index * divs);
+                long milsec = (long) (index * stepMs);
                 // getFrameAtTime takes microseconds. For example, index 3 gives 30000 ms, which is
                 // 30,000,000 µs.
                 milsec *= 1000;
@@ -151,16 +151,16 @@ public class ShareVideoActivity extends Activity {
     private void updateInfoViews() {
         ((TextView)findViewById(R.id.vid_resolution)).setText(videoInfo.resolution);
         ((TextView)findViewById(R.id.vid_duration)).setText(videoInfo.mimeType);
-        ((TextView)findViewById(R.id.vid_size)).setText((CharSequence)videoInfo.sizeLabel);
+        ((TextView)findViewById(R.id.vid_size)).setText(videoInfo.sizeLabel);
 
-        TextView tvFName = (TextView) findViewById(R.id.tvFileName);
+        TextView tvFName = findViewById(R.id.tvFileName);
         // With no '/', lastIndexOf returns -1 and the whole path is shown.
         String fname = videoInfo.fileName.substring(videoInfo.fileName.lastIndexOf("/")+1);
         tvFName.setText(fname);
     }
     
     private void setupRangeSlider() {
-        RangeSlider slider = (RangeSlider) findViewById(R.id.range_slider);
+        RangeSlider slider = findViewById(R.id.range_slider);
         slider.setDrawRightThumb(false);
         slider.setRangeChangeListener(new RangeSlider.a(){
 
@@ -170,7 +170,7 @@ public class ShareVideoActivity extends Activity {
                 // seeks to 15000 ms.
                 long ltime = (long) ((((double)left) / 10000.0) * (double)durationMs);
                 // Seeks only when the left thumb actually moved.
-                if (lastSeekPosition != (long)left) {
+                if (lastSeekPosition != left) {
                     videoView.seekTo((int)ltime);
                 }
                 lastSeekPosition = left;
@@ -211,23 +211,23 @@ public class ShareVideoActivity extends Activity {
         durationMs = duration;
 
         MediaPlayer mp = videoView.getMediaPlayer();
-        double mpWidth = (double)mp.getVideoWidth();
-        double mpHeight = (double)mp.getVideoHeight();
+        double mpWidth = mp.getVideoWidth();
+        double mpHeight = mp.getVideoHeight();
         // Keeps the aspect division below from dividing by zero.
         if (mpHeight <= 1.0)
         {
             mpHeight = 1.0;
         }
 
-        RangeSlider slider = (RangeSlider) findViewById(R.id.range_slider);
+        RangeSlider slider = findViewById(R.id.range_slider);
 
         int sliderWidth = slider.getWidth();
 
-        double dheight = (double)slider.getHeight();
+        double dheight = slider.getHeight();
         // Thumbnails take the slider height and keep the video aspect. For example, a 60 px slider
         // and 1920x1080 video give 106.67 px.
         double dthumbWidth = dheight * (mpWidth / mpHeight );
-        thumbHeight = (int) slider.getHeight();
+        thumbHeight = slider.getHeight();
         thumbWidth = (int) dthumbWidth;
 
         // The +1 rounds up so the strip fills the width. For example, 720 / 106.67 = 6.75, which
@@ -246,7 +246,7 @@ public class ShareVideoActivity extends Activity {
         videoInfo.formatSize();
         updateInfoViews();
 
-        FastVideoView cvv        = (FastVideoView) findViewById(R.id.cv_fastvideo);
+        FastVideoView cvv        = findViewById(R.id.cv_fastvideo);
         RelativeLayout.LayoutParams lp  = (RelativeLayout.LayoutParams)cvv.getLayoutParams();
         // A landscape video fills the width, otherwise it fills the height.
         if (mpWidth > mpHeight)
@@ -256,7 +256,7 @@ public class ShareVideoActivity extends Activity {
 
         Bitmap dummy = BitmapFactory.decodeResource(this.getResources(), R.drawable.video_dummy_150);
 
-        LinearLayout ll = (LinearLayout)findViewById(R.id.cv_ll_range);
+        LinearLayout ll = findViewById(R.id.cv_ll_range);
         for (int index = 0; index < thumbCount; ++index)
         {
             ImageView iv = new ImageView(this);
@@ -356,7 +356,7 @@ public class ShareVideoActivity extends Activity {
         // then both set or both null.
         if (MediaUtil.isSoundSupported())
         {
-            ViewGroup adView = (ViewGroup) findViewById(R.id.adView);
+            ViewGroup adView = findViewById(R.id.adView);
             adView.setEnabled(false);
             adView.setVisibility(View.GONE);
 
@@ -389,7 +389,7 @@ public class ShareVideoActivity extends Activity {
         videoInfo.sizeLabel = "0B";
         
         
-        videoView = (FastVideoView)findViewById(R.id.cv_fastvideo);
+        videoView = findViewById(R.id.cv_fastvideo);
         // A retained Label restores the file name. Otherwise the launching intent must carry
         // extras with "videofilename", or getExtras() fails.
         Label ltext = (Label)getLastNonConfigurationInstance();
@@ -414,14 +414,14 @@ public class ShareVideoActivity extends Activity {
         	videoInfo.formatSize();
         }
         
-        ImageView hiddenOV = (ImageView) findViewById(R.id.avc_hidden_overlay);
+        ImageView hiddenOV = findViewById(R.id.avc_hidden_overlay);
         hiddenOV.setClickable(true);
         hiddenOV.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				ImageView playButton = (ImageView) findViewById(R.id.avc_play_button);
+				ImageView playButton = findViewById(R.id.avc_play_button);
 				playButton.setVisibility(ImageView.GONE);
-				ImageView hiddenOV = (ImageView) findViewById(R.id.avc_hidden_overlay);
+				ImageView hiddenOV = findViewById(R.id.avc_hidden_overlay);
 				hiddenOV.setVisibility(ImageView.GONE);
 				// One-shot listener: the first tap hides the play button and overlay and starts
 				// playback.
@@ -430,8 +430,8 @@ public class ShareVideoActivity extends Activity {
 			}
         	
         });
-        TextView button2 = (TextView)findViewById(R.id.avc_fullscreen);
-        button2.setOnClickListener(
+        TextView fullscreenButton = findViewById(R.id.avc_fullscreen);
+        fullscreenButton.setOnClickListener(
         	new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -439,7 +439,7 @@ public class ShareVideoActivity extends Activity {
 				}
         	}
         );
-        TextView tvBack = (TextView)findViewById(R.id.tvVideolistname2);
+        TextView tvBack = findViewById(R.id.tvVideolistname2);
         tvBack.setOnClickListener(
                 new View.OnClickListener(){
                     @Override
@@ -448,7 +448,7 @@ public class ShareVideoActivity extends Activity {
                     }
                 }
         );
-        Button buttonBack = (Button)findViewById(R.id.btnBack);
+        Button buttonBack = findViewById(R.id.btnBack);
 		buttonBack.setOnClickListener(
     		new View.OnClickListener(){
 				@Override
@@ -457,7 +457,7 @@ public class ShareVideoActivity extends Activity {
 				}
         	}
 		);
-		Button btnDelete = (Button)findViewById(R.id.btnDelete);
+		Button btnDelete = findViewById(R.id.btnDelete);
 		btnDelete.setOnClickListener(
     		new View.OnClickListener(){
 				@Override
@@ -466,7 +466,7 @@ public class ShareVideoActivity extends Activity {
 				}
         	}
 		);
-		Button btnShare = (Button)findViewById(R.id.btnShare);
+		Button btnShare = findViewById(R.id.btnShare);
 		btnShare.setOnClickListener(
     		new View.OnClickListener(){
 				@Override
@@ -475,7 +475,7 @@ public class ShareVideoActivity extends Activity {
 				}
         	}
 		);
-		Button iv_info = (Button)findViewById(R.id.iv_info);
+		Button iv_info = findViewById(R.id.iv_info);
         iv_info.setOnClickListener(
                 new View.OnClickListener(){
                     @Override
@@ -486,7 +486,7 @@ public class ShareVideoActivity extends Activity {
                     }
                 }
         );
-        ImageView iv_rename = (ImageView)findViewById(R.id.iv_rename);
+        ImageView iv_rename = findViewById(R.id.iv_rename);
         iv_rename.setOnClickListener(
                 new View.OnClickListener(){
                     @Override

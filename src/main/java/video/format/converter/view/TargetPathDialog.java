@@ -35,7 +35,7 @@ public class TargetPathDialog {
 	}
 
 	private String getTargetPath(){
-		TextView tv = (TextView) dialog.findViewById(R.id.tv_target_path);
+		TextView tv = dialog.findViewById(R.id.tv_target_path);
 		return tv.getText().toString();
 	}
 	
@@ -81,7 +81,7 @@ public class TargetPathDialog {
 		// waiting for OK.
 		if (path.isEmpty())
 			return;
-		TextView tv = (TextView) dialog.findViewById(R.id.tv_target_path);
+		TextView tv = dialog.findViewById(R.id.tv_target_path);
 		tv.setText(path);
 		savePath(path);
 	}
@@ -103,10 +103,10 @@ public class TargetPathDialog {
 			targetPath = FileUtil.getTargetPath(this.activity.getApplicationContext());
 		}
 		
-		TextView tv = (TextView) dialog.findViewById(R.id.tv_target_path);
+		TextView tv = dialog.findViewById(R.id.tv_target_path);
 		tv.setText(targetPath);
 		
-		Button okButton = (Button) dialog.findViewById(R.id.btn_okay);
+		Button okButton = dialog.findViewById(R.id.btn_okay);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The field text is saved as it stands, with no validation. The preference is
@@ -119,7 +119,7 @@ public class TargetPathDialog {
 			}
 		});
 
-		Button dismissButton = (Button) dialog.findViewById(R.id.btn_dismiss);
+		Button dismissButton = dialog.findViewById(R.id.btn_dismiss);
 		dismissButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -130,19 +130,19 @@ public class TargetPathDialog {
 			}
 		});
 		
-		Button defaultButton = (Button) dialog.findViewById(R.id.btn_default);
+		Button defaultButton = dialog.findViewById(R.id.btn_default);
 		defaultButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// Only fills the field. Nothing is saved until OK is pressed.
 				String targetPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-				TextView tv = (TextView) dialog.findViewById(R.id.tv_target_path);
+				TextView tv = dialog.findViewById(R.id.tv_target_path);
 				tv.setText(targetPath);
 			}
 		});
 
-		Button browseButton = (Button) dialog.findViewById(R.id.btn_browse);
+		Button browseButton = dialog.findViewById(R.id.btn_browse);
 		browseButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -51,14 +51,14 @@ public class VideoPlayerActivity extends Activity {
     private int sortOrder = 0;
 
     private void setVideoPadding(boolean isHidden) {
-        RelativeLayout rlFvv = (RelativeLayout) findViewById(R.id.rl_fvv);
+        RelativeLayout rlFvv = findViewById(R.id.rl_fvv);
         RelativeLayout.LayoutParams parms = (RelativeLayout.LayoutParams) rlFvv.getLayoutParams();
         // The top padding is 0 when the header is hidden, else 110 dp. For example, at density 2.0
         // that is 220 px.
-        int margin = isHidden ? 0 : 110;
+        int paddingDp = isHidden ? 0 : 110;
         int pad = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                margin,
+                paddingDp,
                 getResources().getDisplayMetrics()
         );
         rlFvv.setPadding(0, pad, 0, 0);
@@ -69,7 +69,7 @@ public class VideoPlayerActivity extends Activity {
      * sensor again.
      */
     private void toggleRotation() {
-        final ImageView iv_rotate = (ImageView) findViewById(R.id.iv_rotate);
+        final ImageView iv_rotate = findViewById(R.id.iv_rotate);
         boolean hide = true;
 
         switch (orientationMode) {
@@ -103,15 +103,15 @@ public class VideoPlayerActivity extends Activity {
     private Runnable hideSeekIndicatorTask = new Runnable() {
         @Override
         public void run() {
-            LinearLayout llSeek = (LinearLayout) findViewById(R.id.ll_fforward);
+            LinearLayout llSeek = findViewById(R.id.ll_fforward);
             llSeek.setVisibility(View.GONE);
         }
     };
 
     private void showSeekIndicator(boolean forward) {
-        final LinearLayout llSeek = (LinearLayout) findViewById(R.id.ll_fforward);
-        final ImageView ivForward = (ImageView) findViewById(R.id.iv_fforward);
-        final ImageView ivBackward = (ImageView) findViewById(R.id.iv_fbackward);
+        final LinearLayout llSeek = findViewById(R.id.ll_fforward);
+        final ImageView ivForward = findViewById(R.id.iv_fforward);
+        final ImageView ivBackward = findViewById(R.id.iv_fbackward);
 
         // Cancels any pending hide so that repeated skips restart the 1350 ms timer.
         handler.removeCallbacks(hideSeekIndicatorTask);
@@ -154,13 +154,13 @@ public class VideoPlayerActivity extends Activity {
 
     private boolean locked = false;
     private void toggleLock() {
-        final ImageView iv_lock = (ImageView) findViewById(R.id.iv_lock);
+        final ImageView iv_lock = findViewById(R.id.iv_lock);
 
         locked = !locked;
 
         iv_lock.setImageResource(locked ? R.drawable.lock_closed : R.drawable.lock_open);
 
-        FastVideoView fastVideoView = (FastVideoView) findViewById(R.id.avp_video);
+        FastVideoView fastVideoView = findViewById(R.id.avp_video);
         fastVideoView.setLocked(locked);
     }
 
@@ -169,12 +169,12 @@ public class VideoPlayerActivity extends Activity {
      * lastIndexOf gives -1, so the whole string is shown.
      */
     private void playVideo(String videoFileName, long seekTo) {
-        final TextView view_name = (TextView) findViewById(R.id.avp_text);
+        final TextView view_name = findViewById(R.id.avp_text);
 
         String videoName = videoFileName.substring(videoFileName.lastIndexOf("/") + 1);
         view_name.setText(videoName);
 
-        FastVideoView fastVideoView = (FastVideoView) findViewById(R.id.avp_video);
+        FastVideoView fastVideoView = findViewById(R.id.avp_video);
 
         fastVideoView.setVideoPath(videoFileName);
 
@@ -189,7 +189,7 @@ public class VideoPlayerActivity extends Activity {
     private Runnable hideHeaderTask = new Runnable() {
         @Override
         public void run() {
-            LinearLayout llHeader = (LinearLayout) findViewById(R.id.ll_header);
+            LinearLayout llHeader = findViewById(R.id.ll_header);
             int orientation = getResources().getConfiguration().orientation;
             // The orientation may have changed during the 3 s delay, so the header is hidden only
             // if the screen is still landscape.
@@ -205,7 +205,7 @@ public class VideoPlayerActivity extends Activity {
      * always stays fully visible.
      */
     private void toggleHeader(boolean show) {
-        final LinearLayout llHeader = (LinearLayout) findViewById(R.id.ll_header);
+        final LinearLayout llHeader = findViewById(R.id.ll_header);
 
         int orientation = getResources().getConfiguration().orientation;
 
@@ -250,8 +250,8 @@ public class VideoPlayerActivity extends Activity {
         // Every way out finishes this screen: a caller that asked for a result resumes its clip.
         setResult(RESULT_OK);
 
-        final LinearLayout llHeader = (LinearLayout) findViewById(R.id.ll_header);
-        final LinearLayout llName = (LinearLayout) findViewById(R.id.ll_name);
+        final LinearLayout llHeader = findViewById(R.id.ll_header);
+        final LinearLayout llName = findViewById(R.id.ll_name);
 
         int orientation = getResources().getConfiguration().orientation;
         boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -262,7 +262,7 @@ public class VideoPlayerActivity extends Activity {
             setVideoPadding(true);
         }
 
-        Button button = (Button) findViewById(R.id.btnBack);
+        Button button = findViewById(R.id.btnBack);
         button.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -279,7 +279,7 @@ public class VideoPlayerActivity extends Activity {
             }
         });
 
-        TextView btnClose = (TextView) findViewById(R.id.tvVideolistname2);
+        TextView btnClose = findViewById(R.id.tvVideolistname2);
         btnClose.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -294,7 +294,7 @@ public class VideoPlayerActivity extends Activity {
             }
         });
 
-        final ImageView iv_rotate = (ImageView) findViewById(R.id.iv_rotate);
+        final ImageView iv_rotate = findViewById(R.id.iv_rotate);
         iv_rotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -306,7 +306,7 @@ public class VideoPlayerActivity extends Activity {
             }
         });
 
-        final ImageView iv_lock = (ImageView) findViewById(R.id.iv_lock);
+        final ImageView iv_lock = findViewById(R.id.iv_lock);
         // Not gated on locked, so the lock button remains the way to unlock.
         iv_lock.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -316,11 +316,11 @@ public class VideoPlayerActivity extends Activity {
             }
         });
 
-        final FastVideoView videoView = (FastVideoView) findViewById(R.id.avp_video);
+        final FastVideoView videoView = findViewById(R.id.avp_video);
         videoView.setOnTouchedListener(new FastVideoView.OnTouchedListener() {
             @Override
-            public void onTouched(boolean z) {
-                toggleHeader(z);
+            public void onTouched(boolean show) {
+                toggleHeader(show);
             }
         });
 
@@ -360,11 +360,11 @@ public class VideoPlayerActivity extends Activity {
         Long current_position = getIntent().getExtras().getLong("current_position");
 
         if (savedInstanceState != null) {
-            long posi = savedInstanceState.getLong("current_position", 0);
+            long restoredPosition = savedInstanceState.getLong("current_position", 0);
             // Restores the saved position only when it is above 100 ms. Otherwise the intent's
             // value is kept.
-            if (posi > 100)
-                current_position = posi;
+            if (restoredPosition > 100)
+                current_position = restoredPosition;
         }
 
         String source = videoFileName;
@@ -435,8 +435,8 @@ public class VideoPlayerActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        LinearLayout llHeader = (LinearLayout) findViewById(R.id.ll_header);
-        LinearLayout llName = (LinearLayout) findViewById(R.id.ll_name);
+        LinearLayout llHeader = findViewById(R.id.ll_header);
+        LinearLayout llName = findViewById(R.id.ll_name);
         int orientation = getResources().getConfiguration().orientation;
         boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (isLandscape) {
@@ -454,15 +454,15 @@ public class VideoPlayerActivity extends Activity {
         // alpha is reset for the same reason.
         handler.removeCallbacks(hideHeaderTask);
 
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.avp_video);
+        FastVideoView videoView = findViewById(R.id.avp_video);
         if (videoView.isPlaying())
-            savedPosition = (long) videoView.getCurrentPosition();
+            savedPosition = videoView.getCurrentPosition();
     }
 
     @Override
 	protected void onDestroy() {
 
-		FastVideoView videoView = (FastVideoView) findViewById(R.id.avp_video);
+		FastVideoView videoView = findViewById(R.id.avp_video);
 		
 		if (videoView.isPlaying())
 			videoView.stopVideo();
@@ -473,7 +473,7 @@ public class VideoPlayerActivity extends Activity {
 	@Override
 	protected void onStart () {
 
-		FastVideoView videoView = (FastVideoView) findViewById(R.id.avp_video);
+		FastVideoView videoView = findViewById(R.id.avp_video);
 		
 		// A new controller is attached on every start.
 		MediaController mediaController = new MediaController(this);
@@ -485,7 +485,7 @@ public class VideoPlayerActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		FastVideoView videoView = (FastVideoView) findViewById(R.id.avp_video);
+		FastVideoView videoView = findViewById(R.id.avp_video);
 		videoView.stopVideo();
 		
 		super.onStop();
@@ -507,10 +507,10 @@ public class VideoPlayerActivity extends Activity {
         // position is captured only while playing.
         wasPlaying = false;
 
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.avp_video);
+        FastVideoView videoView = findViewById(R.id.avp_video);
 
         if (videoView.isPlaying()) {
-            savedPosition = (long) videoView.getCurrentPosition();
+            savedPosition = videoView.getCurrentPosition();
             wasPlaying = true;
             videoView.pause();
         }
@@ -522,7 +522,7 @@ public class VideoPlayerActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-		FastVideoView videoView = (FastVideoView) findViewById(R.id.avp_video);
+		FastVideoView videoView = findViewById(R.id.avp_video);
 		
 		// Seeks, then resumes, then pauses again if the video was not playing before onPause.
 		videoView.seekTo((int) savedPosition);
@@ -535,10 +535,10 @@ public class VideoPlayerActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.avp_video);
+        FastVideoView videoView = findViewById(R.id.avp_video);
 
         if (videoView.isPlaying ()) 
-			savedPosition = (long) videoView.getCurrentPosition();
+			savedPosition = videoView.getCurrentPosition();
 
         // perform save playing position
         outState.putSerializable("current_position", savedPosition);
@@ -548,7 +548,7 @@ public class VideoPlayerActivity extends Activity {
     public void onBackPressed() {
         Toast.makeText(this, "onBackPressed registered.", Toast.LENGTH_LONG).show();
 
-        ImageView iv_rotate = (ImageView) findViewById(R.id.iv_rotate);
+        ImageView iv_rotate = findViewById(R.id.iv_rotate);
         MediaUtil.performFeedback(iv_rotate, R.raw.click);
         super.onBackPressed();
     }
