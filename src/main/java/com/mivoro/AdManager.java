@@ -235,13 +235,13 @@ public class AdManager implements MoPubInterstitial.InterstitialAdListener, MoPu
         }
         Calendar cal = Calendar.getInstance();
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-        boolean showOverallValue, showValue;
+        boolean useDefaultPolicy, showValue;
         boolean[] showPolicy = this.readShowPolicy();
         showValue        = showPolicy[1];
-        showOverallValue = showPolicy[0];
+        useDefaultPolicy = showPolicy[0];
         // Only the default policy sets this flag, which means either no cache or an unparseable
         // config.
-        if (showOverallValue) {
+        if (useDefaultPolicy) {
             if (cachedJson.isEmpty()) {
                 // Fallback when there is no config: Mon/Tue show when the counter is 1, 3, 5…;
                 // Wed/Thu show when it is 2, 5, 8…; Fri–Sun always show.
@@ -344,7 +344,7 @@ public class AdManager implements MoPubInterstitial.InterstitialAdListener, MoPu
         if (AdManager.isAdsDisabled()) {
             return null;
         }
-        MoPubView b = (MoPubView)act.findViewById(idBanner);
+        MoPubView b = act.findViewById(idBanner);
         if (b == null) {
             return null;
         }

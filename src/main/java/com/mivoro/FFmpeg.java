@@ -51,10 +51,10 @@ public class FFmpeg {
         outputPath = "/tmp/render_progress.txt";
     }
 
-    public static void setOutputPath(String outputPath2) {
+    public static void setOutputPath(String path) {
         // The file at the new path is deleted, so getProgress reads 0.0 there until a run writes
         // to it.
-        outputPath = outputPath2;
+        outputPath = path;
         deleteProgressFile();
     }
 
@@ -180,7 +180,7 @@ public class FFmpeg {
                 list.add(args[i]);
             }
         }
-        String[] args2 = (String[]) list.toArray(new String[0]);
+        String[] args2 = list.toArray(new String[0]);
         for (int i2 = 0; i2 < args2.length; i2++) {
             String append = "";
             // A token beginning with SOURCE or TARGET keeps everything after those 6 chars, so
@@ -236,7 +236,7 @@ public class FFmpeg {
                 list.add(args[i]);
             }
         }
-        String[] args2 = (String[]) list.toArray(new String[0]);
+        String[] args2 = list.toArray(new String[0]);
         for (int i2 = 0; i2 < args2.length; i2++) {
             String append = "";
             if (args2[i2].startsWith("SOURCE")) {

@@ -28,7 +28,7 @@ public class VideoPlayerActivity extends androidx.fragment.app.FragmentActivity 
     private Surface surface;
     private FFmpegMediaPlayer mediaPlayer;
 
-    private FFmpegMediaPlayer.f completionListener = new FFmpegMediaPlayer.f() {
+    private FFmpegMediaPlayer.f preparedListener = new FFmpegMediaPlayer.f() {
         @Override
         public void a(FFmpegMediaPlayer mp) {
             mp.r();
@@ -149,7 +149,7 @@ public class VideoPlayerActivity extends androidx.fragment.app.FragmentActivity 
         // The player is created last in onCreate. Click handlers run on the same thread only after
         // onCreate returns, so they never see it null.
         mediaPlayer = new FFmpegMediaPlayer();
-        mediaPlayer.p(completionListener);
+        mediaPlayer.p(preparedListener);
         mediaPlayer.o(errorListener);
         mediaPlayer.t();
     }

@@ -60,8 +60,8 @@ public class GalleryManager
 			boolean result = false;
 			// Iterates over a copy, because removing from paths while looping over it would throw
 			// ConcurrentModificationException.
-			ArrayList<String> test = new ArrayList<>(paths);
-			for(String p : test) {
+			ArrayList<String> pathsCopy = new ArrayList<>(paths);
+			for(String p : pathsCopy) {
 				File f = new File(p);
 				if(!f.exists()) {
 					paths.remove(p);
@@ -279,8 +279,8 @@ public class GalleryManager
 		// false.
 		galleries.clear();
 		File internalDir = activity.getFilesDir();
-		File fileContacts = new File(internalDir, "Galleries.json");
-		String text = FileUtil.readTextFile(activity, fileContacts.getAbsolutePath());
+		File galleriesFile = new File(internalDir, "Galleries.json");
+		String text = FileUtil.readTextFile(activity, galleriesFile.getAbsolutePath());
 		if(text == null || text.isEmpty()) {
 			return false;
 		}

@@ -52,11 +52,11 @@ public class PlaylistStorage
 	// SETTERS
 	//====================================
 	
-	public void saveAudioList(ArrayList<TrackInfo> arrayList) {
+	public void saveAudioList(ArrayList<TrackInfo> audioList) {
 		prefs = context.getSharedPreferences(" com.example.audioplayer.STORAGE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		Gson gson = new Gson();
-		String json = gson.toJson(arrayList);
+		String json = gson.toJson(audioList);
 		editor.putString("audioArrayList", json);
 		editor.apply();
 	}

@@ -25,8 +25,7 @@ public class CursorUtil {
    public static String getDurationText(Cursor c, String column) {
       try {
          int duration = getIntColumn(c, column);
-         String duration_text = new MediaItem().formatDuration(duration);
-         return duration_text;
+         return new MediaItem().formatDuration(duration);
       } catch (StaleDataException exception) {
          return "";
       }

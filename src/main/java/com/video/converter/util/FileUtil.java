@@ -36,8 +36,7 @@ public class FileUtil {
       File file = new File(path);
       if (file.exists() && file.delete()) {
          Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-         ContentResolver adjustResolver = context.getContentResolver();
-         adjustResolver.delete(contentUri, "_data =?", new String[]{path});
+         context.getContentResolver().delete(contentUri, "_data =?", new String[]{path});
          Toast.makeText(context, "File Deleted Successfully.", Toast.LENGTH_LONG).show();
       }
    }
@@ -111,7 +110,7 @@ public class FileUtil {
 
    // Builds "<prefix>-NNN-<name>.<extension>" in the VideoConverter folder, picking the first free number.
    public static String getUniqueOutputPath(String inputPath, final String extension, String prefix, String storage) {
-      String outputPath = null;
+      String baseName = null;
       // Used unchanged when no numbered name can be built.
       String outputName = (new File(inputPath)).getAbsoluteFile().getName();
       if (prefix == null) {
@@ -156,22 +155,22 @@ public class FileUtil {
       try {
          // Base name between the last '/' and the last '.'; without a dot after the slash
          // substring throws and the input name is used.
-         outputPath = inputPath.substring(inputPath.lastIndexOf("/") + 1, inputPath.lastIndexOf("."));
+         baseName = inputPath.substring(inputPath.lastIndexOf("/") + 1, inputPath.lastIndexOf("."));
       } catch (StringIndexOutOfBoundsException exception) {
-         outputPath = null;
+         baseName = null;
       }
 
-      if (outputPath == null) {
+      if (baseName == null) {
          return (new File(storage + "VideoConverter", outputName)).getPath();
       } else if (fileList == null) {
          return (new File(storage + "VideoConverter", outputName)).getPath();
       } else {
          // strip an existing "<extension>-NNN-" numbering so it is not repeated
          String pattern = extension + "-[0-9][0-9][0-9]-.*";
-         if (outputPath.matches(pattern)) {
+         if (baseName.matches(pattern)) {
             // Skips "<ext>-NNN-", which is extension length plus 5, e.g. "mp4-007-clip" loses 8
             // characters and becomes "clip".
-            outputPath = outputPath.substring(extension.length() + 5);
+            baseName = baseName.substring(extension.length() + 5);
          }
 
          int x = 0;
@@ -179,7 +178,7 @@ public class FileUtil {
          while (true) {
             // e.g. prefix "vid", x 0, "clip", "mp4" gives "vid-000-clip.mp4"; from 1000 on the
             // number has four digits.
-            String file = String.format("%s-%03d-%s.%s", prefix, x, outputPath, extension);
+            String file = String.format("%s-%03d-%s.%s", prefix, x, baseName, extension);
             // The listing only covers names starting with the extension, so the exists check is
             // still needed for other prefixes.
             if (!fileList.contains(file)) {
@@ -197,14 +196,14 @@ public class FileUtil {
    /**
     * Expects an extension with its dot, as returned by getExtension, e.g. ".mp3".
     */
-   public static boolean isAudioFile(String mimetype) {
+   public static boolean isAudioFile(String extension) {
       String[] audios = new String[]{".mp3", ".wav", ".m4a", ".mp2", ".aac", ".ac3", ".oga", ".mp2", ".wma", ".flac", ".weba"};
-      return containsIgnoreCase(mimetype, audios);
+      return containsIgnoreCase(extension, audios);
    }
 
-   public static boolean isVideoFile(String mimetype) {
+   public static boolean isVideoFile(String extension) {
       String[] videos = new String[]{".mp4", ".3gp", ".3g2", ".flv", ".ogg", ".ogv", ".m4v", ".mov", ".mpg", ".mpeg", ".mts", ".ts", ".mkv", ".avi", ".wmv", ".vob", ".webm"};
-      return containsIgnoreCase(mimetype, videos);
+      return containsIgnoreCase(extension, videos);
    }
 
    /**
@@ -240,9 +239,9 @@ public class FileUtil {
    /**
     * Replaces the whole app-private file; any exception is printed and returns false.
     */
-   public static boolean writeTextFile(Activity activity, String local, String filename) {
+   public static boolean writeTextFile(Activity activity, String content, String filename) {
       try (FileOutputStream fos = activity.openFileOutput(filename, Context.MODE_PRIVATE)) {
-         fos.write(local.getBytes());
+         fos.write(content.getBytes());
          return true;
       } catch (Exception exception) {
          exception.printStackTrace();

@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import app.player.library.MediaItem;
@@ -58,8 +59,7 @@ public class MediaUtil {
       } else {
          // 6 is PowerManager.SCREEN_DIM_WAKE_LOCK; the tag names the lock in system wake lock
          // listings.
-         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(6, "MP4VideoConverter:MyTag");
-         return wakeLock;
+         return powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MP4VideoConverter:MyTag");
       }
    }
 
@@ -92,7 +92,7 @@ public class MediaUtil {
       Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
       try {
          // A null cursor or a provider exception returns the empty list rather than failing.
-         c = resolver.query(contentUri, (String[])null, (String)null, (String[])null, "title ASC");
+         c = resolver.query(contentUri, null, null, null, "title ASC");
          if (c == null) {
             return audios;
          }
@@ -116,9 +116,9 @@ public class MediaUtil {
 
       c.close();
       String folder_name = context.getResources().getString(R.string.folder_name);
-      String local = FileUtil.getTargetPath(context) + folder_name + "/";
-      if (!local.isEmpty()) {
-         File folder = new File(local);
+      String folderPath = FileUtil.getTargetPath(context) + folder_name + "/";
+      if (!folderPath.isEmpty()) {
+         File folder = new File(folderPath);
          if (folder.exists()) {
             File[] files = folder.listFiles();
 
@@ -139,7 +139,7 @@ public class MediaUtil {
    }
 
    // Type 2 queries audio, anything else video; stale media store entries are removed.
-   public static ArrayList queryMediaItems(Context context, int maxPriority, ArrayList mediaItems, String pathFilter, boolean matchCustom) {
+   public static ArrayList queryMediaItems(Context context, int mediaType, ArrayList mediaItems, String pathFilter, boolean matchCustom) {
       String selection = null;
       String[] selectionArgs = null;
 
@@ -155,7 +155,7 @@ public class MediaUtil {
             selectionArgs = new String[]{"%" + pathFilter + "%"};
          }
 
-         if (maxPriority == 2) {
+         if (mediaType == 2) {
             c = context.getContentResolver().query(audioUri, new String[]{MediaStore.Video.Media._ID, "_data", MediaStore.Video.Media._ID, "_display_name", "duration", "date_added", "_size", "title", "album", "artist"}, selection, selectionArgs, " _id DESC");
          } else {
             c = context.getContentResolver().query(videoUri, new String[]{MediaStore.Video.Media._ID, "_data", MediaStore.Video.Media._ID, "_display_name", "duration", "date_added", "_size", "resolution"}, selection, selectionArgs, " _id DESC");
@@ -179,13 +179,13 @@ public class MediaUtil {
             if (!f.exists()) {
                deleteVideoFromMediaStore(context, path);
             } else if (!containsPathIgnoreCase(pathList, f.getAbsolutePath())) {
-               Uri uri = Uri.withAppendedPath(maxPriority == 2 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtil.getIdAsString(c));
+               Uri uri = Uri.withAppendedPath(mediaType == 2 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtil.getIdAsString(c));
                String title = c.getString(c.getColumnIndexOrThrow("_display_name"));
                String duration = CursorUtil.getDurationText(c, "duration");
                String size = c.getString(c.getColumnIndex("_size"));
                long date = c.getLong(c.getColumnIndex("date_added"));
                String resolution;
-               if (maxPriority != 2) {
+               if (mediaType != 2) {
                   // Only the video projection has a resolution column; audio items get "0x0".
                   resolution = c.getString(c.getColumnIndex("resolution"));
                } else {
@@ -199,13 +199,13 @@ public class MediaUtil {
       }
       c.close();
 
-      // Adds files from the output folder: audio files when maxPriority is 2, every other
+      // Adds files from the output folder: audio files when mediaType is 2, every other
       // non-directory file otherwise.
       if (matchCustom) {
          String folder_name = context.getResources().getString(R.string.folder_name);
-         String local = FileUtil.getTargetPath(context) + folder_name + "/";
-         if (!local.isEmpty()) {
-            File folder = new File(local);
+         String folderPath = FileUtil.getTargetPath(context) + folder_name + "/";
+         if (!folderPath.isEmpty()) {
+            File folder = new File(folderPath);
             if (folder.exists()) {
                File[] files = folder.listFiles();
 
@@ -214,7 +214,7 @@ public class MediaUtil {
                   if (!file.isDirectory() && !containsPathIgnoreCase(pathList, file.getAbsolutePath())) {
                      String ext = FileUtil.getExtension(file.getPath());
                      boolean isAudio = FileUtil.isAudioFile(ext);
-                     if (maxPriority == 2 && isAudio || maxPriority != 2 && !isAudio) {
+                     if (mediaType == 2 && isAudio || mediaType != 2 && !isAudio) {
                         // Recorded so the same file, compared ignoring case, is not added twice.
                         pathList.add(file.getAbsolutePath());
                         MediaItem mediaItem = start_activity.readVideoInfo(context, file.getAbsolutePath());
@@ -241,16 +241,16 @@ public class MediaUtil {
       String column = "_data";
       String[] projection = new String[]{column};
 
-      String string;
+      String dataPath;
       try {
-         cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, (String)null);
+         cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
          if (cursor == null || !cursor.moveToFirst()) {
             return null;
          }
 
          int columnIndex = cursor.getColumnIndexOrThrow(column);
          cursor.moveToFirst();
-         string = cursor.getString(columnIndex);
+         dataPath = cursor.getString(columnIndex);
       } catch (IllegalArgumentException exception) {
          return "";
       } finally {
@@ -260,7 +260,7 @@ public class MediaUtil {
 
       }
 
-      return string;
+      return dataPath;
    }
 
    /**
@@ -273,11 +273,10 @@ public class MediaUtil {
 
       String result;
       try {
-         cursor = context.getContentResolver().query(uri, projection, (String)null, (String[])null, (String)null);
+         cursor = context.getContentResolver().query(uri, projection, null, null, null);
          if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow(column);
-            String filepath = cursor.getString(columnIndex);
-            return filepath;
+            return cursor.getString(columnIndex);
          }
 
          result = null;
@@ -292,7 +291,7 @@ public class MediaUtil {
    }
 
    // Returns a copy of the given list with media store items of the requested type appended.
-   public static ArrayList appendMediaItems(Context context, int maxPriority, ArrayList mediaItems) {
+   public static ArrayList appendMediaItems(Context context, int mediaType, ArrayList mediaItems) {
       // The given list is not modified.
       ArrayList<MediaItem> newItems = new ArrayList(mediaItems);
 
@@ -301,10 +300,10 @@ public class MediaUtil {
          Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
          Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
          Uri mediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-         if (maxPriority == 2) {
-            c = context.getContentResolver().query(audioUri, new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID, "_display_name", "duration", "_size", "date_added"}, (String)null, (String[])null, " _id DESC");
+         if (mediaType == 2) {
+            c = context.getContentResolver().query(audioUri, new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID, "_display_name", "duration", "_size", "date_added"}, null, null, " _id DESC");
          } else {
-            c = context.getContentResolver().query(videoUri, new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID, "_display_name", "duration", "_size", "date_added", "resolution"}, (String)null, (String[])null, " _id DESC");
+            c = context.getContentResolver().query(videoUri, new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID, "_display_name", "duration", "_size", "date_added", "resolution"}, null, null, " _id DESC");
          }
 
          if (c == null) {
@@ -319,15 +318,15 @@ public class MediaUtil {
          c.moveToFirst();
 
          for(; !c.isAfterLast(); c.moveToNext()) {
-            Uri uri = Uri.withAppendedPath(maxPriority == 2 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtil.getIdAsString(c));
+            Uri uri = Uri.withAppendedPath(mediaType == 2 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtil.getIdAsString(c));
             String path = c.getString(c.getColumnIndex("_data"));
             String ext = FileUtil.getExtension(path);
             boolean insert;
             // 1 keeps video extensions, 2 audio extensions, any other value keeps every row; only
             // video queries are used unless it is 2.
-            if (maxPriority == 1) {
+            if (mediaType == 1) {
                insert = FileUtil.isVideoFile(ext);
-            } else if (maxPriority == 2) {
+            } else if (mediaType == 2) {
                insert = FileUtil.isAudioFile(ext);
             } else {
                insert = true;
@@ -344,7 +343,7 @@ public class MediaUtil {
                      String size = c.getString(c.getColumnIndex("_size"));
                      long date = c.getLong(c.getColumnIndex("date_added"));
                      String resolution;
-                     if (maxPriority != 2) {
+                     if (mediaType != 2) {
                         resolution = c.getString(c.getColumnIndex("resolution"));
                      } else {
                         resolution = "0x0";
@@ -380,7 +379,7 @@ public class MediaUtil {
 
    @SuppressLint({"NewApi"})
    public static String getFilePathFromUri(Context context, Uri uri) {
-      boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+      boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
       if (isKitKat && DocumentsContract.isDocumentUri(context, uri)) {
          if (isExternalStorageDocument(uri)) {
             // External storage document ids have the form "<volume>:<relative path>".
@@ -405,10 +404,10 @@ public class MediaUtil {
             }
 
             // A non-numeric id leaves 0, so the lookups below use id 0.
-            Long ids = 0L;
+            Long downloadId = 0L;
 
             try {
-               ids = Long.valueOf(docId);
+               downloadId = Long.valueOf(docId);
             } catch (NumberFormatException exception) {
             }
 
@@ -421,9 +420,9 @@ public class MediaUtil {
             while(true) {
                if (i >= contentUriPrefixes.length) {
                   // fall back to the display name inside the public Download folder
-                  String id = queryDisplayName(context, uri);
-                  if (id != null && !id.isEmpty()) {
-                     String downloadPath = Environment.getExternalStorageDirectory().toString() + "/Download/" + id;
+                  String displayName = queryDisplayName(context, uri);
+                  if (displayName != null && !displayName.isEmpty()) {
+                     String downloadPath = Environment.getExternalStorageDirectory().toString() + "/Download/" + displayName;
                      File file = new File(downloadPath);
                      // Only a readable file is returned; otherwise the result is "".
                      if (file.canRead()) {
@@ -434,10 +433,10 @@ public class MediaUtil {
                   return "";
                }
 
-               contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefixes[i]), ids);
+               contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefixes[i]), downloadId);
 
                try {
-                  String dataPath = queryDataPath(context, contentUri, (String)null, (String[])null);
+                  String dataPath = queryDataPath(context, contentUri, null, null);
                   if (dataPath != null && !dataPath.isEmpty()) {
                      return dataPath;
                   }
@@ -474,7 +473,7 @@ public class MediaUtil {
             return uri.getLastPathSegment();
          }
 
-         filepath = queryDataPath(context, uri, (String)null, (String[])null);
+         filepath = queryDataPath(context, uri, null, null);
       } else if ("file".equalsIgnoreCase(scheme)) {
          // Any scheme other than content or file gives null.
          filepath = uri.getPath();
@@ -574,10 +573,10 @@ public class MediaUtil {
          int maxVolume = 100;
          int curVolume = volume;
          // logarithmic volume curve
-         double log1 = Math.log((double)(maxVolume - curVolume));
+         double log1 = Math.log(maxVolume - curVolume);
          // Logarithmic curve, valid for volume below 100: 0 gives 0.0, 50 about 0.15, 90 gives
          // 0.5, 99 gives 1.0.
-         double log2 = Math.log((double)maxVolume);
+         double log2 = Math.log(maxVolume);
          float logVolume = (float)(1.0D - log1 / log2);
          if (mediaPlayer != null) {
             mediaPlayer.setVolume(logVolume, logVolume);
@@ -609,7 +608,7 @@ public class MediaUtil {
          curVolume = 0;
       }
 
-      float logVolume = (float)(1.0D - Math.log((double)(maxVolume - curVolume)) / Math.log((double)maxVolume));
+      float logVolume = (float)(1.0D - Math.log(maxVolume - curVolume) / Math.log(maxVolume));
       // Uses the SoundManager pool when its sounds are loaded, otherwise a MediaPlayer with the
       // clamped volume, which recomputes the curve.
       if (SoundManager.getInstance().isLoaded()) {
@@ -622,7 +621,7 @@ public class MediaUtil {
 
    public static void performFeedback(View view, int sound_id) {
       // 1 is HapticFeedbackConstants.VIRTUAL_KEY; volume 99 maps to full volume on the curve.
-      view.performHapticFeedback(1);
+      view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
       playFeedbackSound(view.getContext(), sound_id, 99, false);
    }
 
