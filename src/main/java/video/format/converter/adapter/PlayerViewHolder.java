@@ -22,8 +22,8 @@ class PlayerViewHolder extends RecyclerView.ViewHolder
 	PlayerViewHolder(View v)
 	{
 		super(v);
-		title = (TextView)v.findViewById(R.id.title);
-		playPause = (ImageView)v.findViewById(mp.format.video.converter.pro.R.id.play_pause);
-		seekBar = (SeekBar)v.findViewById(mp.format.video.converter.pro.R.id.sb_pos);
+		title = v.findViewById(R.id.title);
+		playPause = v.findViewById(mp.format.video.converter.pro.R.id.play_pause);
+		seekBar = v.findViewById(mp.format.video.converter.pro.R.id.sb_pos);
 	}
 }

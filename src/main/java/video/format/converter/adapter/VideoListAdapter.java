@@ -122,13 +122,13 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 			view = inflater.inflate(R.layout.select_video_row, null);
 			holder = new VideoRowHolder();
             holder.rootView = view;
-			holder.thumbnail = (ImageView)view.findViewById(R.id.image_preview);
-			holder.fileName = (TextView)view.findViewById(R.id.file_name);
-			holder.resolution = (TextView)view.findViewById(R.id.vid_resolution);
-			holder.duration = (TextView)view.findViewById(R.id.vid_duration);
-			holder.size = (TextView)view.findViewById(R.id.vid_size);
-			holder.menuButton = (ImageView)view.findViewById(R.id.vid_menu);
-            holder.mainLayout = (RelativeLayout)view.findViewById(R.id.rl_main);
+			holder.thumbnail = view.findViewById(R.id.image_preview);
+			holder.fileName = view.findViewById(R.id.file_name);
+			holder.resolution = view.findViewById(R.id.vid_resolution);
+			holder.duration = view.findViewById(R.id.vid_duration);
+			holder.size = view.findViewById(R.id.vid_size);
+			holder.menuButton = view.findViewById(R.id.vid_menu);
+            holder.mainLayout = view.findViewById(R.id.rl_main);
 
             holder.mainLayout.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));
             view.setTag(holder);

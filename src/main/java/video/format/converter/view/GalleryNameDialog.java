@@ -39,7 +39,7 @@ public class GalleryNameDialog {
 		showDialog(this.activity);
 		
 		if (initialName != null && !initialName.isEmpty()){
-			EditText et = (EditText) dialog.findViewById(R.id.tv_name);
+			EditText et = dialog.findViewById(R.id.tv_name);
 			et.setText(initialName);			
 		}
 	}
@@ -57,10 +57,10 @@ public class GalleryNameDialog {
 			
 		}
 
-		Button okButton = (Button) dialog.findViewById(R.id.btn_okay);
+		Button okButton = dialog.findViewById(R.id.btn_okay);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EditText et = (EditText) dialog.findViewById(R.id.tv_name);
+				EditText et = dialog.findViewById(R.id.tv_name);
 				String galName = et.getText().toString();
 				// An empty name keeps the dialog open. A whitespace-only name is accepted. The
 				// listener runs before the dialog is dismissed.
@@ -75,7 +75,7 @@ public class GalleryNameDialog {
 			}
 		});
 
-		Button dismissButton = (Button) dialog.findViewById(R.id.btn_dismiss);
+		Button dismissButton = dialog.findViewById(R.id.btn_dismiss);
 		dismissButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

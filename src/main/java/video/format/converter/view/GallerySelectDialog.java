@@ -39,7 +39,7 @@ public class GallerySelectDialog
 	 * added to compare it with the adapter position.
 	 */
 	private void highlightRow(int position) {
-		ListView lv = (ListView)dialog.findViewById(R.id.lv_galleries);
+		ListView lv = dialog.findViewById(R.id.lv_galleries);
 		for (int i=0; i < lv.getChildCount(); i++) {
 			View v = lv.getChildAt(i);
 			int color = activity.getResources().getColor(R.color.blue);
@@ -87,7 +87,7 @@ public class GallerySelectDialog
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(mContext.getResources().getColor(R.color.semi_blue)));
 		} catch ( NullPointerException e ) { }
 
-		ListView lv = (ListView)dialog.findViewById(R.id.lv_galleries);
+		ListView lv = dialog.findViewById(R.id.lv_galleries);
 		ArrayList<String> arrItems = new ArrayList<String>();
 		for (Gallery g : galleries.getGalleries()) {
 			arrItems.add( g.getName() );
@@ -119,12 +119,12 @@ public class GallerySelectDialog
 
 		adpItems.notifyDataSetChanged();	// use this if the array adapter changes often
 
-		Button bt = (Button)dialog.findViewById(R.id.btn_okay);
+		Button bt = dialog.findViewById(R.id.btn_okay);
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0)
 			{
-				ListView lv = (ListView)dialog.findViewById(R.id.lv_galleries);
+				ListView lv = dialog.findViewById(R.id.lv_galleries);
 				lv.getSelectedItemPosition();
 				String selectedItem = "";
 				// An out-of-range index leaves selectedItem empty, which leads to the toast below.
@@ -146,7 +146,7 @@ public class GallerySelectDialog
 			}
 		});
 
-		bt = (Button)dialog.findViewById(R.id.btn_dismiss);
+		bt = dialog.findViewById(R.id.btn_dismiss);
 		bt.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -36,13 +36,13 @@ public class RenameDialog {
 	 */
 	private void renameFile(){
 		File inFile = new File(path);
-		EditText et = (EditText) dialog.findViewById(R.id.et_target_name);
+		EditText et = dialog.findViewById(R.id.et_target_name);
 		String finalName = et.getText().toString();
 		
 		String parent = inFile.getParent();
 		File finalFile = new File(parent + File.separator + finalName);
 		if (inFile.renameTo(finalFile)){
-			TextView nameText = (TextView) activity.findViewById(R.id.tvFileName);
+			TextView nameText = activity.findViewById(R.id.tvFileName);
 			nameText.setText(finalName);
 			ShareVideoActivity.videoInfo.fileName = finalFile.getPath();
 			start_activity.deleteVideoFile(activity, path);
@@ -95,14 +95,14 @@ public class RenameDialog {
 		}
 
 		File inFile = new File(path);
-		EditText et = (EditText) dialog.findViewById(R.id.et_target_name);
+		EditText et = dialog.findViewById(R.id.et_target_name);
 		// Prefilled with the current file name, including its extension.
 		et.setText(inFile.getName());
 		
-		Button okButton = (Button) dialog.findViewById(R.id.btn_okay);
+		Button okButton = dialog.findViewById(R.id.btn_okay);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EditText et = (EditText) RenameDialog.this.dialog.findViewById(R.id.et_target_name);
+				EditText et = RenameDialog.this.dialog.findViewById(R.id.et_target_name);
 				String finalName = et.getText().toString();
 				
 				if (listener != null){
@@ -115,12 +115,12 @@ public class RenameDialog {
 			}
 		});
 
-		Button dismissButton = (Button) dialog.findViewById(R.id.btn_dismiss);
+		Button dismissButton = dialog.findViewById(R.id.btn_dismiss);
 		dismissButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				EditText et = (EditText) RenameDialog.this.dialog.findViewById(R.id.et_target_name);
+				EditText et = RenameDialog.this.dialog.findViewById(R.id.et_target_name);
 				String finalName = et.getText().toString();
 				if (listener != null){
 					// Cancel reports an empty name. The listener must treat "" as a cancel and

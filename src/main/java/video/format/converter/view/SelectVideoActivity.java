@@ -186,7 +186,7 @@ public class SelectVideoActivity extends AppCompatActivity
 
 	private void highlightMenuItem(int menuIndex)
 	{
-		ListView localListView = (ListView)findViewById(R.id.lv_menu_list);
+		ListView localListView = findViewById(R.id.lv_menu_list);
 		for (int i = 0; ; ++i)
 		{
 			if (i >= localListView.getChildCount())
@@ -233,7 +233,7 @@ public class SelectVideoActivity extends AppCompatActivity
 						return localView;
 					}
 				};
-				ListView localListView = (ListView)this.findViewById(R.id.lv_menu_list);
+				ListView localListView = this.findViewById(R.id.lv_menu_list);
 				localListView.setAdapter(localMenuItemArrayAdapter);
 				localListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
@@ -380,7 +380,7 @@ public class SelectVideoActivity extends AppCompatActivity
 
 	private void setHeaderText(String text)
 	{
-		TextView localTextView = (TextView)findViewById(R.id.tv_header);
+		TextView localTextView = findViewById(R.id.tv_header);
 		if (localTextView != null)
 			localTextView.setText(text);
 	}
@@ -417,8 +417,8 @@ public class SelectVideoActivity extends AppCompatActivity
 
 	protected void initViews()
 	{
-		this.videoGrid = (GridView)findViewById(R.id.VideogridView);
-		this.backButton = (Button)findViewById(R.id.btnBack);
+		this.videoGrid = findViewById(R.id.VideogridView);
+		this.backButton = findViewById(R.id.btnBack);
 		this.backButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -434,18 +434,18 @@ public class SelectVideoActivity extends AppCompatActivity
 			}
 		});
 
-		(this.drawerButton = (Button)findViewById(R.id.btnDrawer)).setOnClickListener(new View.OnClickListener()
+		(this.drawerButton = findViewById(R.id.btnDrawer)).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View paramView)
 			{
-				DrawerLayout localDrawerLayout = (DrawerLayout)SelectVideoActivity.this.findViewById(R.id.drawer_layout);
+				DrawerLayout localDrawerLayout = SelectVideoActivity.this.findViewById(R.id.drawer_layout);
 				if (localDrawerLayout.isDrawerOpen(Gravity.LEFT))
 					localDrawerLayout.closeDrawer(Gravity.LEFT);
 				else
 					localDrawerLayout.openDrawer(Gravity.LEFT);
 			}
 		});
-		AlwaysSpinMe localAlwaysSpinMe = (AlwaysSpinMe)this.findViewById(R.id.sp_sort);
+		AlwaysSpinMe localAlwaysSpinMe = this.findViewById(R.id.sp_sort);
 		String[] stringArray = this.getResources().getStringArray(R.array.arr_sort_by);
 		ArrayAdapter<String> localArrayAdapter = new ArrayAdapter(this, R.layout.spinner_sort, stringArray);
 		localArrayAdapter.setDropDownViewResource(R.layout.spinner_sort);
@@ -507,7 +507,7 @@ public class SelectVideoActivity extends AppCompatActivity
 				return true;
 			}
 		});
-		Button localButton = (Button)this.findViewById(R.id.btnPlayAll);
+		Button localButton = this.findViewById(R.id.btnPlayAll);
 		if (this.selectedMenuIndex <= GalleryManager.MENU_TODAY)
 			localButton.setVisibility(View.INVISIBLE);
 		localButton.setOnClickListener(new View.OnClickListener()
