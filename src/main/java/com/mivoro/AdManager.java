@@ -1,6 +1,7 @@
 package com.mivoro;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
@@ -214,7 +215,7 @@ public class AdManager implements MoPubInterstitial.InterstitialAdListener, MoPu
             br.close();
             long now = System.currentTimeMillis();
             // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefs = activity.getSharedPreferences(AdManager.prefsName, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(AdManager.prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("data", cachedJson);
             editor.putLong("data_date", now);
@@ -418,7 +419,7 @@ public class AdManager implements MoPubInterstitial.InterstitialAdListener, MoPu
      */
     private void loadCachedConfig() {
         long now = System.currentTimeMillis();
-        SharedPreferences prefs = activity.getSharedPreferences(AdManager.prefsName, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(AdManager.prefsName, Context.MODE_PRIVATE);
         String data = prefs.getString("data", "");
         long data_date = prefs.getLong("data_date", 0L);
         if ((data_date == 0L) || (now > data_date + 24 * 3600 * 1000)) {

@@ -146,7 +146,7 @@ public class AppPromo
 		String promisedKey = appId + ".PROMISE";
 		// The promise is stored under "<appId>.PROMISE" in promoPrefsName, where shouldShowAds
 		// reads it.
-		SharedPreferences sp = appContext.getSharedPreferences(promoPrefsName, 0);
+		SharedPreferences sp = appContext.getSharedPreferences(promoPrefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// isPromoBlocked compares against this exact marker value to detect that the user went to
 		// the store from the dialog.
@@ -295,7 +295,7 @@ public class AppPromo
 
 		long nowDate = System.currentTimeMillis();
 
-		SharedPreferences sp = appContext.getSharedPreferences(AdManager.prefsName, 0);
+		SharedPreferences sp = appContext.getSharedPreferences(AdManager.prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
 		String storedJSON = sp.getString("data", "");
@@ -472,7 +472,7 @@ public class AppPromo
 	 * @return true if ads should be shown, false otherwise.
 	 */
 	public static boolean shouldShowAds(Context context, String promoId, long promoDurationMs) {
-		SharedPreferences sp = context.getSharedPreferences(promoPrefsName, 0);
+		SharedPreferences sp = context.getSharedPreferences(promoPrefsName, Context.MODE_PRIVATE);
 		String promoIds = sp.getString("PROMOS", "");
 		
 		promoIds = addPromoId(promoIds, promoId, sp);

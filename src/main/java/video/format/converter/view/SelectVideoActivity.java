@@ -478,7 +478,7 @@ public class SelectVideoActivity extends AppCompatActivity
 			{
 				// Acts on ACTION_DOWN and consumes every event, so the dialog opens on press and
 				// normal click handling never runs.
-				if (paramMotionEvent.getAction() == 0)
+				if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					showAddGalleryDialog();
 				}
@@ -489,7 +489,7 @@ public class SelectVideoActivity extends AppCompatActivity
 		{
 			public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
 			{
-				if (paramMotionEvent.getAction() == 0)
+				if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					showRenameGalleryDialog();
 				}
@@ -500,7 +500,7 @@ public class SelectVideoActivity extends AppCompatActivity
 		{
 			public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
 			{
-				if (paramMotionEvent.getAction() == 0)
+				if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					showDeleteGalleryDialog();
 				}
