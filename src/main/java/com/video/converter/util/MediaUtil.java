@@ -620,7 +620,7 @@ public class MediaUtil {
    }
 
    public static void performFeedback(View view, int sound_id) {
-      // 1 is HapticFeedbackConstants.VIRTUAL_KEY; volume 99 maps to full volume on the curve.
+      // Volume 99 maps to full volume on the curve.
       view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
       playFeedbackSound(view.getContext(), sound_id, 99, false);
    }

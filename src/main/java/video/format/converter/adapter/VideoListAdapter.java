@@ -297,7 +297,6 @@ public class VideoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 						else if(sourceType == 2)
                             ((VideoListActivity) context).removeVideo(position);
 						
-						// Duration 1 is Toast.LENGTH_LONG.
 						Toast toast = Toast.makeText(context, "Video Deleted Successfully.", Toast.LENGTH_LONG);
 						toast.show();
 					}

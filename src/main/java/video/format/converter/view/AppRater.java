@@ -1,6 +1,5 @@
 package video.format.converter.view;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
